@@ -1,0 +1,8 @@
+package com.brimetra.cardassessor.Utils.Dialog;
+
+/**
+ * Called when the user presses the confirming button of an AppAlertDialog.
+ */
+public interface AlertDialogClickListener {
+    void onClickListener();
+}
