@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.brimetra.cardassessor.BrimeTraApplication;
@@ -40,7 +41,7 @@ public class VolleyAPI implements APIOperations{
     private VolleyAPI(){
         // The queue is built from the application-wide context, so one queue serves every caller
         // and is not tied to a screen.
-        mRequestQueue = Volley.newRequestQueue(BrimeTraApplication.getAppContext());
+        mRequestQueue = Volley.newRequestQueue(BrimeTraApplication.getAppContext(), new HurlStack(CommonUtils::getApiUrl));
     }
 
     /**

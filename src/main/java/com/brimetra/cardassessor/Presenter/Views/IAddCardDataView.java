@@ -1,0 +1,6 @@
+package com.brimetra.cardassessor.Presenter.Views;
+
+public interface IAddCardDataView {
+    void onAddCardDataSuccess();
+    void onAddCardDataError(int errorCode, String errorMessage);
+}

@@ -1,0 +1,6 @@
+package com.brimetra.cardassessor.Presenter.Views;
+
+public interface IFCMView {
+    void onTokenReceived(String token);
+    void onFCMError(String errorMessage);
+}

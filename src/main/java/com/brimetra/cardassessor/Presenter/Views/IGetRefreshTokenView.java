@@ -1,0 +1,6 @@
+package com.brimetra.cardassessor.Presenter.Views;
+
+public interface IGetRefreshTokenView {
+    void onGetRefreshTokenSuccess();
+    void onGetRefreshTokenError(String errorMessage, int errorCode);
+}

@@ -1,0 +1,6 @@
+package com.brimetra.cardassessor.Presenter.Views;
+
+public interface IUpdateUsernameView {
+    void onUpdateUserNameSuccess();
+    void onUpdateUserNameError(String errorMessage, int errorCode);
+}

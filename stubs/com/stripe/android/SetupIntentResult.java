@@ -1,0 +1,12 @@
+// Stand-in for Stripe's SetupIntentResult.
+package com.stripe.android;
+
+import com.stripe.android.model.SetupIntent;
+
+public class SetupIntentResult {
+    private final SetupIntent intent;
+
+    SetupIntentResult(SetupIntent intent) { this.intent = intent; }
+
+    public SetupIntent getIntent() { return intent; }
+}

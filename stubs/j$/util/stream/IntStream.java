@@ -1,0 +1,5 @@
+// Stand-in for the core-library desugaring runtime (j$): stream type.
+package j$.util.stream;
+
+public interface IntStream extends java.util.stream.IntStream {
+}

@@ -1,0 +1,20 @@
+// Stand-in for OpenCV's Android BaseLoaderCallback: a failed status is only logged.
+package org.opencv.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public abstract class BaseLoaderCallback implements LoaderCallbackInterface {
+    protected Context mAppContext;
+
+    public BaseLoaderCallback(Context appContext) {
+        mAppContext = appContext;
+    }
+
+    @Override
+    public void onManagerConnected(int status) {
+        if (status != SUCCESS) {
+            Log.e("OpenCVLoader", "OpenCV loading failed, status " + status);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for OpenCV's Android Utils: copies ARGB_8888 Bitmap pixels into a CV_8UC4 RGBA Mat.
+package org.opencv.android;
+
+import android.graphics.Bitmap;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+
+public class Utils {
+    public static void bitmapToMat(Bitmap bmp, Mat mat) {
+        int w = bmp.getWidth(), h = bmp.getHeight();
+        int[] pixels = new int[w * h];
+        bmp.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] rgba = new byte[pixels.length * 4];
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            rgba[i * 4] = (byte) (p >> 16);
+            rgba[i * 4 + 1] = (byte) (p >> 8);
+            rgba[i * 4 + 2] = (byte) p;
+            rgba[i * 4 + 3] = (byte) (p >>> 24);
+        }
+        mat.create(h, w, CvType.CV_8UC4);
+        mat.put(0, 0, rgba);
+    }
+}
