@@ -5,10 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 public abstract class BaseLoaderCallback implements LoaderCallbackInterface {
-    protected Context mAppContext;
-
     public BaseLoaderCallback(Context appContext) {
-        mAppContext = appContext;
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.brimetra.cardassessor.Activities;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
@@ -168,6 +170,12 @@ public class CardFACActivity extends AppCompatActivity {
     private NestedScrollView mScrollView;
     private GetPriceAnalyticsResponseInfo mPriceAnalyticsResponseInfo;
     private ConstraintLayout mCardFacAssessmentConstraintLayout;
+
+    public static Intent newStartIntent(Context context, GradedCard gradedCard) {
+        Intent intent = new Intent(context, CardFACActivity.class);
+        intent.putExtra("GRADED_CARD_KEY", gradedCard);
+        return intent;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -352,7 +360,7 @@ public class CardFACActivity extends AppCompatActivity {
 
         // Positions the popup in raw pixels, 160 left of the anchor's left edge and 40 below its
         // bottom.
-        popupWindow.showAtLocation(contentView.findViewById(R.id.card_fac_constraintlayout_parent), Gravity.TOP | Gravity.START, rect.left - 160 , rect.bottom + 40);
+        popupWindow.showAtLocation(parentView, Gravity.TOP | Gravity.START, rect.left - 160 , rect.bottom + 40);
 
         TextView viewReportTextView = contentView.findViewById(R.id.card_fac_button_view_report);
         TextView shareReportTextView = contentView.findViewById(R.id.card_fac_button_share_report);

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.brimetra.cardassessor.Activities.OverallScoreActivity;
+import com.brimetra.cardassessor.Activities.CardFACActivity;
 import com.brimetra.cardassessor.CustomUIViews.CarouselConstraintLayout;
 import com.brimetra.cardassessor.Model.ResponseModel.CardDetailsResponseInfo;
 import com.brimetra.cardassessor.Model.ResponseModel.GradedCard;
@@ -268,7 +268,7 @@ public class QualityAssessmentFragment extends Fragment {
             if (mCardDetails == null) {
                 return;
             }
-            startActivity(OverallScoreActivity.newStartIntent(getActivity(), mCardDetails.card));
+            startActivity(CardFACActivity.newStartIntent(getActivity(), mCardDetails.card));
         });
 
         // Runs last so every view and click listener above exists before updateUI triggers

@@ -1,0 +1,5 @@
+// Stand-in for the IVS broadcast SDK's session configuration (unused by the plain session).
+package com.amazonaws.ivs.broadcast;
+
+public class BroadcastConfiguration {
+}

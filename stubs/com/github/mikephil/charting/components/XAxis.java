@@ -1,0 +1,8 @@
+// Stand-in for MPAndroidChart's XAxis (labels are drawn below the chart).
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { BOTTOM }
+
+    public void setPosition(XAxisPosition position) {}
+}
