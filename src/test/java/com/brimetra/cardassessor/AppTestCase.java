@@ -1,13 +1,23 @@
 package com.brimetra.cardassessor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.brimetra.cardassessor.Model.RequestModel.SignupRequest;
+import com.brimetra.cardassessor.Model.ResponseModel.GettUserDetailsResponseInfo;
+import com.brimetra.cardassessor.Presenter.UserController;
+import com.brimetra.cardassessor.Presenter.Views.IAutheticationView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,5 +47,37 @@ public abstract class AppTestCase {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static final String EMAIL = "ann@example.com";
+    protected static final String PASSWORD = "secret1";
+
+    /** Signs an account up through the app's UserController: its user and tokens are then in PrefStore. */
+    protected static void signUp(String email, String password) {
+        boolean[] done = new boolean[1];
+        SignupRequest request = new SignupRequest();
+        request.email = email;
+        request.password = password;
+        request.fullName = "Ann Lee";
+        request.osType = "android";
+        UserController.getInstance().executeSignupTask("test", request, new IAutheticationView() {
+            @Override
+            public void onAuthenticationSuccess(GettUserDetailsResponseInfo responseInfo) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onAutheticationError(String errorMessage, int errorCode) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Builds the activity started last (by any activity or the application), checking its class. */
+    protected static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }
