@@ -33,12 +33,15 @@ import backend.BackendServer;
 public abstract class AppTestCase {
 
     static {
-        // Android's HttpURLConnection sends PATCH; the JDK's refuses it unless it is in this list (TRACE goes).
+        // Android's HttpURLConnection sends PATCH; the JDK's refuses it unless it is in this list (TRACE goes; a second Robolectric sandbox finds it done).
         try {
             Field methods = HttpURLConnection.class.getDeclaredField("methods");
             methods.setAccessible(true);
             String[] list = (String[]) methods.get(null);
-            list[Arrays.asList(list).indexOf("TRACE")] = "PATCH";
+            int trace = Arrays.asList(list).indexOf("TRACE");
+            if (trace >= 0) {
+                list[trace] = "PATCH";
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
