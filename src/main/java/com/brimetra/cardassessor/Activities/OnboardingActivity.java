@@ -93,7 +93,7 @@ public class OnboardingActivity extends BaseActivity {
 
     private void openSignInActivity() {
         // Marks onboarding as seen, so later launches skip it.
-        PrefStore.getInstance(mContext).setBooleanData("IS_ONBOARDING_FLOW_VISITED_BY_USER_KEY", true);
+        PrefStore.getInstance(this).setBooleanData("IS_ONBOARDING_FLOW_VISITED_BY_USER_KEY", true);
         Intent signinIntent = new Intent(OnboardingActivity.this, SignInActivity.class);
         startActivity(signinIntent);
         finish();

@@ -96,7 +96,13 @@ public class CommonUtils {
         return info != null && info.isConnected();
     }
 
+    /**
+     * Ends the session on this device (tokens and sign-up type) and opens the welcome screen.
+     */
     public static void openWelcomeActivity(Activity activity) {
+        for (String key : new String[]{"AUTH_TOKEN_KEY", "REFRESH_TOKEN_KEY", "SIGN_UP_TYPE_KEY"}) {
+            PrefStore.getInstance(activity).setStringData(key, "");
+        }
         openAsNewTask(activity, WelcomeActivity.class);
     }
 
