@@ -321,7 +321,7 @@ final class Cards {
                 "edges", o("edge_grade", fmt(eg), "left", fmt(edg[0]), "right", fmt(edg[1]), "top", fmt(edg[2]), "bottom", fmt(edg[3])),
                 "surface", o("success", true, "surface_grade", fmt(half(surf)), "surface_defect_img", MEDIA + defect)));
         c.add("gradingComps", o("PSA", fmt(Math.floor(overall)), "BGS", fmt(overall), "SGC", fmt(overall)));
-        c.addProperty("gradedImage", put("gradedImage/" + cardId + ".png", s.framed(overall)));
+        c.addProperty("gradedImage", MEDIA + put("gradedImage/" + cardId + ".png", s.framed(overall)));
         c.addProperty("status", "graded");
         c.addProperty("isCompleted", true);
         graded.computeIfAbsent(u.id, k -> new ArrayList<>()).add(0, cardId);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -71,6 +72,26 @@ public class GradedCardActivity extends AppCompatActivity {
     private void openQRCodeActivity() {
         Intent intent = new Intent(GradedCardActivity.this, QrCodeActivity.class);
         startActivityForResult(intent, REQUEST_CODE_QR_SCAN);
+    }
+
+    // The scan result is handled as on HomeActivity: the text goes to QRCodeResultActivity.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CODE_QR_SCAN || data == null)
+            return;
+        if (resultCode == RESULT_OK) {
+            String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
+            if (TextUtils.isEmpty(result)) {
+                Toast.makeText(getApplicationContext(), "Invalid QR Code.", Toast.LENGTH_LONG).show();
+                return;
+            }
+            Intent intent = new Intent(this, QRCodeResultActivity.class);
+            intent.putExtra(QRCodeResultActivity.QR_CODE_RESULT_KEY, result);
+            startActivity(intent);
+        } else if (data.getStringExtra("com.blikoon.qrcodescanner.error_decoding_image") != null) {
+            AppAlertDialog.showErrorDialog(this, "Scan Error", "QR Code could not be scanned");
+        }
     }
 
     @Override

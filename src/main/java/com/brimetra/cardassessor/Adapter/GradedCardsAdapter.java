@@ -123,7 +123,7 @@ public class GradedCardsAdapter extends RecyclerView.Adapter<GradedCardsAdapter.
             if (null == mItemClickListener) {
                 return;
             }
-            mItemClickListener.onDropdownClicked(position, gradedCard);
+            mItemClickListener.onDropdownClicked(holder.getAdapterPosition(), gradedCard);
         });
     }
 

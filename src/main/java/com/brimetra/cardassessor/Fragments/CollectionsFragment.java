@@ -334,12 +334,6 @@ public class CollectionsFragment extends Fragment {
             return;
         }
         if (info != null && info.success && info.data.cards != null && info.data.cards.size() > 0) {
-            // If the list already holds as many cards as this response carries, the whole response
-            // is dropped. The page number does not advance and nothing is cleared, so a reload on
-            // resume that returns the same count leaves the shown list unchanged.
-            if (mCollectionCards.size() == info.data.cards.size()) {
-                return;
-            }
             // Page 1 replaces the list rather than appending to it, which is how a refresh after
             // resetData discards stale cards. Later pages are appended after the cards already
             // held.

@@ -184,6 +184,7 @@ public class MyCardsFragment extends Fragment {
                                 @Override
                                 public void onAddToMarketplaceClicked() {
                                     if (getActivity() != null && !getActivity().isFinishing()) {
+                                        shareViaEbayTask(gradedCard);
                                         if (getActivity() instanceof HomeActivity) {
                                             String url = "https://seller.cardapp.example/products/create-product?cardId=" + gradedCard.id;
                                             ((HomeActivity) getActivity()).openMarketplaceFragment(url);
@@ -492,8 +493,8 @@ public class MyCardsFragment extends Fragment {
     }
 
     /**
-     * Builds a listing request with a single image URL made from the card's gradedImage and a
-     * fixed title.
+     * Builds a listing request with the card's gradedImage as its single image URL and a fixed
+     * title.
      */
     private void shareViaEbayTask(GradedCard gradedCard) {
         if (!CommonUtils.isInternetAvailable(getActivity())) {
@@ -503,7 +504,7 @@ public class MyCardsFragment extends Fragment {
         mProgressBar.setVisibility(View.VISIBLE);
 
         ShareViaEbayRequestInfo shareViaEbayRequestInfo = new ShareViaEbayRequestInfo();
-        shareViaEbayRequestInfo.product.imageUrls.add("https://media.cardapp.example/public/" + gradedCard.gradedImage);
+        shareViaEbayRequestInfo.product.imageUrls.add(gradedCard.gradedImage);
         shareViaEbayRequestInfo.product.title = "Digital Sports Card";
 
         UserController.getInstance().executeShareViaEbayTask(TAG, shareViaEbayRequestInfo, new IShareViaEbayView() {
