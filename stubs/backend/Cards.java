@@ -14,6 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Instant;
+import java.time.YearMonth;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -157,12 +159,12 @@ final class Cards {
         if (r.is("POST", "api.gradingapp.example/api/v1/job/create")) return createJob(user(r), r);
         if (r.is("POST", "api.gradingapp.example/api/v1/job/status")) {
             Job j = job(user(r), r);
-            boolean ready = j.polls++ > 0 || System.currentTimeMillis() - j.created >= BackendServer.jobReadyMillis;
-            if (ready && j.o.get("statusPriceDataFetch").getAsInt() == 0) {
-                long took = System.currentTimeMillis() - j.created;
-                for (String k : new String[]{"statusGradingDataFetch", "statusPriceDataFetch"}) j.o.addProperty(k, 1);
-                j.o.addProperty("timeElapsedGradingDataFetch", took);
-                j.o.addProperty("timeElapsedPricingDataFetch", took);
+            j.polls++;
+            if (ready(j) && j.o.get("statusPriceDataFetch").getAsInt() == 0) {
+                // Each poll reports at most one more finished fetch: the grade data first, then the prices.
+                boolean grading = j.o.get("statusGradingDataFetch").getAsInt() == 0;
+                j.o.addProperty(grading ? "statusGradingDataFetch" : "statusPriceDataFetch", 1);
+                j.o.addProperty(grading ? "timeElapsedGradingDataFetch" : "timeElapsedPricingDataFetch", System.currentTimeMillis() - j.created);
                 j.o.addProperty("updatedAt", now());
             }
             return ok("data", j.o);
@@ -199,7 +201,8 @@ final class Cards {
             String period = r.need("period");
             boolean daily = period.equals("daily");
             if (!daily && !period.equals("monthly")) throw fail(400, 400, "period must be daily or monthly");
-            long nowMs = System.currentTimeMillis(), from = nowMs - (daily ? 30L : 365L) * 86_400_000L;
+            long from = daily ? System.currentTimeMillis() - 30L * 86_400_000L
+                    : YearMonth.now(ZoneOffset.UTC).minusMonths(11).atDay(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
             TreeMap<String, double[]> groups = new TreeMap<>(Comparator.reverseOrder());
             for (JsonObject s : ready(j) ? j.sales : List.<JsonObject>of()) {
                 String end = str(s.getAsJsonObject("listingInfo"), "endTime");
@@ -603,7 +606,8 @@ final class Cards {
         return j;
     }
 
-    private static boolean ready(Job j) { return j.o.get("statusPriceDataFetch").getAsInt() == 1; }
+    /** The market data is fetched jobReadyMillis after the job is created, or by its second status poll. */
+    private static boolean ready(Job j) { return j.polls > 1 || System.currentTimeMillis() - j.created >= BackendServer.jobReadyMillis; }
 
     private static boolean sameGrader(String asked, String g) {
         String a = asked.trim().toUpperCase();
@@ -624,12 +628,13 @@ final class Cards {
         String title = ((year > 0 ? year + " " : "") + (str(o, "brand") != null ? str(o, "brand") + " " : "") + players
                 + (str(o, "cardNumber") != null ? " #" + str(o, "cardNumber") : "")).trim();
         String[] graders = {"PSA", "BGS", "SGC"};
+        double top = year > 0 && year < 1980 ? 8 : 10; // old cards seldom survive in the top grades
         int n = 40 + rnd.nextInt(60);
         long day = 86_400_000L, created = j.created;
         List<JsonObject> out = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             String grader = graders[rnd.nextInt(3)];
-            double grade = grader.equals("PSA") ? 6 + rnd.nextInt(5) : 6 + rnd.nextInt(9) * 0.5;
+            double grade = grader.equals("PSA") ? top - rnd.nextInt(5) : top - rnd.nextInt(9) * 0.5;
             int daysAgo = rnd.nextDouble() < 0.4 ? rnd.nextInt(30) : rnd.nextInt(365);
             double price = round2(base * Math.pow(1.6, grade - 8) * (1 + drift * (365 - daysAgo)) * (0.85 + 0.3 * rnd.nextDouble()));
             long end = created - daysAgo * day - rnd.nextInt(86_400) * 1000L;

@@ -1221,6 +1221,7 @@ public class CardFACActivity extends AppCompatActivity {
                 if (response instanceof GetGradeAnalyticsResponseInfo) {
                     GetGradeAnalyticsResponseInfo getGradeAnalyticsResponseInfo = (GetGradeAnalyticsResponseInfo) response;
                     if (getGradeAnalyticsResponseInfo.data != null && getGradeAnalyticsResponseInfo.data.size() > 0) {
+                        mGradeAnalyticsList.clear();
                         // Only entries whose grade equals 10, 9, 8, 7 or 6 exactly are appended,
                         // in response order. Fractional grades, other grades and entries without
                         // gradeInfo are dropped.

@@ -192,7 +192,7 @@ public class PricingTrendFragment extends Fragment {
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // The popup is placed at fixed pixel offsets from the anchor's window position: 120 left
         // and 30 down. The casts are needed because this Point holds doubles.
-        popupWindow.showAtLocation(popupView, Gravity.NO_GRAVITY, (int) (p.x + -120), (int) (p.y + 30));
+        popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, (int) (p.x + -120), (int) (p.y + 30));
 
         final TextView dailyViewTextview = popupView.findViewById(R.id.period_popup_textview_daily_view);
         final TextView monthlyViewTextView = popupView.findViewById(R.id.period_popup_textview_monthly_view);
