@@ -6,6 +6,7 @@ import android.content.Context;
 import com.brimetra.cardassessor.Model.RequestModel.LiveChatInfo;
 import com.brimetra.cardassessor.Model.RequestModel.SaleItem;
 import com.brimetra.cardassessor.Model.ResponseModel.LiveBreak;
+import com.facebook.FacebookSdk;
 import com.parse.ParseObject;
 
 public class BrimeTraApplication extends Application {
@@ -16,6 +17,9 @@ public class BrimeTraApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mContext = getApplicationContext();
+        FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
+        FacebookSdk.setClientToken("YOUR_FACEBOOK_CLIENT_TOKEN");
+        FacebookSdk.sdkInitialize(this);
         ParseObject.registerSubclass(LiveBreak.class);
         ParseObject.registerSubclass(LiveChatInfo.class);
         ParseObject.registerSubclass(SaleItem.class);

@@ -168,7 +168,7 @@ public class EditProfileActivity extends BaseActivity {
     }
 
     private void changeSaveTextVisibility() {
-        if (mNameEditText.toString().isEmpty() && mUsernameEditText.getText().toString().isEmpty() && !isProfilePicUpdated)
+        if (mNameEditText.getText().toString().isEmpty() && mUsernameEditText.getText().toString().isEmpty() && !isProfilePicUpdated)
             mSaveTextView.setVisibility(View.INVISIBLE);
         else if ((!TextUtils.isEmpty(mUsernameEditText.getText().toString()) && !mUsernameEditText.getText().toString().trim().equals(mUserInfo.username))
                 || (!TextUtils.isEmpty(mNameEditText.getText().toString()) && !mNameEditText.getText().toString().trim().equals(mUserInfo.fullName))

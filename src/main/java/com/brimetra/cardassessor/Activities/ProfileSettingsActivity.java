@@ -97,11 +97,12 @@ public class ProfileSettingsActivity extends BaseActivity {
             onBackPressed();
         });
 
-        // This navigates away first and does not wait for sign-out. signOutTask returns at once
-        // with no network, and it ignores its callbacks.
+        // Sign-out sends the token, which is then cleared before the welcome screen opens. It
+        // does not wait for the reply; signOutTask returns at once with no network.
         findViewById(R.id.profile_settings_button_logout).setOnClickListener(view -> {
-            CommonUtils.openWelcomeActivity(this);
             signOutTask();
+            PrefStore.getInstance(this).setStringData("AUTH_TOKEN_KEY", "");
+            CommonUtils.openWelcomeActivity(this);
         });
 
         findViewById(R.id.profile_settings_button_delete_account).setOnClickListener(view -> {
