@@ -144,6 +144,7 @@ public class ManageSubscriptionsActivity extends BaseActivity {
         Intent paymentIntent = new Intent(this, PaymentActivity.class);
         // The extra key must match the one the receiving activity reads.
         paymentIntent.putExtra("SUBSCRIPTION_PLAY_KEY", mSelectedPlan);
+        paymentIntent.putExtra(CardDetailsActivity.OPEN_MANAGE_SUBSCRIPTION_PAGE_FROM_CARD_DETAILS_PAGE_KEY, getIntent().getBooleanExtra(CardDetailsActivity.OPEN_MANAGE_SUBSCRIPTION_PAGE_FROM_CARD_DETAILS_PAGE_KEY, false));
         startActivity(paymentIntent);
     }
 
