@@ -336,13 +336,9 @@ public class PostDillyBreakActivity extends AppCompatActivity {
                     // items attach to this id.
                     mUserSavedBreak = responseInfo.data;
 
-                    // Only a newly created break needs the sale item and go-live controls revealed
-                    // here.
-                    if (requestInfo.action.equals("create_live_break")) {
-                        mSaleItemsTextView.setVisibility(View.VISIBLE);
-                        mAddSaleItemImageView.setVisibility(View.VISIBLE);
-                        mGoLiveButton.setVisibility(View.VISIBLE);
-                    }
+                    mSaleItemsTextView.setVisibility(View.VISIBLE);
+                    mAddSaleItemImageView.setVisibility(View.VISIBLE);
+                    mGoLiveButton.setVisibility(View.VISIBLE);
                     Toast.makeText(getApplicationContext()
                             , getString(R.string.post_dilly_break_live_break_saved_successfully_alert_message)
                             , Toast.LENGTH_LONG).show();

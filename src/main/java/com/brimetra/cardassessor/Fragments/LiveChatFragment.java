@@ -150,7 +150,7 @@ public class LiveChatFragment extends Fragment {
     private void setupParseQuery() {
         mParseLiveQueryClient = ParseLiveQueryClient.Factory.getClient();
         mParseQuery = ParseQuery.getQuery(LiveChatInfo.class);
-        mParseQuery.whereEqualTo("liveBreak.objectId", mDillyBreak.objectId);
+        mParseQuery.whereEqualTo("liveBreakId", mDillyBreak.objectId);
 
         SubscriptionHandling<LiveChatInfo> subscriptionHandling = mParseLiveQueryClient.subscribe(mParseQuery);
         subscriptionHandling.handleEvent(SubscriptionHandling.Event.CREATE, (query, liveChatInfo) -> {

@@ -1,0 +1,141 @@
+package com.brimetra.cardassessor;
+
+import static com.brimetra.cardassessor.LiveBreaksTest.click;
+import static com.brimetra.cardassessor.LiveBreaksTest.dialogMessage;
+import static com.brimetra.cardassessor.LiveBreaksTest.postBreak;
+import static com.brimetra.cardassessor.LiveBreaksTest.text;
+import static com.brimetra.cardassessor.LiveBreaksTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brimetra.cardassessor.Activities.BuyerPlayerActivity;
+import com.brimetra.cardassessor.Activities.SellerBroadcastActivity;
+import com.brimetra.cardassessor.Dialogs.AddPaymentMethodBottomSheetDialog;
+import com.brimetra.cardassessor.Dialogs.AddSaleItemBottomSheetDialog;
+import com.brimetra.cardassessor.Dialogs.AddShipmentDetailsBottomSheetDialog;
+import com.brimetra.cardassessor.Dialogs.PaymentBottomSheetDialog;
+import com.brimetra.cardassessor.Dialogs.ViewSaleItemBottomSheetDialog;
+import com.brimetra.cardassessor.Model.ResponseModel.BaseResponseInfo;
+import com.brimetra.cardassessor.Model.ResponseModel.DillyBreakResponseInfo;
+import com.brimetra.cardassessor.Presenter.LiveChatController;
+import com.brimetra.cardassessor.Presenter.Views.Callback;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+public class LiveChatTest extends AppTestCase {
+
+    private static <T extends FragmentActivity> T open(Class<T> type, DillyBreakResponseInfo liveBreak) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("DILLY_LIVE_BREAK_INFO", liveBreak);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void send(DillyBreakResponseInfo liveBreak, String message) {
+        boolean[] done = new boolean[1];
+        LiveChatController.getInstance().executeSendLiveChatTask("test", liveBreak.objectId, message, new Callback() {
+            @Override
+            public void onSuccess(BaseResponseInfo responseInfo) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String errorMessage, int errorCode) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    private static View sheet(FragmentActivity activity, Class<? extends DialogFragment> type) {
+        DialogFragment[] found = new DialogFragment[1];
+        waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && !f.isRemoving() && f.getView() != null) found[0] = (DialogFragment) f;
+            return found[0] != null;
+        });
+        return found[0].getView();
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void chatPagesMessagesAndShowsASentOneThroughTheLiveQuery() {
+        signUp(EMAIL, PASSWORD);
+        DillyBreakResponseInfo liveBreak = postBreak("Friday break", 0);
+        for (int i = 1; i <= 6; i++) send(liveBreak, "m" + i);
+        BuyerPlayerActivity player = open(BuyerPlayerActivity.class, liveBreak);
+        RecyclerView chat = player.findViewById(R.id.live_chat_recyclerview_chat);
+        waitFor(() -> chat.getAdapter().getItemCount() == 5);
+        chat.scrollBy(0, 1000);
+        waitFor(() -> chat.getAdapter().getItemCount() == 6);
+        assertEquals(Arrays.asList("m6", "m5", "m4", "m3", "m2", "m1"), texts(chat, R.id.chat_item_textview_message));
+
+        ((EditText) player.findViewById(R.id.live_chat_edittext_send_message)).setText("Hello all");
+        click(player.findViewById(R.id.live_chat_imageview_send_message));
+        waitFor(() -> texts(chat, R.id.chat_item_textview_message).contains("Hello all"));
+        assertEquals("Hello all", texts(chat, R.id.chat_item_textview_message).get(0));
+        assertEquals("Ann Lee", texts(chat, R.id.chat_item_textview_username).get(0));
+    }
+
+    @Test
+    public void ownerAddsAnItemAndABuyerIsDeclinedByDefault() {
+        signUp("sam@example.com", PASSWORD);
+        DillyBreakResponseInfo liveBreak = postBreak("Friday break", 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SellerBroadcastActivity seller = open(SellerBroadcastActivity.class, liveBreak);
+        click(seller.findViewById(R.id.live_chat_imageview_navigation));
+        click(sheet(seller, ViewSaleItemBottomSheetDialog.class).findViewById(R.id.view_sale_item_imageview_add_product));
+        View add = sheet(seller, AddSaleItemBottomSheetDialog.class);
+        type(add, R.id.post_sale_item_edittext_item_name, "Rookie card");
+        type(add, R.id.post_sale_item_edittext_item_price, "25");
+        click(add.findViewById(R.id.post_dilly_live_button_add_item));
+        waitFor(() -> ((EditText) add.findViewById(R.id.post_sale_item_edittext_item_name)).getText().length() == 0);
+
+        signUp("bob@example.com", PASSWORD);
+        BuyerPlayerActivity buyer = open(BuyerPlayerActivity.class, liveBreak);
+        click(buyer.findViewById(R.id.live_chat_imageview_navigation));
+        RecyclerView items = sheet(buyer, ViewSaleItemBottomSheetDialog.class).findViewById(R.id.view_sale_item_recyclerview_sale_items);
+        waitFor(() -> texts(items, R.id.sale_item_textview_title).contains("Rookie card"));
+        click(items.getChildAt(0));
+        View pay = sheet(buyer, PaymentBottomSheetDialog.class);
+        assertEquals("Rookie card", text(pay, R.id.payment_textview_sale_item_title));
+        waitFor(() -> pay.findViewById(R.id.progress_circular).getVisibility() == View.GONE);
+        click(pay.findViewById(R.id.payment_button_purchase));
+
+        View card = sheet(buyer, AddPaymentMethodBottomSheetDialog.class);
+        type(card, R.id.add_payment_method_edittext_cardnumber, "4242424242424242");
+        type(card, R.id.add_payment_method_edittext_cardholders_name, "Bob Ray");
+        type(card, R.id.add_payment_method_edittext_expiry, "12/40");
+        type(card, R.id.add_payment_method_edittext_cvv, "123");
+        click(card.findViewById(R.id.add_payment_method_button_add_payment_method));
+
+        View ship = sheet(buyer, AddShipmentDetailsBottomSheetDialog.class);
+        waitFor(() -> text(ship, R.id.add_shipment_details_edittext_full_name_value).equals("Bob Ray"));
+        type(ship, R.id.add_shipment_details_edittext_address_value, "1 Main St");
+        type(ship, R.id.add_shipment_details_edittext_addressline2_value, "Apt 2");
+        type(ship, R.id.add_shipment_details_edittext_city_value, "Springfield");
+        type(ship, R.id.add_shipment_details_edittext_state_value, "IL");
+        type(ship, R.id.add_shipment_details_edittext_postalcode_value, "62701");
+        click(ship.findViewById(R.id.add_shipment_details_button_add_shipment));
+
+        View payAgain = sheet(buyer, PaymentBottomSheetDialog.class);
+        waitFor(() -> text(payAgain, R.id.payment_textview_shipping_value).contains("1 Main St"));
+        click(payAgain.findViewById(R.id.payment_button_purchase));
+        waitFor(() -> "Your card was declined.".equals(dialogMessage()));
+    }
+}
