@@ -1,5 +1,6 @@
 // Stand-in for the IVS broadcast session: a microphone, a back and a front camera; start() reports
-// CONNECTING then CONNECTED and stop() DISCONNECTED, on the main thread. Nothing is streamed.
+// CONNECTING then CONNECTED and stop() DISCONNECTED, on the main thread. Nothing is streamed: the
+// ingest server (the backend replacement, <api.base>/ingest/<streamKey>/start|stop) is only told.
 package com.amazonaws.ivs.broadcast;
 
 import android.content.Context;
@@ -7,6 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.util.Consumer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class BroadcastSession {
     public enum State { INVALID, DISCONNECTED, CONNECTING, CONNECTED, ERROR }
@@ -20,6 +25,7 @@ public class BroadcastSession {
     private final Context context;
     private final Listener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private String streamKey;
 
     public BroadcastSession(Context context, Listener listener, BroadcastConfiguration config, Device.Descriptor[] devices) {
         this.context = context;
@@ -57,12 +63,26 @@ public class BroadcastSession {
     }
 
     public void start(String ingestServer, String streamKey) {
+        this.streamKey = streamKey;
         main.post(() -> listener.onStateChanged(State.CONNECTING));
-        main.post(() -> listener.onStateChanged(State.CONNECTED));
+        ingest("start", State.CONNECTED);
     }
 
     public void stop() {
-        main.post(() -> listener.onStateChanged(State.DISCONNECTED));
+        ingest("stop", State.DISCONNECTED);
+    }
+
+    private void ingest(String action, State state) {
+        new Thread(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("api.base") + "/ingest/" + streamKey + "/" + action).openConnection();
+                connection.setRequestMethod("POST");
+                if (connection.getResponseCode() != 200) throw new IOException("ingest " + action + ": HTTP " + connection.getResponseCode());
+                main.post(() -> listener.onStateChanged(state));
+            } catch (IOException e) {
+                main.post(() -> listener.onError(new BroadcastException(e.getMessage())));
+            }
+        }).start();
     }
 
     public void release() {

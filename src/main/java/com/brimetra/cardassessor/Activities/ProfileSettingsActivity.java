@@ -97,11 +97,10 @@ public class ProfileSettingsActivity extends BaseActivity {
             onBackPressed();
         });
 
-        // Sign-out sends the token, which is then cleared before the welcome screen opens. It
-        // does not wait for the reply; signOutTask returns at once with no network.
+        // Sign-out sends the token before the welcome screen, which clears it, opens. It does not
+        // wait for the reply; signOutTask returns at once with no network.
         findViewById(R.id.profile_settings_button_logout).setOnClickListener(view -> {
             signOutTask();
-            PrefStore.getInstance(this).setStringData("AUTH_TOKEN_KEY", "");
             CommonUtils.openWelcomeActivity(this);
         });
 
