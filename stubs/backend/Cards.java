@@ -73,7 +73,7 @@ final class Cards {
             return attach(u, r.p.get(0), "video", store("cardVideo", u, r.part("cardVideo"), ".mp4"));
         }
         if (r.is("POST", "api.cardgrading.example/sports-card/add-card-data/*")) {
-            JsonObject c = editable(user(r), r.p.get(0));
+            JsonObject c = own(user(r), r.p.get(0));
             JsonObject b = r.json();
             if (b.has("year")) {
                 int y = r.num("year", 0);

@@ -117,6 +117,8 @@ public class PendingCardsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, CheckoutActivity.class);
+                // Checkout submits the card it is given: the first one listed.
+                intent.putExtra(CardDetailsActivity.CARD_DETAILS_KEY, mPendingCards.get(0));
                 startActivityForResult(intent, CHECKOUT_PAGE_REQUEST_CODE);
             }
         });

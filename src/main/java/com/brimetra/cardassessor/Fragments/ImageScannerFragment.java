@@ -424,37 +424,42 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
                 msg.append("Image is blurry");
             }
 
-            // An empty message means a rectangle was found and the frame is neither dark nor
-            // blurry. Only then is capture enabled and the outline drawn in green.
-            if (msg.toString().isEmpty()) {
-                mCameraImageView.setEnabled(true);
-                mCameraImageView.setImageAlpha(255);
-                camera.getPreview();
-                // Maps bitmap coordinates to view coordinates. For example, a 900 wide bitmap in a
-                // 1080 wide view gives 1.2.
-                Float ratio = (float) camera.getWidth() / bitmap.getWidth();
-                Path path = OpenCVUtils.getPathFrom(rectangle, 0.0f, ratio);
-                mDrawView.setColor(Color.GREEN);
-                mDrawView.setPath(path);
-                mDrawView.invalidate();
-            } else {
-                mCameraImageView.setEnabled(false);
-                mCameraImageView.setImageAlpha(50);
-                if (isValidRectangle) {
-                    // This ratio uses heights. For example, a 1600 tall bitmap in a 1920 tall view
-                    // gives 1.2.
-                    Float ratio = (float) camera.getHeight() / bitmap.getHeight();
-                    Path path = OpenCVUtils.getPathFrom(rectangle, 0.0f, ratio);
-                    mDrawView.setColor(Color.RED);
+            // Frames come on the executor threads; the views are updated on the main thread.
+            final MatOfPoint2f outline = rectangle;
+            final Bitmap frameBitmap = bitmap;
+            camera.post(() -> {
+                // An empty message means a rectangle was found and the frame is neither dark nor
+                // blurry. Only then is capture enabled and the outline drawn in green.
+                if (msg.toString().isEmpty()) {
+                    mCameraImageView.setEnabled(true);
+                    mCameraImageView.setImageAlpha(255);
+                    camera.getPreview();
+                    // Maps bitmap coordinates to view coordinates. For example, a 900 wide bitmap in a
+                    // 1080 wide view gives 1.2.
+                    Float ratio = (float) camera.getWidth() / frameBitmap.getWidth();
+                    Path path = OpenCVUtils.getPathFrom(outline, 0.0f, ratio);
+                    mDrawView.setColor(Color.GREEN);
                     mDrawView.setPath(path);
                     mDrawView.invalidate();
                 } else {
-                    mDrawView.setPath(new Path());
-                    mDrawView.invalidate();
+                    mCameraImageView.setEnabled(false);
+                    mCameraImageView.setImageAlpha(50);
+                    if (isValidRectangle) {
+                        // This ratio uses heights. For example, a 1600 tall bitmap in a 1920 tall view
+                        // gives 1.2.
+                        Float ratio = (float) camera.getHeight() / frameBitmap.getHeight();
+                        Path path = OpenCVUtils.getPathFrom(outline, 0.0f, ratio);
+                        mDrawView.setColor(Color.RED);
+                        mDrawView.setPath(path);
+                        mDrawView.invalidate();
+                    } else {
+                        mDrawView.setPath(new Path());
+                        mDrawView.invalidate();
+                    }
                 }
-            }
 
-            mStatusTextView.setText(msg.toString());
+                mStatusTextView.setText(msg.toString());
+            });
         });
     }
 
