@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brimetra.cardassessor.Model.RequestModel.SignInRequest;
-import com.brimetra.cardassessor.Model.RequestModel.SignupRequest;
 import com.brimetra.cardassessor.Model.ResponseModel.GettUserDetailsResponseInfo;
 import com.brimetra.cardassessor.Presenter.UserController;
 import com.brimetra.cardassessor.Presenter.Views.IAutheticationView;
 import com.brimetra.cardassessor.Presenter.Views.IGetUserDetailsView;
 import com.brimetra.cardassessor.Utils.CommonUtils;
-import com.brimetra.cardassessor.Utils.PrefStore;
 
 import org.junit.Test;
 
@@ -37,17 +35,9 @@ public class AccountCallsTest extends AppTestCase {
     }
 
     private Object signUpThenSignIn(String password) {
-        SignupRequest signup = new SignupRequest();
-        signup.email = "ann@example.com";
-        signup.password = "secret1";
-        signup.fullName = "Ann Lee";
-        signup.osType = "android";
-        UserController.getInstance().executeSignupTask("test", signup, authView());
-        waitFor(() -> result[0] != null);
-        assertTrue(result[0] instanceof GettUserDetailsResponseInfo);
-        result[0] = null;
+        signUp(EMAIL, PASSWORD);
         SignInRequest signIn = new SignInRequest();
-        signIn.email = "ann@example.com";
+        signIn.email = EMAIL;
         signIn.password = password;
         signIn.osType = "android";
         UserController.getInstance().executeSignInTask("test", signIn, authView());
@@ -55,17 +45,13 @@ public class AccountCallsTest extends AppTestCase {
         return result[0];
     }
 
-    private PrefStore prefs() {
-        return PrefStore.getInstance(BrimeTraApplication.getAppContext());
-    }
-
     @Test
     public void signUpThenSignInStoresUserAndTokens() {
         Object signedIn = signUpThenSignIn("secret1");
         assertEquals("Ann Lee", ((GettUserDetailsResponseInfo) signedIn).data.user.fullName);
         assertEquals("ann@example.com", CommonUtils.getUserInfo().email);
-        assertNotEquals("", prefs().getStringData("AUTH_TOKEN_KEY"));
-        assertNotEquals("", prefs().getStringData("REFRESH_TOKEN_KEY"));
+        assertNotEquals("", prefStore().getStringData("AUTH_TOKEN_KEY"));
+        assertNotEquals("", prefStore().getStringData("REFRESH_TOKEN_KEY"));
     }
 
     @Test
@@ -82,7 +68,7 @@ public class AccountCallsTest extends AppTestCase {
         } finally {
             BackendServer.authTokenLifetimeMillis = 3_600_000L;
         }
-        String expiredToken = prefs().getStringData("AUTH_TOKEN_KEY");
+        String expiredToken = prefStore().getStringData("AUTH_TOKEN_KEY");
         UserController.getInstance().executeGetUserDetails("test", new IGetUserDetailsView() {
             @Override
             public void onGetUserDetailsSuccess(GettUserDetailsResponseInfo responseInfo) {
@@ -96,6 +82,6 @@ public class AccountCallsTest extends AppTestCase {
         });
         waitFor(() -> result[1] != null);
         assertEquals("ann@example.com", ((GettUserDetailsResponseInfo) result[1]).data.user.email);
-        assertNotEquals(expiredToken, prefs().getStringData("AUTH_TOKEN_KEY"));
+        assertNotEquals(expiredToken, prefStore().getStringData("AUTH_TOKEN_KEY"));
     }
 }

@@ -8,37 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brimetra.cardassessor.Activities.CreateProfileActivity;
 import com.brimetra.cardassessor.Activities.EbaySignInWebViewActivity;
 import com.brimetra.cardassessor.Activities.ForgotPasswordActivity;
 import com.brimetra.cardassessor.Activities.HomeActivity;
-import com.brimetra.cardassessor.Activities.OnboardingActivity;
 import com.brimetra.cardassessor.Activities.OtpActivity;
 import com.brimetra.cardassessor.Activities.ResetPasswordActivity;
 import com.brimetra.cardassessor.Activities.SignInActivity;
 import com.brimetra.cardassessor.Activities.SignupActivity;
 import com.brimetra.cardassessor.Activities.WelcomeActivity;
 import com.brimetra.cardassessor.Utils.CommonUtils;
-import com.brimetra.cardassessor.Utils.PrefStore;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -48,19 +40,16 @@ public class AccountJobsTest extends AppTestCase {
 
     @Test
     public void signUpFromLauncherGoesToCreateProfile() {
-        Context app = RuntimeEnvironment.getApplication();
-        Activity intro = Robolectric.buildActivity(OnboardingActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        intro.findViewById(R.id.onboarding_textview_skip).performClick();
+        launch().findViewById(R.id.onboarding_textview_skip).performClick();
         next(SignInActivity.class).findViewById(R.id.sign_in_textview_signup).performClick();
         SignupActivity signup = next(SignupActivity.class);
         type(signup, R.id.signup_edittext_full_name, "Ann Lee");
         type(signup, R.id.signup_edittext_email, EMAIL);
         type(signup, R.id.signup_edittext_password, PASSWORD);
         signup.findViewById(R.id.signup_button_signup).performClick();
-        follow(CreateProfileActivity.class);
+        waitForNext(CreateProfileActivity.class);
         assertEquals("Ann Lee", CommonUtils.getUserInfo().fullName);
-        assertNotEquals("", prefs().getStringData("AUTH_TOKEN_KEY"));
+        assertNotEquals("", prefStore().getStringData("AUTH_TOKEN_KEY"));
     }
 
     @Test
@@ -70,17 +59,18 @@ public class AccountJobsTest extends AppTestCase {
         type(signup, R.id.signup_edittext_password, PASSWORD);
         signup.findViewById(R.id.signup_button_signup).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(signup.getString(R.string.signup_email_empty_alert_message), message(ShadowDialog.getLatestDialog()));
-        assertEquals("", prefs().getStringData("FIREBASE_DEVICE_TOKEN_KEY"));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(signup.getString(R.string.signup_email_empty_alert_message), dialogMessage());
+        assertEquals("", prefStore().getStringData("FIREBASE_DEVICE_TOKEN_KEY"));
+        assertNull(shadowOf(application()).getNextStartedActivity());
     }
 
     @Test
     public void signInGoesHomeWithNewTokens() {
         signUp(EMAIL, PASSWORD);
-        String signUpToken = prefs().getStringData("AUTH_TOKEN_KEY");
+        String signUpToken = prefStore().getStringData("AUTH_TOKEN_KEY");
         signIn(Robolectric.buildActivity(SignInActivity.class).setup().get(), PASSWORD);
-        assertNotEquals(signUpToken, prefs().getStringData("AUTH_TOKEN_KEY"));
+        waitForStarted(HomeActivity.class);
+        assertNotEquals(signUpToken, prefStore().getStringData("AUTH_TOKEN_KEY"));
         assertEquals(EMAIL, CommonUtils.getUserInfo().email);
     }
 
@@ -91,17 +81,18 @@ public class AccountJobsTest extends AppTestCase {
         ForgotPasswordActivity forgot = next(ForgotPasswordActivity.class);
         type(forgot, R.id.forgot_password_edittext_email, EMAIL);
         forgot.findViewById(R.id.forgot_password_button_send_instructions).performClick();
-        OtpActivity otp = follow(OtpActivity.class);
+        OtpActivity otp = waitForNext(OtpActivity.class);
         otp.findViewById(R.id.otp_textview_resend).performClick();
         waitFor(() -> otp.getString(R.string.activity_otp_code_resent_message).equals(ShadowToast.getTextOfLatestToast()));
         type(otp, R.id.otp_edittext_otp, BackendServer.lastOtp(EMAIL));
         otp.findViewById(R.id.otp_button_verify).performClick();
-        ResetPasswordActivity reset = follow(ResetPasswordActivity.class);
+        ResetPasswordActivity reset = waitForNext(ResetPasswordActivity.class);
         type(reset, R.id.reset_password_edittext_new_password, "secret2");
         type(reset, R.id.reset_password_edittext_confirm_password, "secret2");
         reset.findViewById(R.id.reset_password_button_change_password).performClick();
-        follow(WelcomeActivity.class).findViewById(R.id.welcome_linearlayout_signin_with_email).performClick();
+        waitForNext(WelcomeActivity.class).findViewById(R.id.welcome_linearlayout_signin_with_email).performClick();
         signIn(next(SignInActivity.class), "secret2");
+        waitForStarted(HomeActivity.class);
     }
 
     @Test
@@ -117,8 +108,8 @@ public class AccountJobsTest extends AppTestCase {
         Robolectric.buildActivity(CreateProfileActivity.class).setup();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        WelcomeActivity welcome = follow(WelcomeActivity.class);
-        assertEquals("", prefs().getStringData("AUTH_TOKEN_KEY"));
+        WelcomeActivity welcome = waitForNext(WelcomeActivity.class);
+        assertEquals("", prefStore().getStringData("AUTH_TOKEN_KEY"));
 
         welcome.findViewById(R.id.welcome_linearlaoyut_signin_with_ebay).performClick();
         WebView web = next(EbaySignInWebViewActivity.class).findViewById(R.id.ebay_signin_webview);
@@ -127,82 +118,40 @@ public class AccountJobsTest extends AppTestCase {
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
-        follow(CreateProfileActivity.class);
+        waitForNext(CreateProfileActivity.class);
         assertEquals("ann.ebay@example.com", CommonUtils.getUserInfo().email);
-        assertEquals("ebay", prefs().getStringData("SIGN_UP_TYPE_KEY"));
-        assertNotEquals("", prefs().getStringData("AUTH_TOKEN_KEY"));
+        assertEquals("ebay", prefStore().getStringData("SIGN_UP_TYPE_KEY"));
+        assertNotEquals("", prefStore().getStringData("AUTH_TOKEN_KEY"));
     }
 
     @Test
-    public void createProfileChecksUsernameUploadsPictureThenHome() throws IOException {
+    public void createProfileChecksUsernameUploadsPictureThenHome() {
         signUp("bob@example.com", PASSWORD);
         CreateProfileActivity bob = Robolectric.buildActivity(CreateProfileActivity.class).setup().get();
         type(bob, R.id.create_profile_edittext_username, "annlee");
         bob.findViewById(R.id.create_profile_button_get_started).performClick();
-        started(HomeActivity.class);
+        waitForStarted(HomeActivity.class);
 
         signUp(EMAIL, PASSWORD);
         CreateProfileActivity profile = Robolectric.buildActivity(CreateProfileActivity.class).setup().get();
         type(profile, R.id.create_profile_edittext_username, "annlee");
         profile.findViewById(R.id.create_profile_button_get_started).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("This username is already taken", message(ShadowDialog.getLatestDialog()));
+        assertEquals("This username is already taken", dialogMessage());
 
         profile.findViewById(R.id.create_profile_constraintlayout_userpic).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent pick = shadowOf(application()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri picture = Uri.parse("content://media/external/images/media/7");
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         waitFor(() -> profile.getString(R.string.create_profile_profile_picture_updated_successfully_alert_message).equals(ShadowToast.getTextOfLatestToast()));
-        String key = JsonParser.parseString(new String(get("/api.cardservice.example/user/user-details"))).getAsJsonObject()
-                .getAsJsonObject("data").getAsJsonObject("user").get("profilePicture").getAsString();
+        String key = userDetails().get("profilePicture").getAsString();
         assertTrue(key.startsWith("profilePic/" + CommonUtils.getUserInfo().id + "_"));
-        assertTrue(get("/media.cardapp.example/public/" + key).length > 0);
+        assertTrue(mediaFile(key).length > 0);
 
         type(profile, R.id.create_profile_edittext_username, "ann.lee");
         profile.findViewById(R.id.create_profile_button_get_started).performClick();
-        started(HomeActivity.class);
-    }
-
-    private static void signIn(SignInActivity signIn, String password) {
-        type(signIn, R.id.sign_in_edittext_email, EMAIL);
-        type(signIn, R.id.sign_in_edittext_password, password);
-        signIn.findViewById(R.id.sign_in_button_sign_in).performClick();
-        started(HomeActivity.class);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static PrefStore prefs() {
-        return PrefStore.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** Waits for the next screen, then builds it. */
-    private static <T extends Activity> T follow(Class<T> type) {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return next(type);
-    }
-
-    /** Waits for the next screen and checks its class, without building it. */
-    private static void started(Class<? extends Activity> type) {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-    }
-
-    private static byte[] get(String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("api.base") + path).openConnection();
-        c.setRequestProperty("x-auth-token", prefs().getStringData("AUTH_TOKEN_KEY"));
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
+        waitForStarted(HomeActivity.class);
     }
 }

@@ -1,8 +1,6 @@
 package com.brimetra.cardassessor;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,47 +32,23 @@ import com.brimetra.cardassessor.Dialogs.CardActionsBottomDialog;
 import com.brimetra.cardassessor.Fragments.CollectionsFragment;
 import com.brimetra.cardassessor.Fragments.MarketplaceFragment;
 import com.brimetra.cardassessor.Fragments.MyCardsFragment;
-import com.brimetra.cardassessor.Utils.PrefStore;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
-import backend.BackendServer;
-
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")
 public class CardListsTest extends AppTestCase {
-
-    @After
-    public void unpay() {
-        BackendServer.paymentsPaid = false;
-    }
 
     @Test
     public void myCardsShowPageByPage() {
@@ -119,7 +93,7 @@ public class CardListsTest extends AppTestCase {
         assertEquals(View.GONE, menu(home, list, 0).findViewById(R.id.card_actions_cardview_add_to_collection).getVisibility());
 
         menu(home, list, 0).findViewById(R.id.card_actions_cardview_add_to_marketplace).performClick();
-        WebView market = page(home, MarketplaceFragment.class).requireView().findViewById(R.id.marketplace_webview);
+        WebView market = resumedFragment(home, MarketplaceFragment.class).requireView().findViewById(R.id.marketplace_webview);
         assertEquals(2, ((ViewPager2) home.findViewById(R.id.home_viewpager)).getCurrentItem());
         assertEquals("https://seller.cardapp.example/products/create-product?cardId=" + id, shadowOf(market).getLastLoadedUrl());
         waitFor(() -> "Item is added to listing successfuly.".equals(ShadowToast.getTextOfLatestToast()));
@@ -142,7 +116,7 @@ public class CardListsTest extends AppTestCase {
     public void collectionShowsPageTwoReordersAndDeletes() {
         signUp(EMAIL, PASSWORD);
         List<String> ids = gradedCards(20);
-        for (int i = 19; i >= 0; i--) call("POST", "api.cardgrader.example/collection/add", Map.of("cardId", ids.get(i)));
+        for (int i = 19; i >= 0; i--) backend("POST", "api.cardgrader.example/collection/add", Map.of("cardId", ids.get(i)));
         HomeActivity home = home();
         ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(1).select();
         RecyclerView list = list(home, CollectionsFragment.class, 10);
@@ -156,7 +130,7 @@ public class CardListsTest extends AppTestCase {
         waitFor(() -> ids("api.cardgrader.example/collection/cards/10/1").subList(0, 3).equals(List.of(ids.get(1), ids.get(2), ids.get(0))));
 
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.collection_card_item_imageview_dropdown).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(application()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.collection_popup_textview_delete_from_collection).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 19);
         assertEquals("Player 3", name(list, 0));
@@ -173,29 +147,18 @@ public class CardListsTest extends AppTestCase {
         ImageView image = card.findViewById(R.id.graded_card_imageview_card_grade);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         image.performClick();
-        HomeTest.scan(card, HomeTest.qrImage("https://example.org/card/7"));
-        QRCodeResultActivity result = next(QRCodeResultActivity.class);
-        assertEquals("https://example.org/card/7", ((TextView) result.findViewById(R.id.qrcode_result_textview_qr_result)).getText().toString());
+        scanQrCode(card, qrCodeImage("https://example.org/card/7"));
+        assertEquals("https://example.org/card/7", text(next(QRCodeResultActivity.class), R.id.qrcode_result_textview_qr_result));
     }
 
     private static HomeActivity home() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    private static Fragment page(HomeActivity home, Class<? extends Fragment> type) {
-        Fragment[] found = new Fragment[1];
-        waitFor(() -> {
-            for (Fragment f : home.getSupportFragmentManager().getFragments())
-                if (type.isInstance(f) && f.isResumed()) found[0] = f;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static RecyclerView list(HomeActivity home, Class<? extends Fragment> type, int count) {
-        RecyclerView list = page(home, type).requireView().findViewById(R.id.graded_cards_recyclerview_graded_cards);
+        RecyclerView list = resumedFragment(home, type).requireView().findViewById(R.id.graded_cards_recyclerview_graded_cards);
         waitFor(() -> list.getAdapter().getItemCount() == count && list.getLayoutManager().findViewByPosition(0) != null);
         return list;
     }
@@ -232,92 +195,25 @@ public class CardListsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    // ---- backend set-up through plain HTTP, as the signed-in user ----
-
-    private static HttpURLConnection open(String method, String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("api.base") + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setInstanceFollowRedirects(false);
-        c.setRequestProperty("x-auth-token", PrefStore.getInstance(RuntimeEnvironment.getApplication()).getStringData("AUTH_TOKEN_KEY"));
-        return c;
-    }
-
-    static JsonObject call(String method, String path, Object body) {
-        try {
-            HttpURLConnection c = open(method, path);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", body instanceof byte[] ? "image/png" : "application/json");
-                c.getOutputStream().write(body instanceof byte[] ? (byte[]) body : new Gson().toJson(body).getBytes(UTF_8));
-            }
-            int status = c.getResponseCode();
-            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-                String text = new String(in.readAllBytes(), UTF_8);
-                assertTrue(path + ": " + text, status < 300);
-                return JsonParser.parseString(text).getAsJsonObject();
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private static List<String> ids(String path) {
         List<String> out = new ArrayList<>();
-        for (JsonElement c : call("GET", path, null).getAsJsonObject("data").getAsJsonArray("cards")) out.add(c.getAsJsonObject().get("id").getAsString());
+        for (JsonElement c : backend("GET", path, null).getAsJsonObject("data").getAsJsonArray("cards")) out.add(c.getAsJsonObject().get("id").getAsString());
         return out;
     }
 
-    /** Buys a plan, then submits and grades n cards ("Player 1" .. "Player n"); returns their ids in the listed order. */
+    /** Buys a plan, then grades n cards ("Player 1" .. "Player n"); returns their ids in the listed order. */
     private static List<String> gradedCards(int n) {
-        BackendServer.paymentsPaid = true;
-        String secret = call("GET", "api.gradingapp.example/payment/save-card-client-secret", null).getAsJsonObject("data").get("clientSecret").getAsString();
-        String method = call("POST", "api.stripe.com/v1/setup_intents/confirm", Map.of("clientSecret", secret, "number", "4242424242424242",
-                "expMonth", "12", "expYear", "2040", "cvc", "123")).get("paymentMethodId").getAsString();
-        call("POST", "api.gradingapp.example/pay/for-subscription", Map.of("subscriptionId", "sub_high", "paymentMethod", method, "amount", 39.99));
-        call("PUT", "storage/public/cardFront/card.png", cardImage());
+        subscribe("sub_high", 39.99);
         List<String> ids = new ArrayList<>();
-        for (int i = n; i >= 1; i--) {
-            String id = call("POST", "api.cardapp.example/sports-card/v1/add-front", Map.of("cardFront", "cardFront/card.png"))
-                    .getAsJsonObject("data").getAsJsonObject("card").get("id").getAsString();
-            call("POST", "api.cardgrading.example/sports-card/add-card-data/" + id, Map.of("brand", "Topps", "year", 2001, "playerNames", List.of("Player " + i)));
-            JsonObject graded = call("POST", "api.cardgrading.example/pay/v1/for-pending-cards", Map.of("cardId", id)).getAsJsonObject("data");
-            assertEquals("graded", graded.get("status").getAsString());
-            ids.add(0, id);
-        }
+        for (int i = n; i >= 1; i--) ids.add(0, gradedCard(Map.of("brand", "Topps", "year", 2001, "playerNames", List.of("Player " + i))).get("id").getAsString());
         return ids;
-    }
-
-    /** A card-like picture: a framed light card on a dark plain background. */
-    static byte[] cardImage() {
-        BufferedImage img = new BufferedImage(300, 420, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(40, 40, 40));
-        g.fillRect(0, 0, 300, 420);
-        g.setColor(new Color(235, 235, 235));
-        g.fillRect(30, 30, 240, 360);
-        g.setColor(new Color(30, 80, 160));
-        g.fillRect(48, 48, 204, 324);
-        g.setColor(new Color(220, 180, 60));
-        g.fillOval(90, 120, 120, 160);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
     }
 
     /** Links an eBay account in the eBay sign-in stand-in and keeps its access token where the app reads it. */
     private static void linkEbay() {
-        try {
-            String location = open("GET", "auth.ebay.com/oauth2/authorize?response_type=code&username=ann&email=" + EMAIL).getHeaderField("Location");
-            String token = open("GET", "api.cardservice.example/ebay/ebay-get-oauth?code=" + Uri.parse(location).getQueryParameter("code"))
-                    .getHeaderField("ebay-access-token");
-            PrefStore.getInstance(RuntimeEnvironment.getApplication()).setStringData("EBAY_ACCESS_TOKEN", token);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        String location = request("GET", "auth.ebay.com/oauth2/authorize?response_type=code&username=ann&email=" + EMAIL).getHeaderField("Location");
+        String token = request("GET", "api.cardservice.example/ebay/ebay-get-oauth?code=" + Uri.parse(location).getQueryParameter("code"))
+                .getHeaderField("ebay-access-token");
+        prefStore().setStringData("EBAY_ACCESS_TOKEN", token);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -19,15 +18,12 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brimetra.cardassessor.Activities.CameraPreviewSrc.InstructionsActivity;
 import com.brimetra.cardassessor.Activities.CardDetailsActivity;
 import com.brimetra.cardassessor.Activities.CardScannerActivity;
 import com.brimetra.cardassessor.Activities.HomeActivity;
-import com.brimetra.cardassessor.Activities.OnboardingActivity;
-import com.brimetra.cardassessor.Activities.SignInActivity;
 import com.brimetra.cardassessor.Model.ResponseModel.Card;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
@@ -40,7 +36,6 @@ import com.otaliastudios.cameraview.size.Size;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -48,13 +43,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
 
 /**
  * The camera is a device this machine lacks: the frames and the picture come from an image file and are handed to
@@ -135,31 +127,22 @@ public class CardScanTest extends AppTestCase {
 
     /** Launcher, sign-in, Home's add-card route, the instructions and the camera permission. */
     private static CardScannerActivity openScannerFromLauncher() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity onboarding = Robolectric.buildActivity(OnboardingActivity.class, launcher).setup().get();
-        onboarding.findViewById(R.id.onboarding_textview_skip).performClick();
-        SignInActivity signIn = next(SignInActivity.class);
-        ((EditText) signIn.findViewById(R.id.sign_in_edittext_email)).setText(EMAIL);
-        ((EditText) signIn.findViewById(R.id.sign_in_edittext_password)).setText(PASSWORD);
-        signIn.findViewById(R.id.sign_in_button_sign_in).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        HomeActivity home = next(HomeActivity.class);
+        HomeActivity home = homeFromLauncher();
         waitFor(() -> home.findViewById(R.id.graded_cards_button_upload_new_card) != null);
         home.findViewById(R.id.graded_cards_button_upload_new_card).performClick();
 
         InstructionsActivity instructions = next(InstructionsActivity.class);
         instructions.findViewById(R.id.btn_continue).performClick();
-        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent ask = shadowOf(application()).getNextStartedActivity();
         assertEquals(Manifest.permission.CAMERA, ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         instructions.onRequestPermissionsResult(123, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         return scannerReady(next(CardScannerActivity.class));
     }
 
     /** Behind sign-in, with the camera permission held (cameraview also asks for the microphone). */
     private static CardScannerActivity openScanner() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         return scannerReady(Robolectric.buildActivity(CardScannerActivity.class).setup().get());
     }
 
@@ -175,10 +158,7 @@ public class CardScanTest extends AppTestCase {
         capture(scanner, image);
         waitFor(() -> "Capture Back of Card".equals(((TextView) scanner.findViewById(R.id.imagescanner_textview)).getText().toString()));
         capture(scanner, image);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent details = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        assertEquals(CardDetailsActivity.class.getName(), details.getComponent().getClassName());
-        return (Card) details.getSerializableExtra(CardDetailsActivity.CARD_DETAILS_KEY);
+        return (Card) waitForStarted(CardDetailsActivity.class).getSerializableExtra(CardDetailsActivity.CARD_DETAILS_KEY);
     }
 
     /** Frames until the outline is green and capture is on, then the picture, then the tick. */
@@ -199,14 +179,8 @@ public class CardScanTest extends AppTestCase {
 
     // ---- the camera's part, fed from an image file ----
 
-    private static byte[] file(String name) throws IOException {
-        try (InputStream in = CardScanTest.class.getResourceAsStream("/scan/" + name)) {
-            return in.readAllBytes();
-        }
-    }
-
-    private static Bitmap image(String name) throws IOException {
-        byte[] b = file(name);
+    private static Bitmap image(String name) {
+        byte[] b = testImage(name);
         return BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 
@@ -253,7 +227,7 @@ public class CardScanTest extends AppTestCase {
         Constructor<PictureResult.Stub> c = PictureResult.Stub.class.getDeclaredConstructor();
         c.setAccessible(true);
         PictureResult.Stub stub = c.newInstance();
-        stub.data = file(name);
+        stub.data = testImage(name);
         stub.size = new Size(b.getWidth(), b.getHeight());
         stub.format = PictureFormat.JPEG;
         stub.facing = Facing.BACK;
@@ -282,9 +256,8 @@ public class CardScanTest extends AppTestCase {
         return n;
     }
 
-    private static Bitmap download(String key) throws IOException {
-        try (InputStream in = new URL(System.getProperty("api.base") + "/media.cardapp.example/public/" + key).openStream()) {
-            return BitmapFactory.decodeStream(in);
-        }
+    private static Bitmap download(String key) {
+        byte[] b = mediaFile(key);
+        return BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 }

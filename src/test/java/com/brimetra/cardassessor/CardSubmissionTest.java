@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -28,35 +29,25 @@ import com.brimetra.cardassessor.Activities.ManageSubscriptionsActivity;
 import com.brimetra.cardassessor.Activities.PendingCardsActivity;
 import com.brimetra.cardassessor.Fragments.PendingCardFragment;
 import com.brimetra.cardassessor.Model.ResponseModel.Card;
-import com.brimetra.cardassessor.Utils.PrefStore;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Year;
-
-import backend.BackendServer;
+import java.util.List;
+import java.util.Map;
 
 public class CardSubmissionTest extends AppTestCase {
 
     @Test
-    public void detailsWithoutPlanStopAtTheSubscriptionCheck() throws Exception {
+    public void detailsWithoutPlanStopAtTheSubscriptionCheck() {
         signUp(EMAIL, PASSWORD);
-        Card card = scannedCard("card.jpg");
-        CardDetailsActivity details = openDetails(card);
+        Card card = scannedCard(testImage("card.jpg"));
+        CardDetailsActivity details = open(CardDetailsActivity.class, card);
         fillDetails(details);
         details.findViewById(R.id.card_details_relativelayout_continue).performClick();
 
@@ -68,14 +59,14 @@ public class CardSubmissionTest extends AppTestCase {
     }
 
     @Test
-    public void detailsWithPlanGoToCheckoutWhichGradesTheCard() throws Exception {
+    public void detailsWithPlanGoToCheckoutWhichGradesTheCard() {
         signUp(EMAIL, PASSWORD);
-        subscribe();
-        Card card = scannedCard("card.jpg");
-        CardDetailsActivity details = openDetails(card);
+        subscribe("sub_low", 9.99);
+        Card card = scannedCard(testImage("card.jpg"));
+        CardDetailsActivity details = open(CardDetailsActivity.class, card);
         fillDetails(details);
         details.findViewById(R.id.card_details_relativelayout_continue).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitForActivityStart();
 
         JsonObject saved = cardJson(card.id);
         assertEquals(String.valueOf(Year.now().getValue() - 1), str(saved, "year"));
@@ -93,16 +84,14 @@ public class CardSubmissionTest extends AppTestCase {
     }
 
     @Test
-    public void badImageAnswerGoesHomeWhichReopensTheScanner() throws Exception {
+    public void badImageAnswerGoesHomeWhichReopensTheScanner() {
         signUp(EMAIL, PASSWORD);
-        subscribe();
-        Card card = scannedCard("tiny");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        subscribe("sub_low", 9.99);
+        Card card = scannedCard(new byte[]{1, 2, 3}); // too small to read as an image
+        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
-        CheckoutActivity checkout = openCheckout(card);
-        checkout.findViewById(R.id.checkout_button_proceed_payment).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent home = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        proceed(open(CheckoutActivity.class, card));
+        Intent home = shadowOf(application()).peekNextStartedActivity();
         assertTrue(home.getBooleanExtra(CheckoutActivity.BAD_IMAGE_ERROR_KEY, false));
         next(HomeActivity.class);
 
@@ -113,13 +102,10 @@ public class CardSubmissionTest extends AppTestCase {
     }
 
     @Test
-    public void editFromMyCardsUpdatesTheCard() throws Exception {
+    public void editFromMyCardsUpdatesTheCard() {
         signUp(EMAIL, PASSWORD);
-        subscribe();
-        Card card = scannedCard("card.jpg");
-        post("api.cardgrading.example/sports-card/add-card-data/" + card.id,
-                "{\"year\":1999,\"brand\":\"Bowman\",\"playerNames\":[\"J. Rivera\"],\"cardNumber\":\"7\"}");
-        post("api.cardgrading.example/pay/v1/for-pending-cards", "{\"cardId\":\"" + card.id + "\"}");
+        subscribe("sub_low", 9.99);
+        String id = gradedCard(Map.of("year", 1999, "brand", "Bowman", "playerNames", List.of("J. Rivera"), "cardNumber", "7")).get("id").getAsString();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView list = home.findViewById(R.id.graded_cards_recyclerview_graded_cards);
@@ -138,15 +124,15 @@ public class CardSubmissionTest extends AppTestCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(details.getString(R.string.alert_card_details_saved_successfully), ShadowToast.getTextOfLatestToast());
-        assertEquals("8", str(cardJson(card.id), "cardNumber"));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertEquals("8", str(cardJson(id), "cardNumber"));
+        assertNull(shadowOf(application()).peekNextStartedActivity());
     }
 
     @Test
-    public void pendingCardsPageDeleteAndSubmit() throws Exception {
+    public void pendingCardsPageDeleteAndSubmit() {
         signUp(EMAIL, PASSWORD);
-        subscribe();
-        for (int i = 0; i < 21; i++) detailed(scannedCard("card.jpg"), "Player " + i);
+        subscribe("sub_low", 9.99);
+        for (int i = 0; i < 21; i++) detailed(scannedCard(testImage("card.jpg")), "Player " + i);
 
         PendingCardsActivity pending = Robolectric.buildActivity(PendingCardsActivity.class).setup().get();
         RecyclerView list = pending.findViewById(R.id.pending_cards_recyclerview_cards);
@@ -157,10 +143,10 @@ public class CardSubmissionTest extends AppTestCase {
         list.scrollToPosition(0);
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Player 20", ((TextView) first.findViewById(R.id.pending_card_textview_playername)).getText().toString());
+        assertEquals("Player 20", text(first, R.id.pending_card_textview_playername));
         first.findViewById(R.id.pending_card_imageview_deletecard).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 20);
-        assertEquals(20, get("api.cardgrading.example/sports-card/pending-payment-cards/50/1").getAsJsonObject("data").get("numCards").getAsInt());
+        assertEquals(20, backend("GET", "api.cardgrading.example/sports-card/pending-payment-cards/50/1", null).getAsJsonObject("data").get("numCards").getAsInt());
 
         pending.findViewById(R.id.pending_cards_button_submit_cards).performClick();
         String gradedId = checkout(next(CheckoutActivity.class));
@@ -168,11 +154,11 @@ public class CardSubmissionTest extends AppTestCase {
     }
 
     @Test
-    public void cardsUnderReviewAreListed() throws Exception {
+    public void cardsUnderReviewAreListed() {
         signUp(EMAIL, PASSWORD);
-        subscribe();
-        Card card = detailed(scannedCard("blank.jpg"), "J. Rivera");
-        JsonObject answer = post("api.cardgrading.example/pay/v1/for-pending-cards", "{\"cardId\":\"" + card.id + "\"}");
+        subscribe("sub_low", 9.99);
+        Card card = detailed(scannedCard(testImage("blank.jpg")), "J. Rivera");
+        JsonObject answer = backend("POST", "api.cardgrading.example/pay/v1/for-pending-cards", Map.of("cardId", card.id));
         assertFalse(answer.getAsJsonObject("data").getAsJsonObject("grading").getAsJsonObject("surface").get("success").getAsBoolean());
 
         // Nothing in the app hosts this fragment: a bare activity does here.
@@ -181,23 +167,14 @@ public class CardSubmissionTest extends AppTestCase {
         RecyclerView list = host.findViewById(R.id.pending_cards_recyclerview_pending_cards);
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("J. Rivera", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.pending_graded_cards_textview_playername)).getText().toString());
+        assertEquals("J. Rivera", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.pending_graded_cards_textview_playername));
     }
 
     // ---- screens ----
 
-    /** As the scanner opens it once the card has both sides. */
-    private static CardDetailsActivity openDetails(Card card) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardDetailsActivity.class);
-        intent.putExtra(CardDetailsActivity.CARD_DETAILS_KEY, card);
-        return Robolectric.buildActivity(CardDetailsActivity.class, intent).setup().get();
-    }
-
-    private static CheckoutActivity openCheckout(Card card) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class);
-        intent.putExtra(CardDetailsActivity.CARD_DETAILS_KEY, card);
-        return Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+    /** The screen opened with the card, as the scanner opens the details once the card has both sides. */
+    private static <T extends Activity> T open(Class<T> type, Card card) {
+        return Robolectric.buildActivity(type, new Intent(application(), type).putExtra(CardDetailsActivity.CARD_DETAILS_KEY, card)).setup().get();
     }
 
     /** Year, brand, type, two players, model, number and serial, the way a user picks and types them. */
@@ -206,12 +183,12 @@ public class CardSubmissionTest extends AppTestCase {
         select(details.findViewById(R.id.card_details_spinner_brand), "Topps");
         select(details.findViewById(R.id.card_details_spinner_card_types), "base");
         LinearLayout players = details.findViewById(R.id.card_details_linearlayout_players);
-        ((EditText) players.getChildAt(0).findViewById(R.id.card_details_edittext_playername)).setText("J. Rivera");
+        type(players.getChildAt(0), R.id.card_details_edittext_playername, "J. Rivera");
         players.getChildAt(0).findViewById(R.id.card_details_imageview_add).performClick();
-        ((EditText) players.getChildAt(1).findViewById(R.id.card_details_edittext_playername)).setText("M. Chen");
-        ((EditText) details.findViewById(R.id.card_details_edittext_model)).setText("T-27");
-        ((EditText) details.findViewById(R.id.card_details_edittext_cardnumber)).setText("27");
-        ((EditText) details.findViewById(R.id.card_details_edittext_serialnumber)).setText("12/99");
+        type(players.getChildAt(1), R.id.card_details_edittext_playername, "M. Chen");
+        type(details, R.id.card_details_edittext_model, "T-27");
+        type(details, R.id.card_details_edittext_cardnumber, "27");
+        type(details, R.id.card_details_edittext_serialnumber, "12/99");
     }
 
     private static void select(Spinner spinner, String value) {
@@ -219,75 +196,30 @@ public class CardSubmissionTest extends AppTestCase {
         assertEquals(value, spinner.getSelectedItem());
     }
 
-    /** Checkout shows the plan's cards left; proceeding grades the card and opens its details. Returns the card id. */
-    private static String checkout(CheckoutActivity checkout) {
+    /** Checkout shows the plan's cards left (proceeding does nothing before); proceeding submits and starts the next screen. */
+    private static void proceed(CheckoutActivity checkout) {
         TextView left = checkout.findViewById(R.id.checkout_cards_textview_cards_left);
         waitFor(() -> left.getText().length() > 0);
         checkout.findViewById(R.id.checkout_button_proceed_payment).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        GradedCardDetailsActivity graded = next(GradedCardDetailsActivity.class);
-        return graded.getIntent().getStringExtra("GRADED_CARD_ID_KEY");
+        waitForActivityStart();
     }
 
-    // ---- the backend replacement, as a signed-in user ----
-
-    /** A plan bought with a saved card (payments answer paid in this test only). */
-    private static void subscribe() throws IOException {
-        BackendServer.paymentsPaid = true;
-        String secret = get("api.gradingapp.example/payment/save-card-client-secret").getAsJsonObject("data").get("clientSecret").getAsString();
-        JsonObject pm = post("api.stripe.com/v1/setup_intents/confirm", "{\"clientSecret\":\"" + secret
-                + "\",\"number\":\"4242424242424242\",\"expMonth\":\"12\",\"expYear\":\"" + (Year.now().getValue() + 3) + "\",\"cvc\":\"123\",\"name\":\"Ann Lee\"}");
-        post("api.gradingapp.example/pay/for-subscription", "{\"subscriptionId\":\"sub_low\",\"paymentMethod\":\""
-                + pm.get("paymentMethodId").getAsString() + "\",\"amount\":9.99}");
+    /** Proceeding grades the card and opens its details. Returns the card id. */
+    private static String checkout(CheckoutActivity checkout) {
+        proceed(checkout);
+        return next(GradedCardDetailsActivity.class).getIntent().getStringExtra("GRADED_CARD_ID_KEY");
     }
 
-    /** A card whose front and back were stored and attached as the scanner does ("tiny" is an image too small to read). */
-    private static Card scannedCard(String image) throws IOException {
-        byte[] bytes = image.equals("tiny") ? new byte[]{1, 2, 3} : CardScanTest.class.getResourceAsStream("/scan/" + image).readAllBytes();
-        String front = "cardFront/test_" + System.nanoTime() + ".png", back = "cardBack/test_" + System.nanoTime() + ".png";
-        send("PUT", "storage/public/" + front, bytes);
-        send("PUT", "storage/public/" + back, bytes);
-        JsonObject c = post("api.cardapp.example/sports-card/v1/add-front", "{\"cardFront\":\"" + front + "\"}").getAsJsonObject("data").getAsJsonObject("card");
-        c = post("api.cardapp.example/sports-card/v1/add-update-back/" + str(c, "id"), "{\"cardBack\":\"" + back + "\"}").getAsJsonObject("data").getAsJsonObject("card");
-        return new Gson().fromJson(c, Card.class);
-    }
-
-    private static Card detailed(Card card, String player) throws IOException {
-        post("api.cardgrading.example/sports-card/add-card-data/" + card.id,
-                "{\"year\":2001,\"brand\":\"Topps\",\"playerNames\":[\"" + player + "\"]}");
+    private static Card detailed(Card card, String player) {
+        backend("POST", "api.cardgrading.example/sports-card/add-card-data/" + card.id, Map.of("year", 2001, "brand", "Topps", "playerNames", List.of(player)));
         return card;
     }
 
-    private static JsonObject cardJson(String id) throws IOException {
-        return get("api.cardgrading.example/sports-card/card-details/" + id).getAsJsonObject("data");
+    private static JsonObject cardJson(String id) {
+        return backend("GET", "api.cardgrading.example/sports-card/card-details/" + id, null).getAsJsonObject("data");
     }
 
     private static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
-    }
-
-    private static JsonObject get(String path) throws IOException {
-        return JsonParser.parseString(new String(send("GET", path, null), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static JsonObject post(String path, String json) throws IOException {
-        return JsonParser.parseString(new String(send("POST", path, json.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static byte[] send(String method, String path, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("api.base") + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("x-auth-token", PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("AUTH_TOKEN_KEY"));
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        assertEquals(path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
     }
 }

@@ -1,17 +1,11 @@
 package com.brimetra.cardassessor;
 
-import static com.brimetra.cardassessor.LiveBreaksTest.click;
-import static com.brimetra.cardassessor.LiveBreaksTest.dialogMessage;
-import static com.brimetra.cardassessor.LiveBreaksTest.postBreak;
-import static com.brimetra.cardassessor.LiveBreaksTest.text;
-import static com.brimetra.cardassessor.LiveBreaksTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -32,14 +26,13 @@ import com.brimetra.cardassessor.Presenter.Views.Callback;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 public class LiveChatTest extends AppTestCase {
 
     private static <T extends FragmentActivity> T open(Class<T> type, DillyBreakResponseInfo liveBreak) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("DILLY_LIVE_BREAK_INFO", liveBreak);
+        Intent intent = new Intent(application(), type).putExtra("DILLY_LIVE_BREAK_INFO", liveBreak);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -69,10 +62,6 @@ public class LiveChatTest extends AppTestCase {
         return found[0].getView();
     }
 
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
     @Test
     public void chatPagesMessagesAndShowsASentOneThroughTheLiveQuery() {
         signUp(EMAIL, PASSWORD);
@@ -85,7 +74,7 @@ public class LiveChatTest extends AppTestCase {
         waitFor(() -> chat.getAdapter().getItemCount() == 6);
         assertEquals(Arrays.asList("m6", "m5", "m4", "m3", "m2", "m1"), texts(chat, R.id.chat_item_textview_message));
 
-        ((EditText) player.findViewById(R.id.live_chat_edittext_send_message)).setText("Hello all");
+        type(player, R.id.live_chat_edittext_send_message, "Hello all");
         click(player.findViewById(R.id.live_chat_imageview_send_message));
         waitFor(() -> texts(chat, R.id.chat_item_textview_message).contains("Hello all"));
         assertEquals("Hello all", texts(chat, R.id.chat_item_textview_message).get(0));
@@ -96,7 +85,7 @@ public class LiveChatTest extends AppTestCase {
     public void ownerAddsAnItemAndABuyerIsDeclinedByDefault() {
         signUp("sam@example.com", PASSWORD);
         DillyBreakResponseInfo liveBreak = postBreak("Friday break", 0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SellerBroadcastActivity seller = open(SellerBroadcastActivity.class, liveBreak);
         click(seller.findViewById(R.id.live_chat_imageview_navigation));
         click(sheet(seller, ViewSaleItemBottomSheetDialog.class).findViewById(R.id.view_sale_item_imageview_add_product));
@@ -104,7 +93,7 @@ public class LiveChatTest extends AppTestCase {
         type(add, R.id.post_sale_item_edittext_item_name, "Rookie card");
         type(add, R.id.post_sale_item_edittext_item_price, "25");
         click(add.findViewById(R.id.post_dilly_live_button_add_item));
-        waitFor(() -> ((EditText) add.findViewById(R.id.post_sale_item_edittext_item_name)).getText().length() == 0);
+        waitFor(() -> text(add, R.id.post_sale_item_edittext_item_name).isEmpty());
 
         signUp("bob@example.com", PASSWORD);
         BuyerPlayerActivity buyer = open(BuyerPlayerActivity.class, liveBreak);

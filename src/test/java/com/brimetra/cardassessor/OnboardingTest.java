@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,18 +15,15 @@ import com.brimetra.cardassessor.Activities.SignInActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class OnboardingTest extends AppTestCase {
 
     @Test
     public void launcherShowsFirstIntroPage() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launcher = application().getPackageManager().getLaunchIntentForPackage(application().getPackageName());
         assertEquals(OnboardingActivity.class.getName(), launcher.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(OnboardingActivity.class, launcher).setup().get();
-        TextView title = activity.findViewById(R.id.onboarding_textview_title);
-        assertEquals(activity.getString(R.string.onboarding_title_one), title.getText().toString());
+        assertEquals(activity.getString(R.string.onboarding_title_one), text(activity, R.id.onboarding_textview_title));
     }
 
     @Test
@@ -38,9 +33,8 @@ public class OnboardingTest extends AppTestCase {
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        TextView title = intro.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.onboarding_viewpager + ":2")
-                .requireView().findViewById(R.id.onboarding_textview_title);
-        assertEquals(intro.getString(R.string.onboarding_title_three), title.getText().toString());
+        assertEquals(intro.getString(R.string.onboarding_title_three), text(intro.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.onboarding_viewpager + ":2").requireView(), R.id.onboarding_textview_title));
         intro.findViewById(R.id.onboarding_textview_skip).performClick();
         next(SignInActivity.class);
 
@@ -48,13 +42,6 @@ public class OnboardingTest extends AppTestCase {
         next(SignInActivity.class);
         signUp(EMAIL, PASSWORD);
         launch();
-        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-    }
-
-    private static OnboardingActivity launch() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(OnboardingActivity.class, launcher).setup().get();
+        started(HomeActivity.class);
     }
 }

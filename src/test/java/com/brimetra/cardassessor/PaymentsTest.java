@@ -1,11 +1,5 @@
 package com.brimetra.cardassessor;
 
-import static com.brimetra.cardassessor.ProfileTest.app;
-import static com.brimetra.cardassessor.ProfileTest.get;
-import static com.brimetra.cardassessor.ProfileTest.message;
-import static com.brimetra.cardassessor.ProfileTest.prefs;
-import static com.brimetra.cardassessor.ProfileTest.type;
-import static com.brimetra.cardassessor.ProfileTest.waitNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,31 +22,20 @@ import com.brimetra.cardassessor.Activities.PaymentMethodsHomeActivity;
 import com.brimetra.cardassessor.Activities.PaymentSuccessActivity;
 import com.brimetra.cardassessor.Activities.UpdatePaymentMethodActivity;
 import com.brimetra.cardassessor.Model.ResponseModel.GetSubscriptionResponseInfo.SubscriptionPlan;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
 public class PaymentsTest extends AppTestCase {
 
-    @After
-    public void unpaid() {
-        BackendServer.paymentsPaid = false;
-    }
-
-    private static JSONArray savedCards() throws Exception {
-        return get("api.cardgrading.example/payment/saved-cards", prefs().getStringData("AUTH_TOKEN_KEY")).getJSONObject("data").getJSONArray("cards");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static JsonArray savedCards() {
+        return backend("GET", "api.cardgrading.example/payment/saved-cards", null).getAsJsonObject("data").getAsJsonArray("cards");
     }
 
     private static void fillCard(AddPaymentMethodActivity add, String number, String name) {
@@ -92,7 +75,7 @@ public class PaymentsTest extends AppTestCase {
 
     @Test
     public void plansFromLauncherOpenPaymentWithTheChosenPlan() {
-        ProfileTest.profileFromLauncher().findViewById(R.id.profile_settings_relativelayout_manage_subscriptions).performClick();
+        profileFromLauncher().findViewById(R.id.profile_settings_relativelayout_manage_subscriptions).performClick();
         ManageSubscriptionsActivity plans = next(ManageSubscriptionsActivity.class);
         waitFor(() -> text(plans, R.id.manage_subscriptions_textview_plan2_price).equals("$39"));
         assertEquals(".99/mo", text(plans, R.id.manage_subscriptions_textview_per_month_title));
@@ -106,14 +89,14 @@ public class PaymentsTest extends AppTestCase {
     }
 
     @Test
-    public void purchaseIsDeclinedByDefault() throws Exception {
+    public void purchaseIsDeclinedByDefault() {
         signUp(EMAIL, PASSWORD);
         addCard();
         PaymentActivity payment = pay(plans(Robolectric.buildActivity(ManageSubscriptionsActivity.class)));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && message().equals("Your card was declined."));
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        waitFor(() -> "Your card was declined.".equals(dialogMessage()));
+        assertNull(shadowOf(application()).getNextStartedActivity());
         assertFalse(payment.isFinishing());
-        assertEquals("", get("api.gradingapp.example/user/user-subscription", prefs().getStringData("AUTH_TOKEN_KEY")).getJSONObject("data").getString("subId"));
+        assertEquals("", backend("GET", "api.gradingapp.example/user/user-subscription", null).getAsJsonObject("data").get("subId").getAsString());
     }
 
     @Test
@@ -124,14 +107,14 @@ public class PaymentsTest extends AppTestCase {
         ManageSubscriptionsActivity plans = plans(Robolectric.buildActivity(ManageSubscriptionsActivity.class));
         plans.findViewById(R.id.manage_subscriptions_constraintlayout_plan3).performClick();
         PaymentActivity payment = pay(plans);
-        PaymentSuccessActivity success = waitNext(PaymentSuccessActivity.class);
+        PaymentSuccessActivity success = waitForNext(PaymentSuccessActivity.class);
         assertTrue(payment.isFinishing());
         success.findViewById(R.id.payment_success_button_home).performClick();
-        assertEquals(HomeActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        started(HomeActivity.class);
         ManageSubscriptionsActivity again = plans(Robolectric.buildActivity(ManageSubscriptionsActivity.class));
         waitFor(() -> text(again, R.id.manage_subscription_textview_plan_details).equals("$19.99 / monthly"));
         again.findViewById(R.id.manage_subscriptions_button_payment_method).performClick();
-        assertEquals(again.getString(R.string.manage_subscription_select_different_plan), message());
+        assertEquals(again.getString(R.string.manage_subscription_select_different_plan), dialogMessage());
     }
 
     @Test
@@ -139,20 +122,20 @@ public class PaymentsTest extends AppTestCase {
         BackendServer.paymentsPaid = true;
         signUp(EMAIL, PASSWORD);
         addCard();
-        Intent fromCardDetails = new Intent(app(), ManageSubscriptionsActivity.class)
+        Intent fromCardDetails = new Intent(application(), ManageSubscriptionsActivity.class)
                 .putExtra(CardDetailsActivity.OPEN_MANAGE_SUBSCRIPTION_PAGE_FROM_CARD_DETAILS_PAGE_KEY, true);
         ActivityController<ManageSubscriptionsActivity> c = Robolectric.buildActivity(ManageSubscriptionsActivity.class, fromCardDetails);
         ManageSubscriptionsActivity plans = plans(c);
         PaymentActivity payment = pay(plans);
         waitFor(payment::isFinishing);
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(shadowOf(application()).getNextStartedActivity());
         c.pause().resume();
         waitFor(plans::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(plans).getResultCode());
     }
 
     @Test
-    public void addedCardIsListed() throws Exception {
+    public void addedCardIsListed() {
         signUp(EMAIL, PASSWORD);
         ActivityController<PaymentMethodsHomeActivity> c = Robolectric.buildActivity(PaymentMethodsHomeActivity.class).setup();
         c.get().findViewById(R.id.payment_methods_imagebutton_add_payment_method).performClick();
@@ -160,14 +143,14 @@ public class PaymentsTest extends AppTestCase {
         fillCard(add, "4242 4242 4242 4242", "Ann Lee");
         waitFor(add::isFinishing);
         assertEquals(add.getString(R.string.add_payment_method_saved_card_succes_alert_message), ShadowToast.getTextOfLatestToast());
-        assertEquals("Ann Lee", savedCards().getJSONObject(0).getJSONObject("billing_details").getString("name"));
+        assertEquals("Ann Lee", savedCards().get(0).getAsJsonObject().getAsJsonObject("billing_details").get("name").getAsString());
         c.pause().resume();
         TextView last4 = rows(c.get(), R.id.payment_methods_recyclerview_payment_methods, 1).getChildAt(0).findViewById(R.id.payment_method_textview_card_last_digits);
         assertEquals("4242", last4.getText().toString());
     }
 
     @Test
-    public void savedCardIsUpdatedThenDeleted() throws Exception {
+    public void savedCardIsUpdatedThenDeleted() {
         signUp(EMAIL, PASSWORD);
         addCard();
         PaymentMethodsHomeActivity home = Robolectric.buildActivity(PaymentMethodsHomeActivity.class).setup().get();
@@ -179,13 +162,13 @@ public class PaymentsTest extends AppTestCase {
         type(update, R.id.update_payment_method_edittext_expiry, "01/31");
         update.findViewById(R.id.update_payment_method_button_update_payment_method).performClick();
         waitFor(() -> update.getString(R.string.update_method_card_updated_successfully_alert_message).equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject card = savedCards().getJSONObject(0);
-        assertEquals("Ann Park", card.getJSONObject("billing_details").getString("name"));
-        assertEquals(1, card.getJSONObject("card").getInt("exp_month"));
-        assertEquals(2031, card.getJSONObject("card").getInt("exp_year"));
+        JsonObject card = savedCards().get(0).getAsJsonObject();
+        assertEquals("Ann Park", card.getAsJsonObject("billing_details").get("name").getAsString());
+        assertEquals(1, card.getAsJsonObject("card").get("exp_month").getAsInt());
+        assertEquals(2031, card.getAsJsonObject("card").get("exp_year").getAsInt());
         update.findViewById(R.id.update_payment_method_button_remove_payment_method).performClick();
         waitFor(update::isFinishing);
-        assertEquals(0, savedCards().length());
+        assertEquals(0, savedCards().size());
     }
 
     @Test
@@ -197,14 +180,14 @@ public class PaymentsTest extends AppTestCase {
     }
 
     @Test
-    public void cardMistakesAreRefusedAndNothingIsSaved() throws Exception {
+    public void cardMistakesAreRefusedAndNothingIsSaved() {
         signUp(EMAIL, PASSWORD);
         AddPaymentMethodActivity add = Robolectric.buildActivity(AddPaymentMethodActivity.class).setup().get();
         fillCard(add, "4242424242424242", "");
-        assertEquals(add.getString(R.string.add_payment_method_card_holders_name_empty_alert_message), message());
+        assertEquals(add.getString(R.string.add_payment_method_card_holders_name_empty_alert_message), dialogMessage());
         fillCard(add, "4242424242424241", "Ann Lee");
-        waitFor(() -> message().equals(add.getString(R.string.add_payment_method_saved_card_failure_alert_message)));
+        waitFor(() -> add.getString(R.string.add_payment_method_saved_card_failure_alert_message).equals(dialogMessage()));
         assertFalse(add.isFinishing());
-        assertEquals(0, savedCards().length());
+        assertEquals(0, savedCards().size());
     }
 }

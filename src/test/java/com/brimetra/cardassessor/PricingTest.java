@@ -1,8 +1,5 @@
 package com.brimetra.cardassessor;
 
-import static com.brimetra.cardassessor.AssessmentTest.open;
-import static com.brimetra.cardassessor.AssessmentTest.openDetails;
-import static com.brimetra.cardassessor.AssessmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +20,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,17 +30,12 @@ import backend.BackendServer;
 
 public class PricingTest extends AppTestCase {
 
-    @After
-    public void closeScreens() {
-        AssessmentTest.closeAll();
-    }
-
     /** Opens the Price trend tab of a graded card and waits for its first chart. */
-    private static FragmentActivity priceTrend() throws Exception {
+    private static FragmentActivity priceTrend() {
         signUp(EMAIL, PASSWORD);
-        JsonObject card = AssessmentTest.gradedCard("2018");
+        JsonObject card = gradedToppsCard(2018);
         BackendServer.jobReadyMillis = 0;
-        FragmentActivity details = (FragmentActivity) openDetails(card);
+        FragmentActivity details = gradedCardDetails(card);
         TabLayout tabs = details.findViewById(R.id.graded_card_details_tablayout);
         assertEquals("Price Trend", tabs.getTabAt(1).getText().toString());
         tabs.getTabAt(1).select();
@@ -72,7 +62,7 @@ public class PricingTest extends AppTestCase {
     }
 
     @Test
-    public void priceTrendDrawsPricesByPeriodAndGradesPerGrader() throws Exception {
+    public void priceTrendDrawsPricesByPeriodAndGradesPerGrader() {
         FragmentActivity details = priceTrend();
         LineChart chart = details.findViewById(R.id.pricing_trend_line_chart);
         List<Entry> daily = chart.getData().getDataSetByIndex(0).getEntries();
@@ -88,7 +78,7 @@ public class PricingTest extends AppTestCase {
         assertTrue(rows(details, "BGS").stream().anyMatch(r -> r.matches("Grade \\d\\.5 .*")));
 
         details.findViewById(R.id.pricing_trend_textview_selected_view_title).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+        shadowOf(application()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.period_popup_textview_monthly_view).performClick();
         waitFor(() -> chart.getData().getDataSetByIndex(0).getEntries() != daily);
         List<Entry> monthly = chart.getData().getDataSetByIndex(0).getEntries();
@@ -99,15 +89,15 @@ public class PricingTest extends AppTestCase {
     }
 
     @Test
-    public void ebayPricesListTheJobsListingsPageByPage() throws Exception {
+    public void ebayPricesListTheJobsListingsPageByPage() {
         FragmentActivity details = priceTrend();
         details.findViewById(R.id.pricing_trend_button_real_time_pricing).performClick();
-        EbayPricingActivity ebay = open(EbayPricingActivity.class);
+        EbayPricingActivity ebay = setUpUntilTestEnd(EbayPricingActivity.class, waitForStarted(EbayPricingActivity.class)).get();
         RecyclerView list = ebay.findViewById(R.id.ebay_pricing_recyclerview_cards);
         waitFor(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
         View first = list.getChildAt(0);
-        assertTrue(((TextView) first.findViewById(R.id.ebay_pricing_textview_card_name_value)).getText().toString().startsWith("2018 Topps Mike Trout / Shohei Ohtani #27"));
-        assertTrue(((TextView) first.findViewById(R.id.ebay_pricing_textview_current_price_value)).getText().toString().matches("\\$\\d+\\.\\d+"));
+        assertTrue(text(first, R.id.ebay_pricing_textview_card_name_value).startsWith("2018 Topps Mike Trout / Shohei Ohtani #27"));
+        assertTrue(text(first, R.id.ebay_pricing_textview_current_price_value).matches("\\$\\d+\\.\\d+"));
         assertEquals(View.GONE, ebay.findViewById(R.id.ebay_pricing_constraintlayout_no_data_layout).getVisibility());
         list.scrollToPosition(19);
         waitFor(() -> list.getAdapter().getItemCount() > 20);

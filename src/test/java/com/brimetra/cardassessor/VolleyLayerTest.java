@@ -1,10 +1,6 @@
 package com.brimetra.cardassessor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.brimetra.cardassessor.Model.RequestModel.ForgotPasswordRequest;
 import com.brimetra.cardassessor.Model.ResponseModel.BaseResponseInfo;
@@ -13,14 +9,11 @@ import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
-public class VolleyLayerTest {
+public class VolleyLayerTest extends AppTestCase {
 
     private final Object[] result = new Object[2];
 
@@ -51,7 +44,7 @@ public class VolleyLayerTest {
         }
     }
 
-    private void generateOtp(String email) throws InterruptedException {
+    private void generateOtp(String email) {
         result[0] = null;
         ForgotPasswordRequest request = new ForgotPasswordRequest();
         request.email = email;
@@ -67,11 +60,6 @@ public class VolleyLayerTest {
                 result[1] = errorCode;
             }
         });
-        long deadline = System.currentTimeMillis() + 10000;
-        while (result[0] == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("no callback", result[0] != null);
+        waitFor(() -> result[0] != null);
     }
 }
