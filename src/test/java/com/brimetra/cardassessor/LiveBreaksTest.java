@@ -29,6 +29,8 @@ import com.brimetra.cardassessor.Fragments.DillyLiveFragment;
 import com.brimetra.cardassessor.Fragments.LiveChatFragment;
 import com.brimetra.cardassessor.Model.ResponseModel.DillyBreakResponseInfo;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -130,7 +133,7 @@ public class LiveBreaksTest extends AppTestCase {
     @Test
     public void goLiveStreamsToTheIngestServerSwapsCameraAndStopsAfterConfirmation() {
         signUp(EMAIL, PASSWORD);
-        postBreak("Friday break", System.currentTimeMillis() + 86_400_000L);
+        String breakId = postBreak("Friday break", System.currentTimeMillis() + 86_400_000L).objectId;
         shadowOf(application()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         PostDillyBreakActivity host = Robolectric.buildActivity(PostDillyBreakActivity.class).setup().get();
         waitFor(() -> host.findViewById(R.id.post_dilly_live_button_go_live).getVisibility() == View.VISIBLE);
@@ -143,6 +146,7 @@ public class LiveBreaksTest extends AppTestCase {
         TextView start = seller.findViewById(R.id.seller_broadcast_button_go_live);
         click(start);
         waitFor(() -> start.getText().toString().equals(seller.getString(R.string.live_breaks_live_title)));
+        assertTrue(isLive(breakId));
         click(seller.findViewById(R.id.seller_broadcast_imageview_swap_camera));
         waitFor(() -> preview.getChildCount() == 1 && preview.getChildAt(0) != backCamera);
 
@@ -152,5 +156,17 @@ public class LiveBreaksTest extends AppTestCase {
         waitFor(() -> start.getText().toString().equals(seller.getString(R.string.dilly_live_go_live_title)));
         assertTrue(seller.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(seller).getResultCode());
+        assertTrue(!isLive(breakId));
+    }
+
+    /** Whether the backend lists the break as live (what the ingest server was told). */
+    private static boolean isLive(String breakId) {
+        JsonObject answer = backend("POST", "breaks.example/api", Map.of("action", "get_live_breaks", "pageSize", 100, "pageNumber", 1));
+        for (JsonElement liveBreak : answer.getAsJsonArray("data")) {
+            if (breakId.equals(liveBreak.getAsJsonObject().get("objectId").getAsString())) {
+                return liveBreak.getAsJsonObject().get("isLive").getAsBoolean();
+            }
+        }
+        return false;
     }
 }
