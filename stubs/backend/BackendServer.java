@@ -597,12 +597,14 @@ public final class BackendServer {
         if (r.is("GET", "auth.ebay.com/oauth2/authorize")) {
             String name = r.q.getOrDefault("username", "").trim(), email = r.q.getOrDefault("email", "").trim().toLowerCase();
             if (!"code".equals(r.q.get("response_type"))) throw new Fail(400, 400, "response_type must be code", true);
+            if (r.q.containsKey("decline")) return new Resp(302, "text/plain", new byte[0]).header("Location",
+                    "https://signin.ebay.com/ws/eBayISAPI.dll?ThirdPartyAuthSucessFailure&isAuthSuccessful=false&error=access_denied");
             if (name.isEmpty() || !email.contains("@")) {
                 StringBuilder hidden = new StringBuilder();
                 r.q.forEach((k, v) -> { if (!k.equals("username") && !k.equals("email"))
                     hidden.append("<input type=hidden name=\"").append(k).append("\" value=\"").append(v.replace("\"", "&quot;")).append("\">"); });
                 String page = "<html><body><form method=get>" + hidden + "<input name=username placeholder=Username>"
-                        + "<input name=email placeholder=Email><button type=submit>Sign in</button></form></body></html>";
+                        + "<input name=email placeholder=Email><button type=submit>Sign in</button><button type=submit name=decline value=1>Decline</button></form></body></html>";
                 return new Resp(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             }
             String[] known = ebayUsers.get(name);

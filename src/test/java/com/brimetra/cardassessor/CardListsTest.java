@@ -1,10 +1,14 @@
 package com.brimetra.cardassessor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.brimetra.cardassessor.Activities.CardDetailsActivity;
+import com.brimetra.cardassessor.Activities.EbaySignInWebViewActivity;
 import com.brimetra.cardassessor.Activities.GradedCardActivity;
 import com.brimetra.cardassessor.Activities.GradedCardDetailsActivity;
 import com.brimetra.cardassessor.Activities.HomeActivity;
@@ -110,6 +115,19 @@ public class CardListsTest extends AppTestCase {
         CardDetailsActivity edit = next(CardDetailsActivity.class);
         assertEquals("Topps", ((Spinner) edit.findViewById(R.id.card_details_spinner_brand)).getSelectedItem());
         assertEquals(View.GONE, edit.findViewById(R.id.card_details_relativelayout_capture_image).getVisibility());
+    }
+
+    @Test
+    public void addToMarketplaceSignsAnEmailAccountInWithEbayThenListsTheCard() {
+        signUp(EMAIL, PASSWORD);
+        gradedCards(1);
+        HomeActivity home = homeFromLauncher();
+        assertEquals(Activity.RESULT_CANCELED, addToMarketplaceThroughEbaySignIn(home, "decline=1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(listed());
+        assertEquals(Activity.RESULT_OK, addToMarketplaceThroughEbaySignIn(home, "username=ann&email=" + EMAIL));
+        waitFor(() -> "Item is added to listing successfuly.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(listed());
     }
 
     @Test
@@ -207,6 +225,28 @@ public class CardListsTest extends AppTestCase {
         List<String> ids = new ArrayList<>();
         for (int i = n; i >= 1; i--) ids.add(0, gradedCard(Map.of("brand", "Topps", "year", 2001, "playerNames", List.of("Player " + i))).get("id").getAsString());
         return ids;
+    }
+
+    /**
+     * My cards, the card menu's Add to marketplace, the eBay sign-in screen it starts for a result and the consent
+     * page's answer, whose redirect the screen reads; hands the screen's result back to Home and returns it.
+     */
+    private static int addToMarketplaceThroughEbaySignIn(HomeActivity home, String answer) {
+        ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(0).select();
+        menu(home, list(home, MyCardsFragment.class, 1), 0).findViewById(R.id.card_actions_cardview_add_to_marketplace).performClick();
+        Intent request = shadowOf(application()).peekNextStartedActivity();
+        EbaySignInWebViewActivity ebay = next(EbaySignInWebViewActivity.class);
+        WebView web = ebay.findViewById(R.id.ebay_signin_webview);
+        String consent = shadowOf(web).getLastLoadedUrl().replace("https://", "") + "&" + answer;
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("GET", consent).getHeaderField("Location"));
+        waitFor(ebay::isFinishing);
+        shadowOf(home).receiveResult(request, shadowOf(ebay).getResultCode(), null);
+        return shadowOf(ebay).getResultCode();
+    }
+
+    private static boolean listed() {
+        JsonElement card = backend("GET", "api.cardgrading.example/sports-card/graded-cards/10/1", null).getAsJsonObject("data").getAsJsonArray("cards").get(0);
+        return card.getAsJsonObject().get("inListing").getAsBoolean();
     }
 
     /** Links an eBay account in the eBay sign-in stand-in and keeps its access token where the app reads it. */

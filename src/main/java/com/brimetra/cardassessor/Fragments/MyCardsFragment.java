@@ -1,7 +1,9 @@
 package com.brimetra.cardassessor.Fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brimetra.cardassessor.Activities.CameraPreviewSrc.InstructionsActivity;
 import com.brimetra.cardassessor.Activities.CardDetailsActivity;
+import com.brimetra.cardassessor.Activities.EbaySignInWebViewActivity;
 import com.brimetra.cardassessor.Activities.GradedCardDetailsActivity;
 import com.brimetra.cardassessor.Activities.HomeActivity;
 import com.brimetra.cardassessor.Adapter.GradedCardsAdapter;
@@ -49,6 +52,7 @@ import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
 import com.brimetra.cardassessor.Utils.EventTracker;
+import com.brimetra.cardassessor.Utils.PrefStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +113,7 @@ public class MyCardsFragment extends Fragment {
      * One-based page to request next; it advances only after a page with cards arrives.
      */
     private int mPageNumber = 1;
+    private GradedCard mCardToList;
     private Timer mTimer;
 
     public static MyCardsFragment newInstance() {
@@ -184,7 +189,14 @@ public class MyCardsFragment extends Fragment {
                                 @Override
                                 public void onAddToMarketplaceClicked() {
                                     if (getActivity() != null && !getActivity().isFinishing()) {
-                                        shareViaEbayTask(gradedCard);
+                                        // Without a stored eBay token the card is listed once eBay
+                                        // sign-in returns RESULT_OK (see onActivityResult).
+                                        if (TextUtils.isEmpty(PrefStore.getInstance(getActivity()).getStringData("EBAY_ACCESS_TOKEN"))) {
+                                            mCardToList = gradedCard;
+                                            startActivityForResult(new Intent(getActivity(), EbaySignInWebViewActivity.class), EBAY_REQUEST_CODE);
+                                        } else {
+                                            shareViaEbayTask(gradedCard);
+                                        }
                                         if (getActivity() instanceof HomeActivity) {
                                             String url = "https://seller.cardapp.example/products/create-product?cardId=" + gradedCard.id;
                                             ((HomeActivity) getActivity()).openMarketplaceFragment(url);
@@ -285,6 +297,14 @@ public class MyCardsFragment extends Fragment {
         // up. The list is emptied first so pages are not appended twice.
         resetData();
         getGradedCardsTask();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == EBAY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            shareViaEbayTask(mCardToList);
+        }
     }
 
     @Override
