@@ -1,7 +1,9 @@
 // Stand-in for Parse LiveQuery's SubscriptionHandling. A poller thread GETs
-// <api.base>/livequery/events?className=C&after=SEQ every 500 ms, skips the events that exist when it starts,
-// keeps objects that meet the query's equality constraints (dotted keys read nested values) and hands each,
-// as the registered ParseObject subclass, to the handlers on the main thread. No polling without api.base.
+// <api.base>/livequery/events?className=C&after=SEQ every 500 ms and remembers which objects meet the query's
+// equality constraints (dotted keys read nested values). It hands no event that exists when it starts; after that,
+// a create that matches is CREATE, an update is ENTER, UPDATE or LEAVE as the object starts, goes on or stops
+// matching, and a delete of a matching object is DELETE, each as the registered ParseObject subclass, to the
+// handlers on the main thread. No polling without api.base.
 package com.parse.livequery;
 
 import android.os.Handler;
@@ -17,11 +19,12 @@ import org.json.JSONObject;
 
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SubscriptionHandling<T extends ParseObject> {
@@ -63,6 +66,7 @@ public class SubscriptionHandling<T extends ParseObject> {
         Thread poller = new Thread(() -> {
             long after = 0;
             boolean first = true;
+            Set<String> matched = new HashSet<>();
             while (running) {
                 try {
                     URL url = new URL(base + "/livequery/events?className=" + URLEncoder.encode(className, "UTF-8") + "&after=" + after);
@@ -71,7 +75,12 @@ public class SubscriptionHandling<T extends ParseObject> {
                         JSONObject event = events.getJSONObject(i);
                         if (event.getLong("seq") <= after) continue;
                         after = event.getLong("seq");
-                        if (!first && running && matches(event.getJSONObject("object"), constraints)) deliver(event);
+                        String op = event.getString("op"), id = event.getJSONObject("object").optString("objectId");
+                        boolean was = matched.contains(id), now = !"delete".equals(op) && matches(event.getJSONObject("object"), constraints);
+                        if (now) matched.add(id); else matched.remove(id);
+                        Event type = "create".equals(op) ? (now ? Event.CREATE : null) : "delete".equals(op) ? (was ? Event.DELETE : null)
+                                : was ? (now ? Event.UPDATE : Event.LEAVE) : (now ? Event.ENTER : null);
+                        if (!first && running && type != null) deliver(type, event);
                     }
                     first = false;
                 } catch (Exception e) {
@@ -105,8 +114,7 @@ public class SubscriptionHandling<T extends ParseObject> {
     }
 
     @SuppressWarnings("unchecked")
-    private void deliver(JSONObject event) throws Exception {
-        Event type = Event.valueOf(event.getString("op").toUpperCase(Locale.ROOT));
+    private void deliver(Event type, JSONObject event) throws Exception {
         JSONObject fields = event.getJSONObject("object");
         T object = (T) ParseObject.create(event.optString("className", query.getClassName()));
         object.setObjectId(fields.optString("objectId", null));

@@ -73,10 +73,7 @@ public class LiveBreaksTest extends AppTestCase {
     public void liveTabShowsABreakThatGoesLiveAndAsksForAUsernameBeforeItsPlayer() {
         signUp(EMAIL, PASSWORD);
         DillyBreakResponseInfo liveBreak = postBreak("Friday break", 0);
-        HomeActivity home = homeFromLauncher();
-        ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(4).select();
-        View live = resumedFragment(home, DillyLiveFragment.class).getView();
-        waitFor(() -> live.findViewById(R.id.progress_circular).getVisibility() == View.GONE);
+        View live = liveTabFromLauncher();
         RecyclerView list = live.findViewById(R.id.dilly_live_recyclerview_live_breaks);
         assertEquals(View.VISIBLE, live.findViewById(R.id.dilly_live_textview_no_live_breaks_placeholder).getVisibility());
 
@@ -134,6 +131,7 @@ public class LiveBreaksTest extends AppTestCase {
     public void goLiveStreamsToTheIngestServerSwapsCameraAndStopsAfterConfirmation() {
         signUp(EMAIL, PASSWORD);
         String breakId = postBreak("Friday break", System.currentTimeMillis() + 86_400_000L).objectId;
+        RecyclerView list = liveTabFromLauncher().findViewById(R.id.dilly_live_recyclerview_live_breaks);
         shadowOf(application()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         PostDillyBreakActivity host = Robolectric.buildActivity(PostDillyBreakActivity.class).setup().get();
         waitFor(() -> host.findViewById(R.id.post_dilly_live_button_go_live).getVisibility() == View.VISIBLE);
@@ -147,6 +145,7 @@ public class LiveBreaksTest extends AppTestCase {
         click(start);
         waitFor(() -> start.getText().toString().equals(seller.getString(R.string.live_breaks_live_title)));
         assertTrue(isLive(breakId));
+        waitFor(() -> texts(list, R.id.live_breaks_textview_title).contains("Friday break"));
         click(seller.findViewById(R.id.seller_broadcast_imageview_swap_camera));
         waitFor(() -> preview.getChildCount() == 1 && preview.getChildAt(0) != backCamera);
 
@@ -157,6 +156,16 @@ public class LiveBreaksTest extends AppTestCase {
         assertTrue(seller.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(seller).getResultCode());
         assertTrue(!isLive(breakId));
+        waitFor(() -> texts(list, R.id.live_breaks_textview_title).isEmpty());
+    }
+
+    /** From the launcher to Home's Live tab, once its first load is done. */
+    private static View liveTabFromLauncher() {
+        HomeActivity home = homeFromLauncher();
+        ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(4).select();
+        View live = resumedFragment(home, DillyLiveFragment.class).getView();
+        waitFor(() -> live.findViewById(R.id.progress_circular).getVisibility() == View.GONE);
+        return live;
     }
 
     /** Whether the backend lists the break as live (what the ingest server was told). */
