@@ -1,4 +1,6 @@
 // Stand-in for MPAndroidChart's LineChart: a View that draws the entries as a plain line with axis lines and labels.
+// With a visible X range set, it draws only that many entries (the range's maximum) from the start of the X axis,
+// where the chart's view opens; the app's price analytics come newest first, so these are the latest.
 // Touch, zoom, animation and markers are accepted and not used.
 package com.github.mikephil.charting.charts;
 
@@ -20,6 +22,8 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
+import java.util.List;
+
 public class LineChart extends View {
     private final ComponentBase description = new ComponentBase();
     private final Legend legend = new Legend();
@@ -30,6 +34,7 @@ public class LineChart extends View {
     private LineData data;
     private String noDataText = "No chart data available.";
     private int noDataTextColor = Color.BLACK;
+    private int visibleEntries;
 
     public LineChart(Context context) {
         super(context);
@@ -87,7 +92,15 @@ public class LineChart extends View {
 
     public void animateX(int durationMillis) {}
 
-    public void setVisibleXRange(float minXRange, float maxXRange) {}
+    public void setVisibleXRange(float minXRange, float maxXRange) {
+        visibleEntries = (int) maxXRange;
+        invalidate();
+    }
+
+    private List<Entry> visible(ILineDataSet set) {
+        List<Entry> entries = set.getEntries();
+        return visibleEntries > 0 ? entries.subList(0, Math.min(entries.size(), visibleEntries)) : entries;
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -98,7 +111,7 @@ public class LineChart extends View {
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
         int count = data == null ? 0 : data.getDataSetCount();
         for (int i = 0; i < count; i++) {
-            for (Entry e : data.getDataSetByIndex(i).getEntries()) {
+            for (Entry e : visible(data.getDataSetByIndex(i))) {
                 minX = Math.min(minX, e.getX());
                 maxX = Math.max(maxX, e.getX());
                 minY = Math.min(minY, e.getY());
@@ -141,7 +154,7 @@ public class LineChart extends View {
             Path path = new Path();
             boolean first = true;
             paint.setTextAlign(Paint.Align.CENTER);
-            for (Entry e : set.getEntries()) {
+            for (Entry e : visible(set)) {
                 float px = left + (e.getX() - minX) / (maxX - minX) * (right - left);
                 float py = bottom - (e.getY() - minY) / (maxY - minY) * (bottom - top);
                 if (first) path.moveTo(px, py); else path.lineTo(px, py);
