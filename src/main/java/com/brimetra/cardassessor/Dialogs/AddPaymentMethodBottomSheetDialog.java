@@ -2,10 +2,14 @@ package com.brimetra.cardassessor.Dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -17,7 +21,6 @@ import com.brimetra.cardassessor.Model.RequestModel.CardRequestInfo;
 import com.brimetra.cardassessor.Presenter.PaymentController;
 import com.brimetra.cardassessor.Presenter.Views.ISaveCardClientSecretView;
 import com.brimetra.cardassessor.R;
-import com.brimetra.cardassessor.Utils.CardEntryForm;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
 import com.google.gson.GsonBuilder;
@@ -36,7 +39,10 @@ public class AddPaymentMethodBottomSheetDialog extends BaseBottomSheetDialog
 
     protected static final String TAG = "AddPaymentMethodBottomSheetDialog";
 
-    private CardEntryForm mCardEntryForm;
+    private EditText mCardNumberEditText;
+    private EditText mCardHoldersNameEditText;
+    private EditText mExpiryDateEditText;
+    private EditText mCvvEditText;
     private Button mAddPaymentMethodButton;
 
     private BillingRequestInfo mBillingDetails;
@@ -61,7 +67,10 @@ public class AddPaymentMethodBottomSheetDialog extends BaseBottomSheetDialog
      */
     private void initUI(View rootView) {
 
-        mCardEntryForm = new CardEntryForm(rootView);
+        mCardNumberEditText = rootView.findViewById(R.id.add_payment_method_edittext_cardnumber);
+        mCardHoldersNameEditText = rootView.findViewById(R.id.add_payment_method_edittext_cardholders_name);
+        mExpiryDateEditText = rootView.findViewById(R.id.add_payment_method_edittext_expiry);
+        mCvvEditText = rootView.findViewById(R.id.add_payment_method_edittext_cvv);
         mProgressBar = rootView.findViewById(R.id.progress_circular);
 
         ImageView backImageView = rootView.findViewById(R.id.add_payment_method_imageview_back);
@@ -71,25 +80,140 @@ public class AddPaymentMethodBottomSheetDialog extends BaseBottomSheetDialog
         mAddPaymentMethodButton.setOnClickListener(view -> {
 
             if(verifyFields()) {
-                mCard = mCardEntryForm.card();
-                mBillingDetails = mCardEntryForm.billingDetails();
+                mCard = new CardRequestInfo();
+                mCard.cardNumber = mCardNumberEditText.getText().toString();
+                // This relies on the field holding "MM/YY". For example "12/25" gives month 12 and
+                // year 25.
+                mCard.expiryMonth = Integer.parseInt(mExpiryDateEditText.getText().toString().split("/")[0]);
+                mCard.expiryYear = Integer.parseInt(mExpiryDateEditText.getText().toString().split("/")[1]);
+                mCard.cvv = mCvvEditText.getText().toString();
+
+                mBillingDetails = new BillingRequestInfo();
+                mBillingDetails.customerName = mCardHoldersNameEditText.getText().toString();
+
+                // The card and billing objects are rebuilt on every tap, so a retry uses the
+                // current field values.
                 getClientSecretTask();
             }
 
         });
+
+        mCardNumberEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+                // Remove a trailing separator
+                if(editable.length() > 0 && (editable.length() % 5) == 0) {
+                    final char c = editable.charAt(editable.length() - 1);
+                    if (' ' == c) {
+                        editable.delete(editable.length() - 1, editable.length());
+                    }
+                }
+
+                // Insert
+                if(editable.length() > 0
+                        && (editable.length() % 5) == 0
+                        && Character.isDigit(editable.charAt(editable.length() - 1))
+                        && TextUtils.split(editable.toString(), String.valueOf(' ')).length <= 4) {
+                    editable.insert(editable.length() - 1, String.valueOf(' '));
+                }
+
+            }
+        });
+
+        mExpiryDateEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+                // Remove a trailing separator
+                if(editable.length() > 0 && (editable.length() % 3) == 0) {
+                    final char c = editable.charAt(editable.length() - 1);
+                    if ('/' == c) {
+                        editable.delete(editable.length() - 1, editable.length());
+                    }
+                }
+
+                // Insert
+                if(editable.length() > 0
+                        && (editable.length() % 3) == 0
+                        && Character.isDigit(editable.charAt(editable.length() - 1))
+                        && TextUtils.split(editable.toString(), "/").length <= 2) {
+                    editable.insert(editable.length() - 1, "/");
+                }
+            }
+        });
+
     }
 
     /**
+     * Empty checks run before format checks, so an empty field always gets its own message.
      * Returns false without a message once the activity is gone.
      */
     private boolean verifyFields() {
         if(getActivity() == null || getActivity().isFinishing()) return false;
 
-        return mCardEntryForm.verifyFields(getActivity());
+        if(TextUtils.isEmpty(mCardNumberEditText.getText().toString())) {
+            AppAlertDialog.showAlertDialog(getActivity(), getString(R.string.add_payment_method_card_number_empty_alert_message));
+            return false;
+        }
+
+        if(TextUtils.isEmpty(mCardHoldersNameEditText.getText().toString())) {
+            AppAlertDialog.showAlertDialog(getActivity(), getString(R.string.add_payment_method_card_holders_name_empty_alert_message));
+            return false;
+        }
+
+        if(TextUtils.isEmpty(mExpiryDateEditText.getText().toString())) {
+            AppAlertDialog.showAlertDialog(getActivity(), getString(R.string.add_payment_method_expiry_date_empty_alert_message));
+            return false;
+        }
+
+        if(TextUtils.isEmpty(mCvvEditText.getText().toString())) {
+            AppAlertDialog.showAlertDialog(getActivity(), getString(R.string.add_payment_method_cvv_empty_alert_message));
+            return false;
+        }
+
+        // Exactly five characters, the "MM/YY" shape the watcher produces.
+        if(mExpiryDateEditText.getText().toString().length() != 5) {
+            AppAlertDialog.showAlertDialog(getActivity(), getString(R.string.add_payment_method_invalid_expiry_date_alert_message));
+            return false;
+        }
+
+        if(mCvvEditText.getText().toString().length() < 3) {
+            AppAlertDialog.showAlertDialog(getActivity(), getString(R.string.add_payment_method_ininvalid_cvv_alert_message));
+            return false;
+        }
+
+        return true;
     }
 
+    /**
+     * Clearing the card number and expiry re-runs their watchers with length 0, which both ignore.
+     */
     private void resetUI() {
-        mCardEntryForm.reset();
+        mCvvEditText.setText("");
+        mCardHoldersNameEditText.setText("");
+        mCardNumberEditText.setText("");
+        mExpiryDateEditText.setText("");
 
         mAddPaymentMethodButton.setEnabled(true);
     }
