@@ -4,10 +4,10 @@ import j$.util.Objects;
 import j$.util.Spliterator$Wrapper;
 import j$.util.function.BiConsumer$VivifiedWrapper;
 import j$.util.function.BiFunction$VivifiedWrapper;
+import j$.util.function.BinaryOperator$VivifiedWrapper;
 import j$.util.function.Consumer$VivifiedWrapper;
 import j$.util.function.Function$VivifiedWrapper;
 import j$.util.function.IntFunction$VivifiedWrapper;
-import j$.util.function.LongFunction$VivifiedWrapper;
 import j$.util.function.Predicate$VivifiedWrapper;
 import j$.util.function.Supplier$VivifiedWrapper;
 import j$.util.function.ToDoubleFunction$VivifiedWrapper;
@@ -207,15 +207,15 @@ public final class Stream$Wrapper implements java.util.stream.Stream {
     public Object reduce(Object identity, java.util.function.BiFunction accumulator, java.util.function.BinaryOperator combiner) {
         return wrappedValue.reduce(identity,
                                    BiFunction$VivifiedWrapper.convert(accumulator),
-                                   LongFunction$VivifiedWrapper.convert(combiner));
+                                   BinaryOperator$VivifiedWrapper.convert(combiner));
     }
 
     public Object reduce(Object identity, java.util.function.BinaryOperator accumulator) {
-        return wrappedValue.reduce(identity, LongFunction$VivifiedWrapper.convert(accumulator));
+        return wrappedValue.reduce(identity, BinaryOperator$VivifiedWrapper.convert(accumulator));
     }
 
     public Optional reduce(java.util.function.BinaryOperator accumulator) {
-        return Objects.convert(wrappedValue.reduce(LongFunction$VivifiedWrapper.convert(accumulator)));
+        return Objects.convert(wrappedValue.reduce(BinaryOperator$VivifiedWrapper.convert(accumulator)));
     }
 
     public java.util.stream.BaseStream sequential() {

@@ -31,8 +31,9 @@ public class BaseController {
     }
 
     /**
-     * Sends both stored tokens. The response body is neither read nor stored here, and the
-     * listener receives no token.
+     * Sends both stored tokens. The renewed tokens come back as response headers, which
+     * JSONRequest stores before onSuccess runs; the body is not read here, and the listener
+     * receives no token.
      */
     protected void executeRenewAuthToken(final String TAG, final IGetRefreshTokenView listener){
         String url = "https://api.cardgrader.example/auth-token/renew-auth-token";

@@ -48,7 +48,7 @@ public class PricingAnalyticsController extends BaseController {
 
     /**
      * Creates a job. The listener hears of success only when the body's success flag is true. A
-     * false flag produces no callback at all, neither onSuccess nor onError.
+     * false flag reaches onError with the generic message and code -1.
      */
     public void executeCreateJobTask(String TAG, final CreateJobRequestInfo createJobRequestInfo, Callback listener) {
         Map<String, String> authHeader = new HashMap<>();
@@ -69,6 +69,8 @@ public class PricingAnalyticsController extends BaseController {
                         // its flag.
                         if (resObj.success) {
                             listener.onSuccess(resObj);
+                        } else {
+                            listener.onError("Something went wrong, please try again later.", -1);
                         }
                     }
                 }

@@ -45,9 +45,8 @@ public class RectFinder {
                 public int compare(MatOfPoint2f s1, MatOfPoint2f s2) {
                     double a1 = Imgproc.contourArea(s1);
                     double a2 = Imgproc.contourArea(s2);
-                    // Larger area sorts first. The difference is rounded up to an int, so a2-a1 of
-                    // -0.5 gives 0 and the two count as equal.
-                    return (int) Math.ceil(a2 - a1);
+                    // Larger area sorts first.
+                    return Double.compare(a2, a1);
                 }
             };
 
@@ -82,6 +81,7 @@ public class RectFinder {
         Imgproc.resize(src, downscaledMat, downscaledSize);
 
         List<MatOfPoint2f> rectangles = findRectangles(downscaledMat);
+        downscaledMat.release();
         Log.d(DEBUG_TAG, rectangles.size() + " rectangles found.");
         if (rectangles.size() == 0) {
             Log.d(DEBUG_TAG, "No rectangles found.");
@@ -163,6 +163,9 @@ public class RectFinder {
                 }
             }
         }
+        blurred.release();
+        gray0.release();
+        currImage.release();
 
         return rectangles;
     }

@@ -62,8 +62,9 @@ public class APIErrorHandler implements Response.ErrorListener {
     }
 
     /**
-     * A missing response or an unparseable body gives code -1 with the generic message. A
-     * backend-format body passes on its own code. An errors-array body passes the HTTP status.
+     * A missing response, an unparseable body or one of another shape gives code -1 with the
+     * generic message. A backend-format body passes on its own code. An errors-array body passes
+     * the HTTP status.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -87,7 +88,12 @@ public class APIErrorHandler implements Response.ErrorListener {
                     EbayAPIError profileError = new GsonBuilder().create().fromJson(timeoutExceptionJsonObj.toString(), EbayAPIError.class);
                     if (profileError != null && profileError.errors != null && profileError.errors.size() > 0) {
                         mCallback.onError(networkResponse.statusCode, profileError.errors.get(0).message);
+                    } else {
+                        mCallback.onError(-1, SERVER_ERROR_MESSAGE);
                     }
+                } else {
+                    // Any other body shape is a failure with no usable message.
+                    mCallback.onError(-1, SERVER_ERROR_MESSAGE);
                 }
                 // A 500 status is reported after whichever callback ran, whatever the body shape.
                 if (networkResponse.statusCode == SERVER_ERROR_CODE) {
@@ -109,24 +115,25 @@ public class APIErrorHandler implements Response.ErrorListener {
     }
 
     /**
-     * Builds the URL, then "Headers" and "Body" sections only when those were supplied.
+     * Builds the URL, then "Headers" and "Body" sections only when those were supplied. The report
+     * is logged and sent to the crash service, so it names the headers and body fields but holds
+     * none of their values (tokens, passwords).
      */
     private String getAPIRequestInStringForm() {
         String crashMessage = mURL + System.lineSeparator();
         crashMessage += (mRequestHeaders != null ? System.lineSeparator() + "Headers" + System.lineSeparator() + getRequestHeadersInStringForm() : "");
-        crashMessage += (mRequestBody != null ? System.lineSeparator() + "Body" + System.lineSeparator() + mRequestBody.toString() + System.lineSeparator() : "");
+        crashMessage += (mRequestBody != null ? System.lineSeparator() + "Body" + System.lineSeparator() + mRequestBody.names() + System.lineSeparator() : "");
         return crashMessage;
     }
 
     /**
-     * Writes one "key   value" line per header, then a blank line.
+     * Writes one line per header name, then a blank line.
      */
     private String getRequestHeadersInStringForm() {
         StringBuilder requestHeaders = new StringBuilder();
         for (Map.Entry<String, String> entry : mRequestHeaders.entrySet()) {
             String key = entry.getKey();
-            String value = entry.getValue();
-            requestHeaders.append(key).append("   ").append(value).append(System.lineSeparator());
+            requestHeaders.append(key).append(System.lineSeparator());
         }
         requestHeaders.append(System.lineSeparator());
         return requestHeaders.toString();

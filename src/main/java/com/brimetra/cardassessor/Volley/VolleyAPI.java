@@ -1,5 +1,6 @@
 package com.brimetra.cardassessor.Volley;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -73,9 +74,9 @@ public class VolleyAPI implements APIOperations{
             try {
                 Log.d(requestTag, "getAsynTask() RESPONSE = " + response.toString());
 
-                // onSuccess only sees bodies whose success field is true. A false value becomes
-                // error -1 with a generic message, so the server's own failure details are not
-                // passed to the listener.
+                // onSuccess only sees bodies whose success field is true. A false or missing value
+                // becomes error -1 with a generic message, so the server's own failure details are
+                // not passed to the listener.
                 if (response.has("success")) {
                     boolean isSuccess = response.getBoolean("success");
 
@@ -86,6 +87,9 @@ public class VolleyAPI implements APIOperations{
                         if (resultListener != null)
                             resultListener.onError(-1, "Something went wrong, please try again later.");
                     }
+                } else {
+                    if (resultListener != null)
+                        resultListener.onError(-1, "Something went wrong, please try again later.");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -127,7 +131,13 @@ public class VolleyAPI implements APIOperations{
     @Override
     public void getAsynTask(String requestTag, String apiURL, final Map<String, String> param, final OnResultListener resultListener) {
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, apiURL,
+        // Volley sends no body with a GET and never reads getParams for it, so the parameters go
+        // into the query string.
+        Uri.Builder urlWithParams = Uri.parse(apiURL).buildUpon();
+        for (Map.Entry<String, String> entry : param.entrySet()) {
+            urlWithParams.appendQueryParameter(entry.getKey(), entry.getValue());
+        }
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, urlWithParams.toString(),
                 new Response.Listener<String>(){
 
                     @Override
@@ -156,10 +166,15 @@ public class VolleyAPI implements APIOperations{
                                     if (resultListener != null)
                                         resultListener.onError(-1, "Something went wrong, please try again later.");
                                 }
+                            } else {
+                                if (resultListener != null)
+                                    resultListener.onError(-1, "Something went wrong, please try again later.");
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (resultListener != null)
+                                resultListener.onError(-1, "Something went wrong, please try again later.");
                         }
                     }
                 },
@@ -289,6 +304,9 @@ public class VolleyAPI implements APIOperations{
                             if (resultListener != null)
                                 resultListener.onError(-1, "Something went wrong, please try again later.");
                         }
+                    } else {
+                        if (resultListener != null)
+                            resultListener.onError(-1, "Something went wrong, please try again later.");
                     }
 
                 } catch (JSONException e) {
@@ -408,6 +426,8 @@ public class VolleyAPI implements APIOperations{
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (resultListener != null)
+                                resultListener.onError(-1, "Something went wrong, please try again later.");
                         }
                     }
                 },
@@ -503,6 +523,9 @@ public class VolleyAPI implements APIOperations{
                             if (resultListener != null)
                                 resultListener.onError(-1, "Something went wrong, please try again later.");
                         }
+                    } else {
+                        if (resultListener != null)
+                            resultListener.onError(-1, "Something went wrong, please try again later.");
                     }
 
                 } catch (JSONException e) {
@@ -574,6 +597,9 @@ public class VolleyAPI implements APIOperations{
                             if (resultListener != null)
                                 resultListener.onError(-1, "Something went wrong, please try again later.");
                         }
+                    } else {
+                        if (resultListener != null)
+                            resultListener.onError(-1, "Something went wrong, please try again later.");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -641,6 +667,9 @@ public class VolleyAPI implements APIOperations{
                             if (resultListener != null)
                                 resultListener.onError(-1, "Something went wrong, please try again later.");
                         }
+                    } else {
+                        if (resultListener != null)
+                            resultListener.onError(-1, "Something went wrong, please try again later.");
                     }
 
                 } catch (JSONException e) {
@@ -711,6 +740,9 @@ public class VolleyAPI implements APIOperations{
                             if (resultListener != null)
                                 resultListener.onError(-1, "Something went wrong, please try again later.");
                         }
+                    } else {
+                        if (resultListener != null)
+                            resultListener.onError(-1, "Something went wrong, please try again later.");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -780,9 +812,14 @@ public class VolleyAPI implements APIOperations{
                                     if (resultListener != null)
                                         resultListener.onError(-1, "Something went wrong, please try again later.");
                                 }
+                            } else {
+                                if (resultListener != null)
+                                    resultListener.onError(-1, "Something went wrong, please try again later.");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (resultListener != null)
+                                resultListener.onError(-1, "Something went wrong, please try again later.");
                         }
                     }
                 }, new APIErrorHandler(new APIErrorHandler.Callback() {
