@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import backend.BackendServer;
@@ -120,6 +122,16 @@ public class AssessmentTest extends AppTestCase {
         } finally {
             queue.removeRequestEventListener(counter);
         }
+    }
+
+    @Test
+    public void fullReportOfACardWithoutAYearLoadsItsPrices() {
+        signUp(EMAIL, PASSWORD);
+        subscribe("sub_low", 9.99);
+        JsonObject card = gradedCard(Map.of("brand", "Topps", "playerNames", List.of("Mike Trout")));
+        BackendServer.jobReadyMillis = 0;
+        LineChart chart = openReport(card).get().findViewById(R.id.card_fac_pricing_trend_line_chart);
+        waitFor(() -> chart.getData() != null);
     }
 
     private static ActivityController<CardFACActivity> openReport(JsonObject card) {

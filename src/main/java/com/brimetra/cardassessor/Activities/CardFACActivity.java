@@ -72,6 +72,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1026,9 +1027,8 @@ public class CardFACActivity extends AppCompatActivity {
 
         CreateJobRequestInfo info = new CreateJobRequestInfo();
         info.cardType = gradedCard.cardType;
-        // year must be a decimal integer string here, or parseInt throws before the job request is
-        // built.
-        info.year = Integer.parseInt(gradedCard.year);
+        // A season range such as "2019-20" sends its first year; an empty year sends 0, no year.
+        info.year = gradedCard.year != null && gradedCard.year.trim().matches("\\d{4}.*") ? Integer.parseInt(gradedCard.year.trim().substring(0, 4)) : 0;
         info.brand = gradedCard.brand;
         info.playerNames = gradedCard.playerNames;
         info.modelNo = gradedCard.modelNo;
@@ -1143,8 +1143,8 @@ public class CardFACActivity extends AppCompatActivity {
 
         PricingFetchRequestInfo pricingFetchRequestInfo = new PricingFetchRequestInfo();
         pricingFetchRequestInfo.jobId = mJobID;
-        // The period is sent as the lowercase enum name.
-        pricingFetchRequestInfo.period = PricingPeriod.DAILY.name().toLowerCase();
+        // The period is sent as the lowercase enum name, whatever the device's language.
+        pricingFetchRequestInfo.period = PricingPeriod.DAILY.name().toLowerCase(Locale.ROOT);
 
         PricingAnalyticsController.getInstance().executeGetPriceAnalyticsTask(TAG, pricingFetchRequestInfo, new Callback() {
             @Override
