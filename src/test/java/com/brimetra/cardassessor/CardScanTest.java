@@ -3,6 +3,7 @@ package com.brimetra.cardassessor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,17 @@ public class CardScanTest extends AppTestCase {
         assertFalse(status.getText().toString().contains("No rectangle detected"));
         assertFalse(captureButton.isEnabled());
         assertTrue(outlinePixels(scanner, Color.RED) > 0);
+    }
+
+    @Test
+    public void backSideStartsAFreshCapture() throws Exception {
+        signUp(EMAIL, PASSWORD);
+        CardScannerActivity scanner = openScanner();
+        Object front = scanner.getSupportFragmentManager().getFragments().get(0);
+        capture(scanner, "card.jpg");
+        waitFor(() -> "Capture Back of Card".equals(((TextView) scanner.findViewById(R.id.imagescanner_textview)).getText().toString()));
+        assertNotSame(front, scanner.getSupportFragmentManager().getFragments().get(0));
+        assertFalse(scanFileSaved(scanner));
     }
 
     // ---- the route to the scanner ----

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.brimetra.cardassessor.Activities.CameraPreviewSrc.OpenCVCallback;
@@ -212,7 +211,7 @@ public class CardScannerActivity extends BaseActivity implements IFragmentIntera
      * A single page, and getItem always builds a new fragment, so every adapter swap starts a
      * clean capture.
      */
-    private class CardScannerPagerAdapter extends FragmentPagerAdapter {
+    private class CardScannerPagerAdapter extends FragmentStatePagerAdapter {
 
         String[] mTitles = new String[]{getString(R.string.cardscanner_back_card_scan_title)};
 
