@@ -154,6 +154,22 @@ public class CardSubmissionTest extends AppTestCase {
     }
 
     @Test
+    public void quickDeletesRemoveTheTappedCards() throws InterruptedException {
+        signUp(EMAIL, PASSWORD);
+        for (int i = 0; i < 3; i++) detailed(scannedCard(testImage("card.jpg")), "Player " + i);
+        PendingCardsActivity pending = Robolectric.buildActivity(PendingCardsActivity.class).setup().get();
+        RecyclerView list = pending.findViewById(R.id.pending_cards_recyclerview_cards);
+        waitFor(() -> texts(list, R.id.pending_card_textview_playername).size() == 3);
+        // Each row is tapped once the card before it is gone on the server, before the app has read any answer.
+        for (int i = 0, tries = 0; i < 3; i++) {
+            list.getChildAt(i).findViewById(R.id.pending_card_imageview_deletecard).performClick();
+            while (backend("GET", "api.cardgrading.example/sports-card/pending-payment-cards/50/1", null).getAsJsonObject("data").get("numCards").getAsInt() > 2 - i && tries++ < 500)
+                Thread.sleep(20);
+        }
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
     public void cardsUnderReviewAreListed() {
         signUp(EMAIL, PASSWORD);
         subscribe("sub_low", 9.99);

@@ -239,10 +239,14 @@ public class PendingCardsActivity extends BaseActivity {
                     @Override
                     public void onDeleteCardSuccess() {
                         mProgressBar.setVisibility(View.GONE);
-                        // This removes by the index captured at tap time, so the list must not
-                        // have changed order since the tap.
-                        mPendingCards.remove(position);
+                        // Removed by the card itself: an earlier delete may have moved it since
+                        // the tap.
+                        mPendingCards.remove(card);
                         mPendingCardAdapter.notifyDataSetChanged();
+                        if (mPendingCards.size() == 0) {
+                            mSubmitCardButton.setEnabled(false);
+                            mSubmitCardButton.setAlpha(0.5f);
+                        }
                     }
 
                     @Override
