@@ -91,6 +91,14 @@ public class HomeTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, visit.getAction());
         assertEquals(Uri.parse("https://example.org/card/42"), visit.getData());
 
+        // Upper-case payloads keep their one scheme, which the opened link gets in lower case.
+        home.findViewById(R.id.home_imageview_scan).performClick();
+        scanQrCode(home, qrCodeImage("HTTPS://EXAMPLE.ORG/CARD/42"));
+        result = next(QRCodeResultActivity.class);
+        assertEquals("https://EXAMPLE.ORG/CARD/42", text(result, R.id.qrcode_result_textview_qr_result));
+        result.findViewById(R.id.qrcode_result_button_visit_website).performClick();
+        assertEquals(Uri.parse("https://EXAMPLE.ORG/CARD/42"), shadowOf(result).getNextStartedActivity().getData());
+
         home.findViewById(R.id.home_imageview_scan).performClick();
         scanQrCode(home, new File(HomeTest.class.getResource("/scan/blank.jpg").toURI()).getPath());
         assertEquals("QR Code could not be scanned", dialogMessage());

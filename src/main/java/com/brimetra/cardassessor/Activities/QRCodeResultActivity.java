@@ -2,6 +2,7 @@ package com.brimetra.cardassessor.Activities;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -42,9 +43,11 @@ public class QRCodeResultActivity extends AppCompatActivity {
 
         String qrcodeResult = getIntent().getStringExtra(QR_CODE_RESULT_KEY);
 
+        // The scheme is matched in any case and kept in lower case, as intent matching needs.
         if (!TextUtils.isEmpty(qrcodeResult)) {
-            if (!qrcodeResult.startsWith("http://")  && !qrcodeResult.startsWith("https://"))
+            if (!qrcodeResult.regionMatches(true, 0, "http://", 0, 7)  && !qrcodeResult.regionMatches(true, 0, "https://", 0, 8))
             qrcodeResult = "https://" + qrcodeResult;
+            else qrcodeResult = Uri.parse(qrcodeResult).normalizeScheme().toString();
         }
 
         TextView qrcodeResultTextView = findViewById(R.id.qrcode_result_textview_qr_result);
