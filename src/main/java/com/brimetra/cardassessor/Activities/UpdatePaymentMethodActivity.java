@@ -116,7 +116,8 @@ public class UpdatePaymentMethodActivity extends BaseActivity {
         });
 
         Intent intent=getIntent();
-        // A missing extra leaves mCard null, and every field stays empty.
+        // A missing extra leaves mCard null: every field stays empty, and update and remove do
+        // nothing.
         mCard=(GetSavedPaymentCardsResponseInfo.Cards)intent.getSerializableExtra(CARD_DETAILS_KEY);
 
         if (mCard!=null){
@@ -146,13 +147,14 @@ public class UpdatePaymentMethodActivity extends BaseActivity {
         updatePaymentMethodButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (verifyFields()){
+                // Without a card there is nothing to update.
+                if (mCard!=null&&verifyFields()){
                     UpdateCardDetailsRequestInfo infoObj=new UpdateCardDetailsRequestInfo();
                     infoObj.cardId=mCard.id;
                     // verifyFields has already ensured a non-empty part after the first slash. The
                     // text before it is the month and the text after it is the year.
                     infoObj.expMonth=Integer.parseInt(mExpiryDateEditText.getText().toString().split("/")[0]);
-                    infoObj.expYear=Integer.parseInt(CURRENT_DECADE_VALUE+Integer.parseInt(mExpiryDateEditText.getText().toString().split("/")[1]));
+                    infoObj.expYear=Integer.parseInt(CURRENT_DECADE_VALUE+mExpiryDateEditText.getText().toString().split("/")[1]);
                     infoObj.fullName=mCardHolderNameEditText.getText().toString();
 
                     updateCardTask(infoObj);
@@ -164,6 +166,9 @@ public class UpdatePaymentMethodActivity extends BaseActivity {
         removePaymentMethodButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+               // Without a card there is nothing to remove.
+               if (mCard==null)
+                   return;
                DeleteCardRequestInfo infoObj=new DeleteCardRequestInfo();
                infoObj.cardId=mCard.id;
                deleteCardTask(infoObj);
