@@ -197,7 +197,7 @@ public class CardDetailsActivity extends BaseActivity {
 
                 // addPlayerView repoints mPlayerNameTextEditText and the add/delete icons at the
                 // row it just created, so setText fills that row. Only the last row shows the add
-                // icon. An empty name list adds no row in edit mode.
+                // icon. An empty name list gets one empty row, as a new card does.
                 for (int i = 0; i < mCardDetails.playerNames.size(); i++) {
 
                     String playerName = mCardDetails.playerNames.get(i).trim();
@@ -212,6 +212,8 @@ public class CardDetailsActivity extends BaseActivity {
                         mAddItemImageView.setVisibility(View.GONE);
                     }
                 }
+                if (mCardDetails.playerNames.isEmpty())
+                    addPlayerView();
 
             } else {
                 // A new card starts with one empty player row.
@@ -383,9 +385,8 @@ public class CardDetailsActivity extends BaseActivity {
             View view = mPlayersLinearLayout.getChildAt(i);
             EditText mPlayerNameTextEditText = view.findViewById(R.id.card_details_edittext_playername);
 
-            // Emptiness is checked before trimming, so a name made only of spaces is kept as an
-            // empty string.
-            if (!mPlayerNameTextEditText.getText().toString().isEmpty())
+            // Emptiness is checked after trimming, so a name made only of spaces is dropped.
+            if (!mPlayerNameTextEditText.getText().toString().trim().isEmpty())
                 mData.add(mPlayerNameTextEditText.getText().toString().trim());
         }
 
