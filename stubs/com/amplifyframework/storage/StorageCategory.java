@@ -1,8 +1,5 @@
-// Stand-in for Amplify Storage: PUTs the file to <api.base>/storage/public/<key>, calls back on the main thread.
+// Stand-in for Amplify Storage: PUTs the file to <api.base>/storage/public/<key>, calls back on its worker thread, as Amplify does (not the main thread).
 package com.amplifyframework.storage;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import com.amplifyframework.core.Consumer;
 import com.amplifyframework.storage.result.StorageUploadFileResult;
@@ -16,7 +13,6 @@ import java.nio.file.Files;
 
 public class StorageCategory {
     public void uploadFile(String key, File local, Consumer<StorageUploadFileResult> onSuccess, Consumer<StorageException> onError) {
-        Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("api.base") + "/storage/public/" + key).openConnection();
@@ -27,10 +23,11 @@ public class StorageCategory {
                 }
                 int code = c.getResponseCode();
                 if (code >= 300) throw new IOException("HTTP " + code);
-                main.post(() -> onSuccess.accept(new StorageUploadFileResult(key)));
             } catch (Exception e) {
-                main.post(() -> onError.accept(new StorageException("Upload failed", e)));
+                onError.accept(new StorageException("Upload failed", e));
+                return;
             }
+            onSuccess.accept(new StorageUploadFileResult(key));
         }).start();
     }
 }

@@ -349,24 +349,28 @@ public class CreateProfileActivity extends BaseActivity {
         // gives "profilePic/42_1700000000000.png". The timestamp gives each upload a new key.
         String userProfilePicName = userResponseInfo.id+"_"+ Calendar.getInstance().getTimeInMillis()+".png";
 
+        // Amplify calls back off the main thread, so both callbacks go on to it.
         Amplify.Storage.uploadFile("profilePic"+ File.separator+userProfilePicName,mScanFile,
-                result -> {
+                result -> runOnUiThread(() -> {
                     Log.i(TAG, "uploadS3ProfilePicTask() Successfully uploaded: " + result.getKey());
                     // The storage key, not a full URL, is what gets sent to the server as
                     // imageUrl.
                     uploadProfilePictureTask(result.getKey());
-                },
-                error ->{
+                }),
+                error -> runOnUiThread(() -> {
                     Log.e(TAG, "uploadS3ProfilePicTask() Upload failed", error);
                     mProgressBar.setVisibility(View.GONE);
                     AppAlertDialog.showErrorDialog(this, "Something went wrong, please try again later.");
                     updateUI(true);
-                });
+                }));
     }
 
     private void uploadProfilePictureTask(String imageUrl) {
-        if (!CommonUtils.isInternetAvailable(this))
+        if (!CommonUtils.isInternetAvailable(this)) {
+            mProgressBar.setVisibility(View.GONE);
+            updateUI(true);
             return;
+        }
 
         UploadProfilePicRequestInfo requestInfo = new UploadProfilePicRequestInfo();
         requestInfo.imageUrl = imageUrl ;

@@ -308,19 +308,20 @@ public class EditProfileActivity extends BaseActivity {
         UserResponseInfo userResponseInfo = gson.fromJson(currentUserId, UserResponseInfo.class);
         String fileObject = userResponseInfo.id + "_" + Calendar.getInstance().getTimeInMillis() + ".png";
         // On success, the returned key goes to updateUserProfileInfo, which shows progress again.
-        // On failure, Save is re-enabled so the user can retry.
+        // On failure, Save is re-enabled so the user can retry. Amplify calls back off the main
+        // thread, so both callbacks go on to it.
         Amplify.Storage.uploadFile("profilePic" + File.separator + fileObject, mScanFile,
-                result -> {
+                result -> runOnUiThread(() -> {
                     Log.i(TAG, "uploadS3ProfilePicTask() Successfully uploaded: " + result.getKey());
                     mProgressBar.setVisibility(View.GONE);
                     updateUserProfileInfo(result.getKey());
-                },
-                storageFailure -> {
+                }),
+                storageFailure -> runOnUiThread(() -> {
                     mSaveTextView.setEnabled(true);
                     mProgressBar.setVisibility(View.GONE);
                     Log.e(TAG, "uploadS3ProfilePicTask() Upload failed", storageFailure);
                     AppAlertDialog.showErrorDialog(this, "Something went wrong, please try again later.");
-                }
+                })
         );
     }
 

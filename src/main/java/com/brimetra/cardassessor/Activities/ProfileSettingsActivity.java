@@ -363,20 +363,21 @@ public class ProfileSettingsActivity extends BaseActivity {
         // The object key is "profilePic/<userId>_<millis>.png", for example
         // "profilePic/u1_<millis>.png". The timestamp keeps each upload under a new key.
         String key = userId + "_" + Calendar.getInstance().getTimeInMillis() + ".png";
+        // Amplify calls back off the main thread, so both callbacks go on to it.
         Amplify.Storage.uploadFile(
                 "profilePic" + File.separator + key,
                 mScanFile,
-                result -> {
+                result -> runOnUiThread(() -> {
                     Log.i(TAG, "uploadS3ProfilePicTask() Successfully uploaded: " + result.getKey());
                     uploadProfilePictureTask(result.getKey());
-                },
-                error -> {
+                }),
+                error -> runOnUiThread(() -> {
                     Log.e(TAG, "uploadS3ProfilePicTask() Upload failed", error);
                     AppAlertDialog.showErrorDialog(this, "Something went wrong, please try again later.");
-                    // The picker is re-enabled only here and in the backend callbacks, so every
-                    // failure path has to call updateUI(true).
+                    // The picker is re-enabled only here, in uploadProfilePictureTask and in the
+                    // backend callbacks, so every failure path has to call updateUI(true).
                     updateUI(true);
-                }
+                })
         );
     }
 
@@ -385,7 +386,10 @@ public class ProfileSettingsActivity extends BaseActivity {
      * the bucket base URL when it displays the picture.
      */
     private void uploadProfilePictureTask (String key) {
-        if (!CommonUtils.isInternetAvailable(this)) return;
+        if (!CommonUtils.isInternetAvailable(this)) {
+            updateUI(true);
+            return;
+        }
 
         UploadProfilePicRequestInfo uploadProfilePicRequestInfo = new UploadProfilePicRequestInfo();
         uploadProfilePicRequestInfo.imageUrl = key;
