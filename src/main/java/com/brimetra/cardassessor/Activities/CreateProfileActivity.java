@@ -99,6 +99,19 @@ public class CreateProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_profile);
         initUI();
+        // The activity may be recreated while the camera app is open: the photo's uri and file
+        // come back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("IMAGE_URI_KEY");
+            mScanFile = (File) savedInstanceState.getSerializable("SCAN_FILE_KEY");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("IMAGE_URI_KEY", mImageUri);
+        outState.putSerializable("SCAN_FILE_KEY", mScanFile);
     }
 
     private void initUI() {

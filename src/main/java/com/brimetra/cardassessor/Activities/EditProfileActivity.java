@@ -72,6 +72,19 @@ public class EditProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
         initUI();
+        // The activity may be recreated while the camera app is open: the photo's uri and file
+        // come back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("IMAGE_URI_KEY");
+            mCameraFile = (File) savedInstanceState.getSerializable("CAMERA_FILE_KEY");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("IMAGE_URI_KEY", mImageUri);
+        outState.putSerializable("CAMERA_FILE_KEY", mCameraFile);
     }
 
     private void initUI() {

@@ -77,6 +77,19 @@ public class ProfileSettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_profile_settings);
 
         initUI();
+        // The activity may be recreated while the camera app is open: the photo's uri and file
+        // come back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("IMAGE_URI_KEY");
+            mScanFile = (File) savedInstanceState.getSerializable("SCAN_FILE_KEY");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("IMAGE_URI_KEY", mImageUri);
+        outState.putSerializable("SCAN_FILE_KEY", mScanFile);
     }
 
     /**
