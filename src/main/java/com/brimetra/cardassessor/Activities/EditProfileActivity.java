@@ -62,8 +62,8 @@ public class EditProfileActivity extends BaseActivity {
      */
     private static final int REQUEST_CAMERA = 203, REQUEST_GALLERY = 202;
     /**
-     * Set once a new picture has been written to mScanFile. It decides whether Save uploads the
-     * picture before sending the profile update.
+     * Set once a new picture has been written to mScanFile, and cleared once a save has sent it.
+     * It decides whether Save uploads the picture before sending the profile update.
      */
     private boolean isProfilePicUpdated;
 
@@ -243,6 +243,11 @@ public class EditProfileActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        // A missing intent or a decode failure leaves the previous picture as it was.
+        if (bm == null) {
+            AppAlertDialog.showAlertDialog(this, "Something went wrong, please try again later.");
+            return;
+        }
 
         // The previous picked or captured file is deleted first, so only one pending picture file
         // is kept.
@@ -350,13 +355,12 @@ public class EditProfileActivity extends BaseActivity {
         UpdateUserRequestInfo updateUserRequestInfo = new UpdateUserRequestInfo();
         // Null when no new picture was chosen.
         updateUserRequestInfo.profilePicture = imageKey;
-        // The username is sent when none is stored or the trimmed text differs; otherwise it is
-        // left unset.
-        if (TextUtils.isEmpty(mUserInfo.username) || !mUserInfo.username.equals(mUsernameEditText.getText().toString().trim())) {
+        // Each field is sent when its trimmed text differs from the stored value, none stored
+        // counting as empty; otherwise it is left unset. This requires mUserInfo to be non-null.
+        if (!mUsernameEditText.getText().toString().trim().equals(mUserInfo.username == null ? "" : mUserInfo.username)) {
             updateUserRequestInfo.username = mUsernameEditText.getText().toString().trim();
         }
-        // This requires mUserInfo and its fullName to be non-null.
-        if (!mUserInfo.fullName.equals(mNameEditText.getText().toString().trim())) {
+        if (!mNameEditText.getText().toString().trim().equals(mUserInfo.fullName == null ? "" : mUserInfo.fullName)) {
             updateUserRequestInfo.fullName = mNameEditText.getText().toString().trim();
         }
         UserController.getInstance().executeUpdateUserInfo(TAG, updateUserRequestInfo, new Callback() {
@@ -372,8 +376,10 @@ public class EditProfileActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), R.string.update_user_info_alert_message, Toast.LENGTH_LONG).show();
                     mSaveTextView.setVisibility(View.INVISIBLE);
                 }
-                // The local picture file is deleted after any successful response.
+                // The local picture file is deleted after any successful response, so the next
+                // Save sends no picture until a new one is chosen.
                 deleteFileFromLocalStorage();
+                isProfilePicUpdated = false;
                 mSaveTextView.setEnabled(true);
                 mProgressBar.setVisibility(View.GONE);
             }
