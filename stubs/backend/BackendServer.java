@@ -601,15 +601,17 @@ public final class BackendServer {
                     "https://signin.ebay.com/ws/eBayISAPI.dll?ThirdPartyAuthSucessFailure&isAuthSuccessful=false&error=access_denied");
             if (name.isEmpty() || !email.contains("@")) {
                 StringBuilder hidden = new StringBuilder();
-                r.q.forEach((k, v) -> { if (!k.equals("username") && !k.equals("email"))
+                r.q.forEach((k, v) -> { if (!List.of("username", "email", "firstName", "lastName").contains(k))
                     hidden.append("<input type=hidden name=\"").append(k).append("\" value=\"").append(v.replace("\"", "&quot;")).append("\">"); });
                 String page = "<html><body><form method=get>" + hidden + "<input name=username placeholder=Username>"
-                        + "<input name=email placeholder=Email><button type=submit>Sign in</button><button type=submit name=decline value=1>Decline</button></form></body></html>";
+                        + "<input name=email placeholder=Email><input name=firstName placeholder='First name' required><input name=lastName placeholder='Last name' required>"
+                        + "<button type=submit>Sign in</button><button type=submit name=decline value=1 formnovalidate>Decline</button></form></body></html>";
                 return new Resp(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             }
             String[] known = ebayUsers.get(name);
             if (known != null && !known[1].equals(email)) throw new Fail(401, 1001, "Wrong eBay account details", true);
-            ebayUsers.put(name, new String[]{name, email, known != null ? known[2] : hex(8)});
+            ebayUsers.put(name, new String[]{name, email, known != null ? known[2] : hex(8),
+                    r.q.getOrDefault("firstName", known != null ? known[3] : name), r.q.getOrDefault("lastName", known != null ? known[4] : null)});
             String code = "v1." + hex(24);
             ebayCodes.put(code, new Session(name, null, System.currentTimeMillis() + 299_000L));
             Resp x = new Resp(302, "text/plain", new byte[0]);
@@ -636,7 +638,7 @@ public final class BackendServer {
         if (r.is("GET", "apiz.ebay.com/commerce/identity/v1/user")) {
             String[] eu = ebayUsers.get(ebayUser(r).uid);
             return new Resp(o("userId", eu[2], "username", eu[0], "accountType", "INDIVIDUAL", "registrationMarketplaceId", "EBAY_US",
-                    "status", "CONFIRMED", "individualAccount", o("email", eu[1], "firstName", eu[0])));
+                    "status", "CONFIRMED", "individualAccount", o("email", eu[1], "firstName", eu[3], "lastName", eu[4])));
         }
         if (r.is("POST", "api.sandbox.ebay.com/sell/listing/v1_beta/item_draft")) {
             Session s = ebayUser(r);

@@ -114,12 +114,13 @@ public class AccountJobsTest extends AppTestCase {
         welcome.findViewById(R.id.welcome_linearlaoyut_signin_with_ebay).performClick();
         WebView web = next(EbaySignInWebViewActivity.class).findViewById(R.id.ebay_signin_webview);
         HttpURLConnection page = (HttpURLConnection) new URL(CommonUtils.getApiUrl(shadowOf(web).getLastLoadedUrl())
-                + "&username=annlee&email=ann.ebay@example.com").openConnection();
+                + "&username=annlee&email=ann.ebay@example.com&firstName=Ann&lastName=Lee").openConnection();
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
         waitForNext(CreateProfileActivity.class);
         assertEquals("ann.ebay@example.com", CommonUtils.getUserInfo().email);
+        assertEquals("Ann Lee", CommonUtils.getUserInfo().fullName);
         assertEquals("ebay", prefStore().getStringData("SIGN_UP_TYPE_KEY"));
         assertNotEquals("", prefStore().getStringData("AUTH_TOKEN_KEY"));
     }

@@ -95,8 +95,8 @@ public class EbaySignInWebViewActivity extends BaseActivity {
         mProgressBar.setVisibility(View.VISIBLE);
         EbaySignInRequestInfo ebaySignInRequestInfo = new EbaySignInRequestInfo();
         if(userInfo.accountType.equals("INDIVIDUAL")) {
-            // The username is used twice, so "abc" becomes the full name "abc abc".
-            ebaySignInRequestInfo.fullName = userInfo.username + " " + userInfo.username;
+            // The account holder's first and last names make the full name.
+            ebaySignInRequestInfo.fullName = userInfo.individualAccount.firstName + " " + userInfo.individualAccount.lastName;
             ebaySignInRequestInfo.email = userInfo.individualAccount.email;
             ebaySignInRequestInfo.accountType = "individualAccount";
         }
