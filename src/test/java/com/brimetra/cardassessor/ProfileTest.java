@@ -136,15 +136,20 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
-    public void notificationSaveTogglesTheStoredSetting() {
+    public void notificationSaveStoresTheChosenSetting() {
         signUp(EMAIL, PASSWORD);
         NotificationActivity a = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         SwitchCompat sw = a.findViewById(R.id.profile_settings_switch_pushmessage_settings);
         waitFor(sw::isChecked);
-        a.findViewById(R.id.notification_button_save).performClick();
-        waitFor(() -> a.getString(R.string.alert_message_push_notification_saved_successfully).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(sw.isChecked());
-        assertFalse(userDetails().getAsJsonObject("settings").get("notifications").getAsBoolean());
+        sw.performClick();
+        for (int saves = 1; saves <= 2; saves++) {
+            a.findViewById(R.id.notification_button_save).performClick();
+            int shown = saves;
+            waitFor(() -> ShadowToast.shownToastCount() == shown);
+            assertEquals(a.getString(R.string.alert_message_push_notification_saved_successfully), ShadowToast.getTextOfLatestToast());
+            assertFalse(sw.isChecked());
+            assertFalse(userDetails().getAsJsonObject("settings").get("notifications").getAsBoolean());
+        }
     }
 
     @Test

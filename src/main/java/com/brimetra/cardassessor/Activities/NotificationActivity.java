@@ -26,6 +26,8 @@ public class NotificationActivity extends BaseActivity {
     private Context mContext;
     private SwitchCompat mPushMessageSettingsSwitch;
     private ProgressBar mProgressBar;
+    /** The setting as the server last reported it. */
+    private boolean mNotificationsEnabled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +72,7 @@ public class NotificationActivity extends BaseActivity {
                 // A null or unsuccessful response leaves the switch as it is. On success the
                 // switch shows response.data.notifications.
                 if (response != null && response.success) {
+                    mNotificationsEnabled = response.data.notifications;
                     mPushMessageSettingsSwitch.setChecked(response.data.notifications);
                 }
             }
@@ -84,10 +87,15 @@ public class NotificationActivity extends BaseActivity {
 
     /**
      * Without a connection the save does nothing and shows no message. No progress bar is shown
-     * while saving.
+     * while saving. The request toggles the stored setting, so it is sent only when the switch
+     * differs from it.
      */
     private void updateNotificationsTask() {
         if (!CommonUtils.isInternetAvailable(this)) {
+            return;
+        }
+        if (mPushMessageSettingsSwitch.isChecked() == mNotificationsEnabled) {
+            Toast.makeText(getApplicationContext(), R.string.alert_message_push_notification_saved_successfully, Toast.LENGTH_LONG).show();
             return;
         }
         UserController.getInstance().executePostNotificationSettingsTask(TAG, new IUpdateNotificationSettingsView() {
@@ -96,6 +104,7 @@ public class NotificationActivity extends BaseActivity {
                 if (response != null && response.success) {
                     // On success the switch takes the value returned by the server, not the one
                     // the user set.
+                    mNotificationsEnabled = response.data.notifications;
                     mPushMessageSettingsSwitch.setChecked(response.data.notifications);
                     Toast.makeText(getApplicationContext(), R.string.alert_message_push_notification_saved_successfully, Toast.LENGTH_LONG).show();
                 }
