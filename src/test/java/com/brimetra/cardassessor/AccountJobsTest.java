@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.brimetra.cardassessor.Activities.CreateProfileActivity;
@@ -26,6 +27,7 @@ import com.brimetra.cardassessor.Utils.CommonUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,5 +156,24 @@ public class AccountJobsTest extends AppTestCase {
         type(profile, R.id.create_profile_edittext_username, "ann.lee");
         profile.findViewById(R.id.create_profile_button_get_started).performClick();
         waitForStarted(HomeActivity.class);
+    }
+
+    @Test
+    public void createProfileUploadsACameraPhotoTakenAcrossRecreationAndReportsAFailedUpload() {
+        signUp(EMAIL, PASSWORD);
+        ActivityController<CreateProfileActivity> controller = Robolectric.buildActivity(CreateProfileActivity.class).setup();
+        controller.get().findViewById(R.id.create_profile_constraintlayout_userpic).performClick();
+        photoFromCameraAcrossRecreation(controller);
+        CreateProfileActivity profile = controller.get();
+        waitFor(() -> profile.getString(R.string.create_profile_profile_picture_updated_successfully_alert_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mediaFile(userDetails().get("profilePicture").getAsString()).length > 0);
+
+        BackendServer.stop();
+        View picture = profile.findViewById(R.id.create_profile_constraintlayout_userpic);
+        picture.performClick();
+        pickPhoto(profile);
+        waitFor(() -> "Something went wrong, please try again later.".equals(dialogMessage()));
+        assertTrue(picture.isEnabled());
+        assertEquals(View.GONE, profile.findViewById(R.id.progress_circular).getVisibility());
     }
 }

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,8 +58,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,6 +71,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -276,6 +283,42 @@ public abstract class AppTestCase {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) out.add(text(list.getChildAt(i), id));
         return out;
+    }
+
+    // ---- pictures ----
+
+    /** Takes Gallery in the open picture dialog and answers the activity's pick with a photo. */
+    protected static void pickPhoto(Activity a) {
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(application().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(testImage("card.jpg")));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Takes Camera in the open picture dialog; the activity is recreated while the camera app is open, which then saves a photo and returns. */
+    protected static void photoFromCameraAcrossRecreation(ActivityController<? extends Activity> controller) {
+        try { // FileProvider keeps the files folder of the first test that used it; each test has its own
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        controller.recreate();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try { // the camera app saves to the file behind the uri, which the app reads through a stream registered for it
+            Files.write(new File(application().getFilesDir(), photo.getLastPathSegment()).toPath(), testImage("card.jpg"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        shadowOf(application().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(testImage("card.jpg")));
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
     }
 
     /** The message of the latest dialog while it shows, else null. */

@@ -31,6 +31,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,22 +41,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.util.Map;
+
+import backend.BackendServer;
 
 public class ProfileTest extends AppTestCase {
 
     private static ProfileSettingsActivity profile() {
         signUp(EMAIL, PASSWORD);
         return Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
-    }
-
-    /** Answers the gallery pick of the activity with a photo. */
-    private static void pickPhoto(Activity a) {
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(application().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(testImage("card.jpg")));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
@@ -103,6 +97,61 @@ public class ProfileTest extends AppTestCase {
         assertEquals("Ann Lee-Park", user.get("fullName").getAsString());
         assertEquals("ann.park", user.get("username").getAsString());
         assertTrue(user.get("profilePicture").getAsString().startsWith("profilePic/"));
+
+        type(edit, R.id.edit_profile_edittext_name, "Ann Park");
+        save.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Ann Park", userDetails().get("fullName").getAsString());
+
+        edit.findViewById(R.id.edit_profile_textview_change_profile_pic_title).performClick();
+        pickPhoto(edit);
+        BackendServer.stop();
+        save.performClick();
+        waitFor(() -> "Something went wrong, please try again later.".equals(dialogMessage()));
+        assertTrue(save.isEnabled());
+    }
+
+    @Test
+    public void editProfileNamesAnAccountWithoutNameAfterAnEmptyPickAndACameraPhotoAcrossRecreation() {
+        backend("POST", "api.cardservice.example/user/register-user", Map.of("email", EMAIL, "password", PASSWORD));
+        homeFromLauncher().findViewById(R.id.home_imageview_userpic).performClick();
+        ProfileSettingsActivity profile = next(ProfileSettingsActivity.class);
+        waitFor(() -> profile.findViewById(R.id.profile_settings_button_edit_profile).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.profile_settings_button_edit_profile).performClick();
+        ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class, started(EditProfileActivity.class)).setup();
+        controller.get().findViewById(R.id.edit_profile_textview_change_profile_pic_title).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, null);
+        assertEquals("Something went wrong, please try again later.", dialogMessage());
+
+        controller.get().findViewById(R.id.edit_profile_textview_change_profile_pic_title).performClick();
+        photoFromCameraAcrossRecreation(controller);
+        EditProfileActivity edit = controller.get();
+        type(edit, R.id.edit_profile_edittext_name, "Ann Lee");
+        edit.findViewById(R.id.edit_profile_textview_save_title).performClick();
+        waitFor(() -> edit.getString(R.string.update_user_info_alert_message).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject user = userDetails();
+        assertEquals("Ann Lee", user.get("fullName").getAsString());
+        assertTrue(mediaFile(user.get("profilePicture").getAsString()).length > 0);
+    }
+
+    @Test
+    public void profilePhotoFromCameraSurvivesRecreationAndAFailedUploadIsReported() {
+        signUp(EMAIL, PASSWORD);
+        ActivityController<ProfileSettingsActivity> controller = Robolectric.buildActivity(ProfileSettingsActivity.class).setup();
+        controller.get().findViewById(R.id.profile_settings_constraintlayout_userpic).performClick();
+        photoFromCameraAcrossRecreation(controller);
+        ProfileSettingsActivity profile = controller.get();
+        waitFor(() -> profile.getString(R.string.create_profile_profile_picture_updated_successfully_alert_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mediaFile(userDetails().get("profilePicture").getAsString()).length > 0);
+
+        BackendServer.stop();
+        View picture = profile.findViewById(R.id.profile_settings_constraintlayout_userpic);
+        picture.performClick();
+        pickPhoto(profile);
+        waitFor(() -> "Something went wrong, please try again later.".equals(dialogMessage()));
+        assertTrue(picture.isEnabled());
     }
 
     @Test
