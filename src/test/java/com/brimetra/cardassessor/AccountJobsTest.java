@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.brimetra.cardassessor.Activities.CreateProfileActivity;
@@ -26,6 +27,7 @@ import com.brimetra.cardassessor.Utils.CommonUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,12 +116,13 @@ public class AccountJobsTest extends AppTestCase {
         welcome.findViewById(R.id.welcome_linearlaoyut_signin_with_ebay).performClick();
         WebView web = next(EbaySignInWebViewActivity.class).findViewById(R.id.ebay_signin_webview);
         HttpURLConnection page = (HttpURLConnection) new URL(CommonUtils.getApiUrl(shadowOf(web).getLastLoadedUrl())
-                + "&username=annlee&email=ann.ebay@example.com").openConnection();
+                + "&username=annlee&email=ann.ebay@example.com&firstName=Ann&lastName=Lee").openConnection();
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
         waitForNext(CreateProfileActivity.class);
         assertEquals("ann.ebay@example.com", CommonUtils.getUserInfo().email);
+        assertEquals("Ann Lee", CommonUtils.getUserInfo().fullName);
         assertEquals("ebay", prefStore().getStringData("SIGN_UP_TYPE_KEY"));
         assertNotEquals("", prefStore().getStringData("AUTH_TOKEN_KEY"));
     }
@@ -153,5 +156,24 @@ public class AccountJobsTest extends AppTestCase {
         type(profile, R.id.create_profile_edittext_username, "ann.lee");
         profile.findViewById(R.id.create_profile_button_get_started).performClick();
         waitForStarted(HomeActivity.class);
+    }
+
+    @Test
+    public void createProfileUploadsACameraPhotoTakenAcrossRecreationAndReportsAFailedUpload() {
+        signUp(EMAIL, PASSWORD);
+        ActivityController<CreateProfileActivity> controller = Robolectric.buildActivity(CreateProfileActivity.class).setup();
+        controller.get().findViewById(R.id.create_profile_constraintlayout_userpic).performClick();
+        photoFromCameraAcrossRecreation(controller);
+        CreateProfileActivity profile = controller.get();
+        waitFor(() -> profile.getString(R.string.create_profile_profile_picture_updated_successfully_alert_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mediaFile(userDetails().get("profilePicture").getAsString()).length > 0);
+
+        BackendServer.stop();
+        View picture = profile.findViewById(R.id.create_profile_constraintlayout_userpic);
+        picture.performClick();
+        pickPhoto(profile);
+        waitFor(() -> "Something went wrong, please try again later.".equals(dialogMessage()));
+        assertTrue(picture.isEnabled());
+        assertEquals(View.GONE, profile.findViewById(R.id.progress_circular).getVisibility());
     }
 }

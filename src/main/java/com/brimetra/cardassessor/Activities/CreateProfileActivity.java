@@ -99,6 +99,19 @@ public class CreateProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_profile);
         initUI();
+        // The activity may be recreated while the camera app is open: the photo's uri and file
+        // come back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("IMAGE_URI_KEY");
+            mScanFile = (File) savedInstanceState.getSerializable("SCAN_FILE_KEY");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("IMAGE_URI_KEY", mImageUri);
+        outState.putSerializable("SCAN_FILE_KEY", mScanFile);
     }
 
     private void initUI() {
@@ -349,24 +362,28 @@ public class CreateProfileActivity extends BaseActivity {
         // gives "profilePic/42_1700000000000.png". The timestamp gives each upload a new key.
         String userProfilePicName = userResponseInfo.id+"_"+ Calendar.getInstance().getTimeInMillis()+".png";
 
+        // Amplify calls back off the main thread, so both callbacks go on to it.
         Amplify.Storage.uploadFile("profilePic"+ File.separator+userProfilePicName,mScanFile,
-                result -> {
+                result -> runOnUiThread(() -> {
                     Log.i(TAG, "uploadS3ProfilePicTask() Successfully uploaded: " + result.getKey());
                     // The storage key, not a full URL, is what gets sent to the server as
                     // imageUrl.
                     uploadProfilePictureTask(result.getKey());
-                },
-                error ->{
+                }),
+                error -> runOnUiThread(() -> {
                     Log.e(TAG, "uploadS3ProfilePicTask() Upload failed", error);
                     mProgressBar.setVisibility(View.GONE);
                     AppAlertDialog.showErrorDialog(this, "Something went wrong, please try again later.");
                     updateUI(true);
-                });
+                }));
     }
 
     private void uploadProfilePictureTask(String imageUrl) {
-        if (!CommonUtils.isInternetAvailable(this))
+        if (!CommonUtils.isInternetAvailable(this)) {
+            mProgressBar.setVisibility(View.GONE);
+            updateUI(true);
             return;
+        }
 
         UploadProfilePicRequestInfo requestInfo = new UploadProfilePicRequestInfo();
         requestInfo.imageUrl = imageUrl ;

@@ -62,8 +62,8 @@ public class EditProfileActivity extends BaseActivity {
      */
     private static final int REQUEST_CAMERA = 203, REQUEST_GALLERY = 202;
     /**
-     * Set once a new picture has been written to mScanFile. It decides whether Save uploads the
-     * picture before sending the profile update.
+     * Set once a new picture has been written to mScanFile, and cleared once a save has sent it.
+     * It decides whether Save uploads the picture before sending the profile update.
      */
     private boolean isProfilePicUpdated;
 
@@ -72,6 +72,19 @@ public class EditProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
         initUI();
+        // The activity may be recreated while the camera app is open: the photo's uri and file
+        // come back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("IMAGE_URI_KEY");
+            mCameraFile = (File) savedInstanceState.getSerializable("CAMERA_FILE_KEY");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("IMAGE_URI_KEY", mImageUri);
+        outState.putSerializable("CAMERA_FILE_KEY", mCameraFile);
     }
 
     private void initUI() {
@@ -230,6 +243,11 @@ public class EditProfileActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        // A missing intent or a decode failure leaves the previous picture as it was.
+        if (bm == null) {
+            AppAlertDialog.showAlertDialog(this, "Something went wrong, please try again later.");
+            return;
+        }
 
         // The previous picked or captured file is deleted first, so only one pending picture file
         // is kept.
@@ -308,19 +326,20 @@ public class EditProfileActivity extends BaseActivity {
         UserResponseInfo userResponseInfo = gson.fromJson(currentUserId, UserResponseInfo.class);
         String fileObject = userResponseInfo.id + "_" + Calendar.getInstance().getTimeInMillis() + ".png";
         // On success, the returned key goes to updateUserProfileInfo, which shows progress again.
-        // On failure, Save is re-enabled so the user can retry.
+        // On failure, Save is re-enabled so the user can retry. Amplify calls back off the main
+        // thread, so both callbacks go on to it.
         Amplify.Storage.uploadFile("profilePic" + File.separator + fileObject, mScanFile,
-                result -> {
+                result -> runOnUiThread(() -> {
                     Log.i(TAG, "uploadS3ProfilePicTask() Successfully uploaded: " + result.getKey());
                     mProgressBar.setVisibility(View.GONE);
                     updateUserProfileInfo(result.getKey());
-                },
-                storageFailure -> {
+                }),
+                storageFailure -> runOnUiThread(() -> {
                     mSaveTextView.setEnabled(true);
                     mProgressBar.setVisibility(View.GONE);
                     Log.e(TAG, "uploadS3ProfilePicTask() Upload failed", storageFailure);
                     AppAlertDialog.showErrorDialog(this, "Something went wrong, please try again later.");
-                }
+                })
         );
     }
 
@@ -336,13 +355,12 @@ public class EditProfileActivity extends BaseActivity {
         UpdateUserRequestInfo updateUserRequestInfo = new UpdateUserRequestInfo();
         // Null when no new picture was chosen.
         updateUserRequestInfo.profilePicture = imageKey;
-        // The username is sent when none is stored or the trimmed text differs; otherwise it is
-        // left unset.
-        if (TextUtils.isEmpty(mUserInfo.username) || !mUserInfo.username.equals(mUsernameEditText.getText().toString().trim())) {
+        // Each field is sent when its trimmed text differs from the stored value, none stored
+        // counting as empty; otherwise it is left unset. This requires mUserInfo to be non-null.
+        if (!mUsernameEditText.getText().toString().trim().equals(mUserInfo.username == null ? "" : mUserInfo.username)) {
             updateUserRequestInfo.username = mUsernameEditText.getText().toString().trim();
         }
-        // This requires mUserInfo and its fullName to be non-null.
-        if (!mUserInfo.fullName.equals(mNameEditText.getText().toString().trim())) {
+        if (!mNameEditText.getText().toString().trim().equals(mUserInfo.fullName == null ? "" : mUserInfo.fullName)) {
             updateUserRequestInfo.fullName = mNameEditText.getText().toString().trim();
         }
         UserController.getInstance().executeUpdateUserInfo(TAG, updateUserRequestInfo, new Callback() {
@@ -358,8 +376,10 @@ public class EditProfileActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), R.string.update_user_info_alert_message, Toast.LENGTH_LONG).show();
                     mSaveTextView.setVisibility(View.INVISIBLE);
                 }
-                // The local picture file is deleted after any successful response.
+                // The local picture file is deleted after any successful response, so the next
+                // Save sends no picture until a new one is chosen.
                 deleteFileFromLocalStorage();
+                isProfilePicUpdated = false;
                 mSaveTextView.setEnabled(true);
                 mProgressBar.setVisibility(View.GONE);
             }
