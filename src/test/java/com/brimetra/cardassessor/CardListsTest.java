@@ -2,6 +2,7 @@ package com.brimetra.cardassessor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +85,27 @@ public class CardListsTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(List.of("Player 2", "Player 3"), List.of(name(list, 0), name(list, 1)));
         assertEquals(List.of(ids.get(1), ids.get(2)), ids("api.cardgrading.example/sports-card/graded-cards/10/1"));
+
+        drag(list, 1, 1);
+        assertEquals(List.of("Player 2", "Player 3"), List.of(name(list, 0), name(list, 1)));
+    }
+
+    @Test
+    public void cardMenuAndDeleteDialogCloseOnRotation() {
+        signUp(EMAIL, PASSWORD);
+        gradedCards(1);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        menu(controller.get(), list(controller.get(), MyCardsFragment.class, 1), 0);
+        HomeActivity home = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(CardActionsBottomDialog.TAG));
+
+        menu(home, list(home, MyCardsFragment.class, 1), 0).findViewById(R.id.card_actions_constraintlayout_delete_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity rotated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("delete"));
+        list(rotated, MyCardsFragment.class, 1);
     }
 
     @Test
@@ -134,10 +157,7 @@ public class CardListsTest extends AppTestCase {
     public void collectionShowsPageTwoReordersAndDeletes() {
         signUp(EMAIL, PASSWORD);
         List<String> ids = gradedCards(20);
-        for (int i = 19; i >= 0; i--) backend("POST", "api.cardgrader.example/collection/add", Map.of("cardId", ids.get(i)));
-        HomeActivity home = home();
-        ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(1).select();
-        RecyclerView list = list(home, CollectionsFragment.class, 10);
+        RecyclerView list = collection(ids, 10);
         list.scrollBy(0, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("Player 20", name(list, 19));
@@ -153,6 +173,21 @@ public class CardListsTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getItemCount() == 19);
         assertEquals("Player 3", name(list, 0));
         assertEquals(ids.get(2), ids("api.cardgrader.example/collection/cards/10/1").get(0));
+    }
+
+    @Test
+    public void collectionRowDroppedInPlaceAfterADragAndADeleteStaysPut() {
+        signUp(EMAIL, PASSWORD);
+        List<String> ids = gradedCards(3);
+        RecyclerView list = collection(ids, 3);
+        drag(list, 0, 2);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.collection_card_item_imageview_dropdown).performClick();
+        shadowOf(application()).getLatestPopupWindow().getContentView().findViewById(R.id.collection_popup_textview_delete_from_collection).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        drag(list, 1, 1);
+        assertEquals(List.of("Player 3", "Player 1"), List.of(name(list, 0), name(list, 1)));
+        assertEquals(List.of(ids.get(2), ids.get(0)), ids("api.cardgrader.example/collection/cards/10/1"));
     }
 
     @Test
@@ -179,6 +214,14 @@ public class CardListsTest extends AppTestCase {
         RecyclerView list = resumedFragment(home, type).requireView().findViewById(R.id.graded_cards_recyclerview_graded_cards);
         waitFor(() -> list.getAdapter().getItemCount() == count && list.getLayoutManager().findViewByPosition(0) != null);
         return list;
+    }
+
+    /** Adds the cards to the collection, first one on top, then opens Home's collection tab: its list once it holds n rows. */
+    private static RecyclerView collection(List<String> ids, int n) {
+        for (int i = ids.size() - 1; i >= 0; i--) backend("POST", "api.cardgrader.example/collection/add", Map.of("cardId", ids.get(i)));
+        HomeActivity home = home();
+        ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(1).select();
+        return list(home, CollectionsFragment.class, n);
     }
 
     private static String name(RecyclerView list, int position) {

@@ -78,8 +78,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.MyViewHolder> 
         // row's dots.
         addDots(holder.mDotsLinearLayout);
 
-        // The listener is attached only when the flag is true. Binding with the flag false does
-        // not attach one.
+        // The listener is attached only when the flag is true. Binding with the flag false removes
+        // the one a recycled row may still hold.
         if (mCaneBeUpdated) {
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -87,6 +87,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.MyViewHolder> 
                     openUpdateCardActivity(mContext, card);
                 }
             });
+        } else {
+            holder.mView.setOnClickListener(null);
         }
     }
 

@@ -96,7 +96,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
             if (null == mItemClickListener) {
                 return;
             }
-            mItemClickListener.onDropdownIconClick(holder.mDropDownImageView, position, gradedCard);
+            mItemClickListener.onDropdownIconClick(holder.mDropDownImageView, holder.getAdapterPosition(), gradedCard);
         });
     }
 
@@ -121,9 +121,11 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
 
         // Animates the move without rebinding the rows.
         notifyItemMoved(fromPosition, toPosition);
-        // Both fields are overwritten on every call, so only the most recent move is kept for
-        // onRowClear.
-        mFromPosition = fromPosition;
+        // A drag across several rows calls this once per step: the first step's start is kept as
+        // the drag's start, and each step's end as its end, for onRowClear.
+        if (mFromPosition == -1) {
+            mFromPosition = fromPosition;
+        }
         mToPosition = toPosition;
         Log.d(TAG, "onRowMoved - fromPosition:" + fromPosition + "&toPosition:" + toPosition);
     }
@@ -142,12 +144,17 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
         CollectionViewHolder viewHolder = (CollectionViewHolder) myViewHolder;
         viewHolder.mView.setBackgroundResource(R.drawable.rounded_dark_grey_background);
 
-        // Nothing is reported when the row ended where the last move started, or when no move was
-        // recorded.
-        if (mFromPosition == mToPosition || mFromPosition == -1 || mToPosition == -1) {
+        // The drag ends here, so its positions are cleared for the next one. Nothing is reported
+        // when the row ended where the drag started, when no move was recorded, or without a
+        // listener.
+        int fromPosition = mFromPosition;
+        int toPosition = mToPosition;
+        mFromPosition = -1;
+        mToPosition = -1;
+        if (fromPosition == toPosition || fromPosition == -1 || toPosition == -1 || null == mItemClickListener) {
             return;
         }
-        // After the swaps, the card at mToPosition is the one that was moved.
-        mItemClickListener.onItemMoved(mFromPosition, mToPosition, mGradedCards.get(mToPosition));
+        // After the swaps, the card at toPosition is the one that was moved.
+        mItemClickListener.onItemMoved(fromPosition, toPosition, mGradedCards.get(toPosition));
     }
 }

@@ -96,7 +96,8 @@ public class GradedCardsAdapter extends RecyclerView.Adapter<GradedCardsAdapter.
         holder.mBrandNameTextView.setText(gradedCard.brand);
         holder.mYearTextView.setText(gradedCard.year);
 
-        // When updatedAt is empty or does not give a positive time, the label is not set here.
+        // When updatedAt is empty or does not give a positive time, the label stays empty.
+        holder.mSubmittedTimeValueTextView.setText("");
         if (!TextUtils.isEmpty(gradedCard.updatedAt)) {
             // The pattern expects a timestamp with milliseconds and a literal trailing Z.
             long timeInMilliseconds = CommonUtils.getTimestamp(gradedCard.updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -147,9 +148,11 @@ public class GradedCardsAdapter extends RecyclerView.Adapter<GradedCardsAdapter.
         }
 
         notifyItemMoved(fromPosition, toPosition);
-        // Both fields are overwritten on every call, so only the most recent move is kept for
-        // onRowClear.
-        mFromPosition = fromPosition;
+        // A drag across several rows calls this once per step: the first step's start is kept as
+        // the drag's start, and each step's end as its end, for onRowClear.
+        if (mFromPosition == -1) {
+            mFromPosition = fromPosition;
+        }
         mToPosition = toPosition;
         Log.d(TAG, "onRowMoved - fromPosition:" + fromPosition + "&toPosition:" + toPosition);
     }
@@ -167,12 +170,17 @@ public class GradedCardsAdapter extends RecyclerView.Adapter<GradedCardsAdapter.
         GradedCardViewHolder viewHolder = (GradedCardViewHolder) myViewHolder;
         viewHolder.mView.setBackgroundResource(R.drawable.rounded_dark_grey_background);
 
-        // Nothing is reported when the row ended where the last move started, or when no move was
-        // recorded.
-        if (mFromPosition == mToPosition || mFromPosition == -1 || mToPosition == -1) {
+        // The drag ends here, so its positions are cleared for the next one. Nothing is reported
+        // when the row ended where the drag started, when no move was recorded, or without a
+        // listener.
+        int fromPosition = mFromPosition;
+        int toPosition = mToPosition;
+        mFromPosition = -1;
+        mToPosition = -1;
+        if (fromPosition == toPosition || fromPosition == -1 || toPosition == -1 || null == mItemClickListener) {
             return;
         }
-        // After the swaps, the card at mToPosition is the one that was moved.
-        mItemClickListener.onItemMoved(mFromPosition, mToPosition, mGradedCards.get(mToPosition));
+        // After the swaps, the card at toPosition is the one that was moved.
+        mItemClickListener.onItemMoved(fromPosition, toPosition, mGradedCards.get(toPosition));
     }
 }

@@ -50,8 +50,9 @@ public class PendingGradedCardsAdapter extends RecyclerView.Adapter<PendingGrade
         holder.mBrandNameTextView.setText(card.brand);
         holder.mYearTextView.setText(card.year);
 
-        // When updatedAt is empty or its timestamp is not positive, the time text is not set. A
-        // recycled row then keeps the text it had before.
+        // When updatedAt is empty or its timestamp is not positive, the time text stays empty, so
+        // a recycled row does not keep the text it had before.
+        holder.mSubmittedTimeTextView.setText("");
         if (!TextUtils.isEmpty(card.updatedAt)) {
             // The pattern needs a literal T, three millisecond digits and a literal Z. Only a
             // positive result is used.

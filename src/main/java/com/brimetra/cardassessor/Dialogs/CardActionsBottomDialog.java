@@ -25,6 +25,14 @@ public class CardActionsBottomDialog extends BottomSheetDialogFragment {
     private final GradedCard mCard;
 
     /**
+     * The framework rebuilds a shown sheet with this after a rotation or a restore. The card and
+     * callback are gone then, so onCreate closes the sheet.
+     */
+    public CardActionsBottomDialog() {
+        this(null, null);
+    }
+
+    /**
      * The callback may be null. Every option still dismisses the sheet, so the sheet then only
      * closes.
      */
@@ -37,6 +45,9 @@ public class CardActionsBottomDialog extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+        if (mCard == null) {
+            dismiss();
+        }
     }
 
     @Override

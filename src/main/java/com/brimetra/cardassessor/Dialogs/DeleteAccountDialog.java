@@ -16,13 +16,29 @@ import com.brimetra.cardassessor.R;
 public class DeleteAccountDialog extends BaseDeleteDialog {
 
     /**
-     * May be null. Delete then only closes the dialog.
+     * May be null. The dialog then closes as soon as it is created.
      */
     public DeleteAccountDialogListener mCallback;
+
+    /**
+     * The framework rebuilds a shown dialog with this after a rotation or a restore. The listener
+     * is gone then, so onCreate closes the dialog.
+     */
+    public DeleteAccountDialog() {
+        this(null);
+    }
 
     @SuppressLint("ValidFragment")
     public DeleteAccountDialog(DeleteAccountDialogListener callback) {
         mCallback = callback;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mCallback == null) {
+            dismiss();
+        }
     }
 
     @Override

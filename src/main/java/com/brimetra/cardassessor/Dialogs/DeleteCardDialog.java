@@ -16,13 +16,29 @@ import com.brimetra.cardassessor.R;
 public class DeleteCardDialog extends BaseDeleteDialog {
 
     /**
-     * May be null. Delete then only closes the dialog.
+     * May be null. The dialog then closes as soon as it is created.
      */
     public DeleteDialogListener mCallback;
+
+    /**
+     * The framework rebuilds a shown dialog with this after a rotation or a restore. The listener
+     * is gone then, so onCreate closes the dialog.
+     */
+    public DeleteCardDialog() {
+        this(null);
+    }
 
     @SuppressLint("ValidFragment")
     public DeleteCardDialog(DeleteDialogListener callback) {
         mCallback = callback;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mCallback == null) {
+            dismiss();
+        }
     }
 
     @Override
