@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,8 +29,10 @@ import com.brimetra.cardassessor.Presenter.Views.Callback;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Map;
 
 public class LiveChatTest extends AppTestCase {
 
@@ -115,16 +120,73 @@ public class LiveChatTest extends AppTestCase {
 
         View ship = sheet(buyer, AddShipmentDetailsBottomSheetDialog.class);
         waitFor(() -> text(ship, R.id.add_shipment_details_edittext_full_name_value).equals("Bob Ray"));
-        type(ship, R.id.add_shipment_details_edittext_address_value, "1 Main St");
-        type(ship, R.id.add_shipment_details_edittext_addressline2_value, "Apt 2");
-        type(ship, R.id.add_shipment_details_edittext_city_value, "Springfield");
-        type(ship, R.id.add_shipment_details_edittext_state_value, "IL");
-        type(ship, R.id.add_shipment_details_edittext_postalcode_value, "62701");
+        fillShipment(ship);
         click(ship.findViewById(R.id.add_shipment_details_button_add_shipment));
 
         View payAgain = sheet(buyer, PaymentBottomSheetDialog.class);
         waitFor(() -> text(payAgain, R.id.payment_textview_shipping_value).contains("1 Main St"));
         click(payAgain.findViewById(R.id.payment_button_purchase));
         waitFor(() -> "Your card was declined.".equals(dialogMessage()));
+    }
+
+    @Test
+    public void buyerSheetsListItemsAddedTogetherOnceOutliveARotationAndWaitForTheSavedCard() throws Exception {
+        signUp("sam@example.com", PASSWORD);
+        String seller = prefStore().getStringData("AUTH_TOKEN_KEY");
+        DillyBreakResponseInfo liveBreak = postBreak("Friday break", 0);
+        signUp("bob@example.com", PASSWORD);
+        String secret = backend("GET", "api.gradingapp.example/payment/save-card-client-secret", null).getAsJsonObject("data").get("clientSecret").getAsString();
+        backend("POST", "api.stripe.com/v1/setup_intents/confirm", Map.of("clientSecret", secret, "number", "4242424242424242",
+                "expMonth", "12", "expYear", "2040", "cvc", "123", "name", "Bob Ray"));
+        ActivityController<BuyerPlayerActivity> buyer = Robolectric.buildActivity(BuyerPlayerActivity.class,
+                new Intent(application(), BuyerPlayerActivity.class).putExtra("DILLY_LIVE_BREAK_INFO", liveBreak)).setup();
+        click(buyer.get().findViewById(R.id.live_chat_imageview_navigation));
+        View list = sheet(buyer.get(), ViewSaleItemBottomSheetDialog.class);
+        waitFor(() -> list.findViewById(R.id.view_sale_item_textview_sale_items_placeholder).getVisibility() == View.VISIBLE);
+
+        // The seller adds two items; the sheet hears of both before either reload answers.
+        saleItem(seller, liveBreak, "Rookie card");
+        saleItem(seller, liveBreak, "Autograph");
+        Thread.sleep(1500);
+        RecyclerView items = list.findViewById(R.id.view_sale_item_recyclerview_sale_items);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(Arrays.asList("Rookie card", "Autograph"), texts(items, R.id.sale_item_textview_title));
+
+        click(items.getChildAt(0));
+        sheet(buyer.get(), PaymentBottomSheetDialog.class);
+        BuyerPlayerActivity rotated = buyer.recreate().get();
+        View pay = sheet(rotated, PaymentBottomSheetDialog.class);
+        assertEquals("Rookie card", text(pay, R.id.payment_textview_sale_item_title));
+        assertEquals("Friday break", text(sheet(rotated, ViewSaleItemBottomSheetDialog.class), R.id.view_sale_item_textview_title));
+
+        // The connection drops as the shipment form opens, so its saved card is not loaded; it is back when the form is sent.
+        waitFor(() -> text(pay, R.id.payment_textview_payment_value).startsWith("visa"));
+        ConnectivityManager connectivity = (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        click(pay.findViewById(R.id.payment_button_purchase));
+        View ship = sheet(rotated, AddShipmentDetailsBottomSheetDialog.class);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        type(ship, R.id.add_shipment_details_edittext_full_name_value, "Bob Ray");
+        fillShipment(ship);
+        click(ship.findViewById(R.id.add_shipment_details_button_add_shipment));
+        assertEquals("Your saved card is not loaded yet. Please close this form and try again.", dialogMessage());
+    }
+
+    private static void fillShipment(View ship) {
+        type(ship, R.id.add_shipment_details_edittext_address_value, "1 Main St");
+        type(ship, R.id.add_shipment_details_edittext_addressline2_value, "Apt 2");
+        type(ship, R.id.add_shipment_details_edittext_city_value, "Springfield");
+        type(ship, R.id.add_shipment_details_edittext_state_value, "IL");
+        type(ship, R.id.add_shipment_details_edittext_postalcode_value, "62701");
+    }
+
+    /** Adds an item to the break as its owner, whose auth token is given; the signed-in user stays. */
+    private static void saleItem(String ownerToken, DillyBreakResponseInfo liveBreak, String name) {
+        String token = prefStore().getStringData("AUTH_TOKEN_KEY");
+        prefStore().setStringData("AUTH_TOKEN_KEY", ownerToken);
+        backend("POST", "breaks.example/api", Map.of("action", "create_sale_item", "liveBreakId", liveBreak.objectId, "itemName", name, "price", "2500"));
+        prefStore().setStringData("AUTH_TOKEN_KEY", token);
     }
 }

@@ -241,6 +241,11 @@ public class AddPaymentMethodBottomSheetDialog extends BaseBottomSheetDialog
 
         if(getActivity() == null || getActivity().isFinishing()) return;
 
+        // A dialog rebuilt while the card was being saved has no Stripe instance of its own yet.
+        if(mStripe == null) {
+            mStripe = new Stripe(getActivity(), "YOUR_STRIPE_PUBLISHABLE_KEY");
+        }
+
         // Handle the result of the card setup
         mStripe.onSetupResult(requestCode, data, new ApiResultCallback<SetupIntentResult>() {
             @Override
@@ -292,8 +297,11 @@ public class AddPaymentMethodBottomSheetDialog extends BaseBottomSheetDialog
         if(getActivity() == null || getActivity().isFinishing()) return;
 
         // With no connection this returns without a message. The progress bar shown earlier is
-        // already hidden, but the button stays disabled.
-        if(!CommonUtils.isInternetAvailable(getActivity())) return;
+        // already hidden, and the button is enabled again so the user can retry.
+        if(!CommonUtils.isInternetAvailable(getActivity())) {
+            mAddPaymentMethodButton.setEnabled(true);
+            return;
+        }
 
         mProgressBar.setVisibility(View.VISIBLE);
 

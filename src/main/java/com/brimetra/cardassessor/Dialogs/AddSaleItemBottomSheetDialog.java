@@ -35,14 +35,24 @@ public class AddSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
     private Button mAddItemButton;
     private ProgressBar mProgressBar;
 
+    /**
+     * The framework rebuilds a shown sheet with this after a rotation or a restore; the break then
+     * comes back from the arguments.
+     */
+    public AddSaleItemBottomSheetDialog() {
+    }
+
     public AddSaleItemBottomSheetDialog(DillyBreakResponseInfo dillyBreak) {
-        mDillyBreak = dillyBreak;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("DILLY_BREAK_KEY", dillyBreak);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_post_sale_item, container, false);
+        mDillyBreak = (DillyBreakResponseInfo) requireArguments().getSerializable("DILLY_BREAK_KEY");
         initUI(v);
         return v;
     }

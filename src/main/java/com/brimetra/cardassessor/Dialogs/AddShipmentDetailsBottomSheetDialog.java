@@ -40,7 +40,7 @@ public class AddShipmentDetailsBottomSheetDialog extends BaseBottomSheetDialog {
 
     /**
      * First card from the saved cards response. It is set only when that response holds at least
-     * one card, and updateCardTask reads its id and expiry from it.
+     * one card, and updateCardTask reads its id and expiry from it; until then it sends nothing.
      */
     private GetSavedPaymentCardsResponseInfo.Cards mSavedCard;
 
@@ -176,6 +176,13 @@ public class AddShipmentDetailsBottomSheetDialog extends BaseBottomSheetDialog {
         }
 
         if (!CommonUtils.isInternetAvailable(getActivity())) {
+            return;
+        }
+
+        // With no saved card loaded (none saved, or its fetch failed or is still running) there is
+        // no card to update.
+        if (mSavedCard == null) {
+            AppAlertDialog.showAlertDialog(getActivity(), "Your saved card is not loaded yet. Please close this form and try again.");
             return;
         }
 

@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class PaymentBottomSheetDialog extends BottomSheetDialogFragment {
     protected static final String TAG = "PaymentBottomSheetDialog";
-    private final SaleItemRequestInfo mSaleItem;
+    private SaleItemRequestInfo mSaleItem;
     private TextView mShippingDetailsTextView;
     private TextView mPaymentDetailsTextView;
     private Button mPurchaseButton;
@@ -55,10 +55,20 @@ public class PaymentBottomSheetDialog extends BottomSheetDialogFragment {
     private String mPaymentMethodId;
 
     /**
-     * The sale item is required; its name, price and objectId are read without null checks.
+     * The framework rebuilds a shown sheet with this after a rotation or a restore; the sale item
+     * then comes back from the arguments.
+     */
+    public PaymentBottomSheetDialog() {
+    }
+
+    /**
+     * The sale item is required; its name, price and objectId are read without null checks. It is
+     * kept in the arguments, so it outlives a rebuild of the sheet.
      */
     public PaymentBottomSheetDialog(SaleItemRequestInfo saleItem) {
-        mSaleItem = saleItem;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("SALE_ITEM_KEY", saleItem);
+        setArguments(arguments);
     }
 
     /**
@@ -85,6 +95,7 @@ public class PaymentBottomSheetDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.bottom_sheet_payment, container, false);
+        mSaleItem = (SaleItemRequestInfo) requireArguments().getSerializable("SALE_ITEM_KEY");
         initUI(root);
 
         return root;

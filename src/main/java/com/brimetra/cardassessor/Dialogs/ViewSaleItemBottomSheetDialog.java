@@ -70,8 +70,17 @@ public class ViewSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
     public List<SaleItemRequestInfo> mSaleItems = new ArrayList<>();
 
 
+    /**
+     * The framework rebuilds a shown sheet with this after a rotation or a restore; the break then
+     * comes back from the arguments.
+     */
+    public ViewSaleItemBottomSheetDialog() {
+    }
+
     public ViewSaleItemBottomSheetDialog(DillyBreakResponseInfo dillyBreak) {
-        this.mDillyBreak = dillyBreak;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("DILLY_BREAK_KEY", dillyBreak);
+        setArguments(arguments);
     }
 
     @Nullable
@@ -81,6 +90,7 @@ public class ViewSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.bottom_sheet_view_sale_items, container, false);
+        mDillyBreak = (DillyBreakResponseInfo) requireArguments().getSerializable("DILLY_BREAK_KEY");
         initUI(view);
         // This must run after initUI, because live events call resetSaleItemsList, which uses the
         // adapter created there.
@@ -192,9 +202,10 @@ public class ViewSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
 
     /**
      * This clears the list and paging state so the next fetch starts at page 1 instead of
-     * appending.
+     * appending. A page still in flight is cancelled, so its answer is not added to the new list.
      */
     private void resetSaleItemsList() {
+        DillyLiveController.getInstance().cancelAPIRequests(TAG);
         mPageNumber = 1;
         isLastPage = false;
         isLoading = false;
