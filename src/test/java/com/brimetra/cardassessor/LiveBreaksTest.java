@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -87,6 +88,21 @@ public class LiveBreaksTest extends AppTestCase {
         VideoView video = player.findViewById(R.id.buyer_player_videoview_player);
         assertEquals(liveBreak.playbackUrl, shadowOf(video).getVideoURIString());
         assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.buyer_player_container_view) instanceof LiveChatFragment);
+    }
+
+    @Test
+    public void twoBreaksGoingLiveAtOnceShowOnceEach() throws Exception {
+        signUp(EMAIL, PASSWORD);
+        String friday = postBreak("Friday break", 0).objectId, saturday = postBreak("Saturday break", 0).objectId;
+        RecyclerView list = liveTabFromLauncher().findViewById(R.id.dilly_live_recyclerview_live_breaks);
+        BackendServer.setBreakLive(friday, true);
+        BackendServer.setBreakLive(saturday, true);
+        // Both events wait on the main thread, so their two reloads are in flight together.
+        Thread.sleep(1500);
+        waitFor(() -> list.getAdapter().getItemCount() >= 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

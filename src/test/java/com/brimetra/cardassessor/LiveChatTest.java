@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Arrays;
+import java.util.Map;
 
 public class LiveChatTest extends AppTestCase {
 
@@ -63,7 +65,7 @@ public class LiveChatTest extends AppTestCase {
     }
 
     @Test
-    public void chatPagesMessagesAndShowsASentOneThroughTheLiveQuery() {
+    public void chatPagesMessagesAndShowsSentOnesOnceThroughTheLiveQuery() throws Exception {
         signUp(EMAIL, PASSWORD);
         DillyBreakResponseInfo liveBreak = postBreak("Friday break", 0);
         for (int i = 1; i <= 6; i++) send(liveBreak, "m" + i);
@@ -79,6 +81,15 @@ public class LiveChatTest extends AppTestCase {
         waitFor(() -> texts(chat, R.id.chat_item_textview_message).contains("Hello all"));
         assertEquals("Hello all", texts(chat, R.id.chat_item_textview_message).get(0));
         assertEquals("Ann Lee", texts(chat, R.id.chat_item_textview_username).get(0));
+
+        // Two messages at once: both events wait on the main thread, so their reloads are in flight together.
+        for (String m : Arrays.asList("m7", "m8"))
+            backend("POST", "breaks.example/api", Map.of("action", "send_chat_message", "liveBreakId", liveBreak.objectId, "chatMessage", m));
+        Thread.sleep(1500);
+        waitFor(() -> texts(chat, R.id.chat_item_textview_message).contains("m8"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("m8", "m7", "Hello all", "m6", "m5", "m4", "m3", "m2", "m1"), texts(chat, R.id.chat_item_textview_message));
     }
 
     @Test

@@ -162,7 +162,9 @@ public class DillyLiveFragment extends Fragment {
      */
     private void resetData() {
         // Clears the list and hides the recycler view. The placeholder is left as it is until the
-        // response decides whether to show it.
+        // response decides whether to show it. A load still pending would append to the cleared
+        // list, so it is cancelled.
+        DillyLiveController.getInstance().cancelAPIRequests(TAG);
         mDillyBreaks.clear();
         mLiveBreakAdapter.setDillyBreaksList(mDillyBreaks);
         mLiveBreaksRecyclerView.setVisibility(View.GONE);

@@ -48,6 +48,8 @@ public class LiveChatFragment extends Fragment {
     private ImageView mSendMessageImageView;
     private boolean isLoading;
     private boolean isLastPage;
+    //Number of the latest chats request; answers to earlier ones are not added to the list
+    private int mChatsRequest;
     //Parse Live Query Class Variables
     private ParseLiveQueryClient mParseLiveQueryClient;
     private ParseQuery<LiveChatInfo> mParseQuery;
@@ -228,13 +230,15 @@ public class LiveChatFragment extends Fragment {
         }
 
         isLoading = true;
+        final int request = ++mChatsRequest;
         if (isProgressBarVisible) {
             mProgressBar.setVisibility(View.VISIBLE);
         }
         LiveChatController.getInstance().executeGetLiveChatsTask(TAG, mPageNumber, mDillyBreak.objectId, new Callback() {
             @Override
             public void onSuccess(BaseResponseInfo response) {
-                if (response instanceof GetLiveChatsResponseInfo) {
+                //A reload started since this request (a new message) makes its answer stale
+                if (request == mChatsRequest && response instanceof GetLiveChatsResponseInfo) {
                     GetLiveChatsResponseInfo getLiveChatsResponseInfo = (GetLiveChatsResponseInfo) response;
                     //Check whether live chats are empty or not
                     if (getLiveChatsResponseInfo.mLiveChats.size() > 0) {
