@@ -42,6 +42,7 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +84,37 @@ public class CardListsTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(List.of("Player 2", "Player 3"), List.of(name(list, 0), name(list, 1)));
         assertEquals(List.of(ids.get(1), ids.get(2)), ids("api.cardgrading.example/sports-card/graded-cards/10/1"));
+    }
+
+    @Test
+    public void leavingAndComingBackWhileAListLoadsOrACardIsDeletedKeepsEachCardOnce() throws Exception {
+        signUp(EMAIL, PASSWORD);
+        for (String id : gradedCards(2)) backend("POST", "api.cardgrader.example/collection/add", Map.of("cardId", id));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        RecyclerView list = list(comeBackTwice(home), MyCardsFragment.class, 2);
+        assertEquals(2, settled(list));
+
+        menu(home.get(), list, 1).findViewById(R.id.card_actions_constraintlayout_delete_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("delete")).requireDialog()
+                .findViewById(R.id.delete_card_view_delete_title).performClick();
+        // The card is gone on the server while its answer waits; the user leaves and comes back before it is handled.
+        while (ids("api.cardgrading.example/sports-card/graded-cards/10/1").size() != 1) Thread.sleep(20);
+        home.pause().resume();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, settled(list));
+        assertEquals("Player 1", name(list, 0));
+
+        ((TabLayout) home.get().findViewById(R.id.home_tablayout)).getTabAt(1).select();
+        resumedFragment(home.get(), CollectionsFragment.class);
+        assertEquals(1, settled(list(comeBackTwice(home), CollectionsFragment.class, 1)));
+    }
+
+    /** Leaves the screen and comes back, which reloads page 1, and while that answer waits on the main thread does so again. */
+    private static HomeActivity comeBackTwice(ActivityController<HomeActivity> home) throws InterruptedException {
+        home.pause().resume();
+        Thread.sleep(500);
+        return home.pause().resume().get();
     }
 
     @Test
@@ -187,6 +219,13 @@ public class CardListsTest extends AppTestCase {
         View row = list.getLayoutManager().findViewByPosition(position);
         TextView name = row.findViewById(R.id.graded_cards_textview_playername);
         return (name != null ? name : (TextView) row.findViewById(R.id.collection_card_item_textview_playername)).getText().toString();
+    }
+
+    /** The number of rows once the answers under way have come in. */
+    private static int settled(RecyclerView list) throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getAdapter().getItemCount();
     }
 
     /** Opens the card menu from the row's dropdown and returns the sheet. */

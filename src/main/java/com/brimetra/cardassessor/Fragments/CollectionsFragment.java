@@ -143,6 +143,13 @@ public class CollectionsFragment extends Fragment {
     private int mPageNumber = 1;
 
     /**
+     * Number of the latest page request; a resume asks for page 1 again while an earlier request
+     * may be pending, and only the latest answer is used
+     *
+     */
+    private int mCardsRequest;
+
+    /**
      * Creates new instance of @{@link CollectionsFragment}
      *
      * @return {@link CollectionsFragment}
@@ -304,7 +311,7 @@ public class CollectionsFragment extends Fragment {
         final PopupWindow popup = new PopupWindow(rootView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // Places the popup 350 px left of and 30 px below the icon's position in the window. For
         // example, an icon at (900, 400) opens the popup at (550, 430).
-        popup.showAtLocation(rootView, Gravity.NO_GRAVITY, (int) (p.x + -350), (int) (p.y + 30));
+        popup.showAtLocation(view, Gravity.NO_GRAVITY, (int) (p.x + -350), (int) (p.y + 30));
         TextView popupOptionTextView = popup.getContentView().findViewById(R.id.collection_popup_textview_delete_from_collection);
         popupOptionTextView.setOnClickListener(view1 -> {
             popup.dismiss();
@@ -443,6 +450,7 @@ public class CollectionsFragment extends Fragment {
             return;
         }
         isLoading = true;
+        final int request = ++mCardsRequest;
         // The spinner is skipped when page 1 is refetched over cards already on screen, so a
         // refresh on resume does not cover the list.
         if (mPageNumber != 1 || mCollectionCards.size() <= 0) {
@@ -451,6 +459,9 @@ public class CollectionsFragment extends Fragment {
         CollectionController.getInstance().executeGetCollectionCardsTask(TAG, mPageNumber, new Callback() {
             @Override
             public void onSuccess(BaseResponseInfo responseInfo) {
+                if (request != mCardsRequest) {
+                    return;
+                }
                 isLoading = false;
                 mProgressBar.setVisibility(View.GONE);
                 if (responseInfo instanceof GetGradedCardsResponseInfo) {

@@ -113,6 +113,11 @@ public class MyCardsFragment extends Fragment {
      * One-based page to request next; it advances only after a page with cards arrives.
      */
     private int mPageNumber = 1;
+    /**
+     * Number of the latest page request. A resume reloads page 1 while an earlier request may
+     * still be pending; only the latest request's answer is used, so no page is appended twice.
+     */
+    private int mCardsRequest;
     private GradedCard mCardToList;
     private Timer mTimer;
 
@@ -223,10 +228,9 @@ public class MyCardsFragment extends Fragment {
                                 @Override
                                 public void onDeleteCardClicked() {
                                     if (getActivity() != null && !getActivity().isFinishing()) {
-                                        // The adapter position is captured when the dropdown
-                                        // opens; on success the delete removes that index from
-                                        // mGradedCards.
-                                        DeleteCardDialog deleteCardDialog = new DeleteCardDialog(() -> MyCardsFragment.this.deleteCardTask(gradedCard, position));
+                                        // On success the delete removes the card with this id
+                                        // from mGradedCards, wherever a drag or a reload put it.
+                                        DeleteCardDialog deleteCardDialog = new DeleteCardDialog(() -> MyCardsFragment.this.deleteCardTask(gradedCard));
                                         deleteCardDialog.show(getActivity().getSupportFragmentManager(), "delete");
                                     }
 
@@ -483,10 +487,14 @@ public class MyCardsFragment extends Fragment {
         }
 
         isLoading = true;
+        final int request = ++mCardsRequest;
         mProgressBar.setVisibility(View.VISIBLE);
         CardController.getInstance().executeGetGradedCardsTask(TAG, mPageNumber, new IGetGradedCardsView() {
             @Override
             public void onGetGradedCardsSuccess(GetGradedCardsResponseInfo getGradedCardsResponseInfo) {
+                if (request != mCardsRequest) {
+                    return;
+                }
                 isLoading = false;
                 mProgressBar.setVisibility(View.GONE);
                 updateUI(getGradedCardsResponseInfo);
@@ -578,10 +586,10 @@ public class MyCardsFragment extends Fragment {
     }
 
     /**
-     * Removes by the index captured when the action was chosen, not by looking the card up in the
-     * list.
+     * Removes the card by its id, not by the index it had when the action was chosen: a drag or a
+     * resume's reload may have changed the list meanwhile.
      */
-    private void deleteCardTask(final Card gradedCard, final int position) {
+    private void deleteCardTask(final Card gradedCard) {
         if (!CommonUtils.isInternetAvailable(getActivity())) {
             return;
         }
@@ -590,8 +598,13 @@ public class MyCardsFragment extends Fragment {
             @Override
             public void onDeleteCardSuccess() {
                 mProgressBar.setVisibility(View.GONE);
-                mGradedCards.remove(position);
+                mGradedCards.removeIf(card -> gradedCard.id.equals(card.id));
                 setGradedCards();
+                // With the last card gone, and no reload pending, the empty state shows as for an
+                // empty first page.
+                if (mGradedCards.isEmpty() && !isLoading) {
+                    updateUI((GetGradedCardsResponseInfo) null);
+                }
             }
 
             @Override
