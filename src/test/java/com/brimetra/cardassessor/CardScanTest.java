@@ -3,6 +3,7 @@ package com.brimetra.cardassessor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import com.otaliastudios.cameraview.controls.PictureFormat;
 import com.otaliastudios.cameraview.engine.offset.Angles;
 import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
 import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.internal.WorkerHandler;
 import com.otaliastudios.cameraview.size.Size;
 
 import org.junit.Test;
@@ -47,6 +50,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The camera is a device this machine lacks: the frames and the picture come from an image file and are handed to
@@ -121,6 +126,35 @@ public class CardScanTest extends AppTestCase {
         assertFalse(status.getText().toString().contains("No rectangle detected"));
         assertFalse(captureButton.isEnabled());
         assertTrue(outlinePixels(scanner, Color.RED) > 0);
+    }
+
+    @Test
+    public void tickTappedBeforeThePictureIsWrittenWaitsForIt() throws Exception {
+        signUp(EMAIL, PASSWORD);
+        CardScannerActivity scanner = openScanner();
+        View captureButton = scanner.findViewById(R.id.imagescanner_imageview_camera), tick = scanner.findViewById(R.id.card_scanner_imageview_tick_icon);
+        feedFrames(scanner, image("card.jpg"));
+        waitFor(captureButton::isEnabled);
+        captureButton.performClick();
+        takePicture(scanner, "card.jpg");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The camera's worker is still busy when the picture shows, so its file is not written yet.
+        CountDownLatch busy = new CountDownLatch(1);
+        WorkerHandler.get().post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        waitFor(() -> tick.getVisibility() == View.VISIBLE);
+        tick.performClick();
+        busy.countDown();
+        waitFor(() -> scanFileSaved(scanner));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(dialogMessage());
+        tick.performClick();
+        waitFor(() -> "Capture Back of Card".equals(text(scanner, R.id.imagescanner_textview)));
     }
 
     // ---- the route to the scanner ----

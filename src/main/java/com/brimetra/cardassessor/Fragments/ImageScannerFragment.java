@@ -89,7 +89,7 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
     private TextView mImageScannerTextView;
     private IFragmentInteractionListener mListener;
     private CameraView mCameraView;
-    private File mScanFile;
+    private volatile File mScanFile;
     private ProgressDialog mProgressDialog;
     private FrameLayout mMainSurfaceFrameLayout;
     private DrawView mDrawView;
@@ -201,8 +201,8 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
             mTickImageView.setOnClickListener(new CustomClickListener() {
                 @Override
                 public void performClick(View view) {
-                    // The tick only acts once a captured image is on show.
-                    if (mLyImageView.getVisibility() == View.VISIBLE) {
+                    // The tick only acts once a captured image is on show and its file is written.
+                    if (mLyImageView.getVisibility() == View.VISIBLE && mScanFile != null) {
 
                         String getCardScannerText = mImageScannerTextView.getText().toString();
 
@@ -290,11 +290,13 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
                             // The capture is cropped with a 100 pixel margin. If the correction
                             // yields null, the raw picture is shown and saved instead.
                             Bitmap transformedBitmap = ImageUtils.correctPerspective(bitmap, CROP_PADDING);
+                            // Until this picture's file is written there is none to upload, not
+                            // even an earlier capture's.
+                            mScanFile = null;
                             if (transformedBitmap != null) {
                                 mCardImageView.setImageBitmap(transformedBitmap);
                                 // Saving runs on a worker thread. mScanFile is only assigned when
-                                // the write callback fires, so an upload depends on that callback
-                                // having run.
+                                // the write callback fires, and the tick waits for it.
                                 WorkerHandler.execute(() -> saveAndUpload(transformedBitmap));
                             } else {
                                 mCardImageView.setImageBitmap(bitmap);
@@ -359,18 +361,21 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
             // Keeps a rolling window of at most the two latest detections. A detected frame
             // appends and drops the oldest past two. A missed frame drops the oldest, so two
             // misses in a row empty the window.
+            // Both executor threads use the window, so it is changed and read under its lock.
             MatOfPoint2f rectangle = OpenCVUtils.getPoint(bitmap);
-            if (rectangle != null) {
-                rectangles.add(rectangle);
-                if (rectangles.size() > 2) {
+            synchronized (rectangles) {
+                if (rectangle != null) {
+                    rectangles.add(rectangle);
+                    if (rectangles.size() > 2) {
+                        rectangles.remove(0);
+                    }
+                } else if (rectangles.size() > 0) {
                     rectangles.remove(0);
                 }
-            } else if (rectangles.size() > 0) {
-                rectangles.remove(0);
+                // The outline comes from the kept detections rather than this frame alone, so one
+                // missed frame does not make the box vanish. A null result means no rectangle.
+                rectangle = OpenCVUtils.getLargestRectangle(rectangles);
             }
-            // The outline comes from the kept detections rather than this frame alone, so one
-            // missed frame does not make the box vanish. A null result means no rectangle.
-            rectangle = OpenCVUtils.getLargestRectangle(rectangles);
 
             boolean isValidRectangle = Objects.nonNull(rectangle);
             StringBuilder msg = new StringBuilder();
