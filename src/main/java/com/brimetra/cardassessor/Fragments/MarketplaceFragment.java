@@ -76,7 +76,9 @@ public class MarketplaceFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        //Load Web View for the first time
+        //Load Web View for the first time: a new view's WebView shows no page yet, so the URL kept
+        //from an earlier view must not stop onResume from loading it
+        setWebURL(null);
         loadWebView();
     }
 

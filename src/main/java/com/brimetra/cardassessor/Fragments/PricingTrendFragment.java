@@ -156,7 +156,8 @@ public class PricingTrendFragment extends Fragment {
             cardName.setText(gradedCardData.brand); // passing brand here instead of Name
             cardYear.setText(gradedCardData.year);
             // The names are joined with ", " and no trailing separator, e.g. ["A", "B"] gives "A,
-            // B".
+            // B". A re-created view starts from no names.
+            mPlayerNames = "";
             for (int i = 0; i < gradedCardData.playerNames.size(); i++) {
                 if (gradedCardData.playerNames.size() - 1 == i) {
                     mPlayerNames = mPlayerNames + mCardDetailsResponseInfo.card.playerNames.get(i);
@@ -343,10 +344,10 @@ public class PricingTrendFragment extends Fragment {
     }
 
     private void initViewPager() {
-        // The array doubles as a "pager already set up" flag, so repeated successful job creations
-        // attach the adapter only once. It must be filled before the adapter is attached, because
-        // getCount reads its length.
-        if (gradedCompaniesArr != null) return;
+        // Repeated successful job creations attach the adapter to a pager only once; a re-created
+        // view's new pager gets its own. The array must be filled before the adapter is attached,
+        // because getCount reads its length.
+        if (mGradingDetailsViewPager.getAdapter() != null) return;
         gradedCompaniesArr = new String[]
                 {
                         getString(R.string.pricing_trend_psa_title),

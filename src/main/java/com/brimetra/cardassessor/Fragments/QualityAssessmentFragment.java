@@ -137,7 +137,7 @@ public class QualityAssessmentFragment extends Fragment {
                 mCornerFourTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.grey5));
 
                 mCornerNoTextView.setText(getString(R.string.quality_assessment_corner1_subtitle));
-            mSelectedCornerNoDetailsTextView.setText(getGradeValueText(mGradedCard.grading.corners.topLeft));
+            mSelectedCornerNoDetailsTextView.setText(getGradeValueText(hasCorners() ? mGradedCard.grading.corners.topLeft : null));
         });
 
         mCornerTwoTextView.setOnClickListener((v) -> {
@@ -154,7 +154,7 @@ public class QualityAssessmentFragment extends Fragment {
             mCornerFourTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.grey5));
 
             mCornerNoTextView.setText(getString(R.string.quality_assessment_corner2_subtitle));
-            mSelectedCornerNoDetailsTextView.setText(getGradeValueText(mGradedCard.grading.corners.topRight));
+            mSelectedCornerNoDetailsTextView.setText(getGradeValueText(hasCorners() ? mGradedCard.grading.corners.topRight : null));
         });
 
         mCornerThreeTextView.setOnClickListener((v) -> {
@@ -171,7 +171,7 @@ public class QualityAssessmentFragment extends Fragment {
             mCornerFourTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.grey5));
 
             mCornerNoTextView.setText(getString(R.string.quality_assessment_corner3_subtitle));
-            mSelectedCornerNoDetailsTextView.setText(getGradeValueText(mGradedCard.grading.corners.bottomLeft));
+            mSelectedCornerNoDetailsTextView.setText(getGradeValueText(hasCorners() ? mGradedCard.grading.corners.bottomLeft : null));
         });
 
         mCornerFourTextView.setOnClickListener((v) -> {
@@ -188,7 +188,7 @@ public class QualityAssessmentFragment extends Fragment {
             mCornerFourTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
             mCornerNoTextView.setText(getString(R.string.quality_assessment_corner4_subtitle));
-            mSelectedCornerNoDetailsTextView.setText(getGradeValueText(mGradedCard.grading.corners.bottomRight));
+            mSelectedCornerNoDetailsTextView.setText(getGradeValueText(hasCorners() ? mGradedCard.grading.corners.bottomRight : null));
         });
 
 
@@ -277,11 +277,18 @@ public class QualityAssessmentFragment extends Fragment {
     }
 
     /**
+     * Whether the bound card has corner grades; the corner tabs read them only then.
+     */
+    private boolean hasCorners() {
+        return mGradedCard != null && mGradedCard.grading != null && mGradedCard.grading.corners != null;
+    }
+
+    /**
      * Returns null for an empty grade, and TextView shows null as empty text, so the detail line
-     * clears instead of showing a bare label.
+     * clears instead of showing a bare label. A card missing its corner or edge grades passes null.
      */
     private SpannableStringBuilder getGradeValueText(String num) {
-        if (TextUtils.isEmpty(num) || mGradedCard.grading == null || mGradedCard.grading.corners == null || mGradedCard.grading.edges == null) {
+        if (TextUtils.isEmpty(num)) {
             return null;
         }
 
@@ -355,7 +362,7 @@ public class QualityAssessmentFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                // Dots are rebuilt only when a page becomes selected.
+                // Dots are rebuilt whenever a page becomes selected.
                 addDots(position, mDotsLinearLayout, gradedImages.size());
             }
 
@@ -363,6 +370,8 @@ public class QualityAssessmentFragment extends Fragment {
             public void onPageScrollStateChanged(int state) {
             }
         });
+        // Page 0 is current before the listener exists, so its dots are drawn here.
+        addDots(0, mDotsLinearLayout, gradedImages.size());
 
         CommonUtils.loadImageWithoutPlaceholder(getActivity(), mCornersAssessmentCardImageView, "https://images.example/public/" + card.front);
         CommonUtils.loadImageWithoutPlaceholder(getActivity(), mCenteringAssessmentCardImageView, "https://images.example/public/" + card.front);
@@ -433,6 +442,7 @@ public class QualityAssessmentFragment extends Fragment {
                 public void onPageScrollStateChanged(int state) {
                 }
             });
+            addDots(0, mSurfaceDotsLinearLayout, gradedSurfaceImages.size());
 
             setSurfaceGradeDetails();
 

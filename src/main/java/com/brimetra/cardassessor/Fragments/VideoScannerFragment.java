@@ -269,7 +269,7 @@ public class VideoScannerFragment extends Fragment {
                     if (selectedUri != null) {
                         try {
                             // openInputStream throws FileNotFoundException for an unreadable URI;
-                            // that is caught below and only printed.
+                            // that is caught below and reported to the user.
                             InputStream inputStream = mContext.getContentResolver().openInputStream(selectedUri);
 
                             if (inputStream != null) {
@@ -284,8 +284,10 @@ public class VideoScannerFragment extends Fragment {
                                 long duration = CommonUtils.getVideoDuration(mContext, videoFile);
 
                                 // The check runs after the copy, so the whole video has been
-                                // written to internal storage before it is rejected.
+                                // written to internal storage before it is rejected; the copy
+                                // is then removed.
                                 if (duration > MAX_VIDEO_DURATION) {
+                                    videoFile.delete();
                                     AppAlertDialog.showErrorDialog(getActivity(),
                                             getString(R.string.videoscanner_video_duration_limit_alert_message));
                                     return;
@@ -307,6 +309,7 @@ public class VideoScannerFragment extends Fragment {
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            AppAlertDialog.showErrorDialog(getActivity(), "Something went wrong, please try again later.");
                         }
                     }
                 }
@@ -346,7 +349,8 @@ public class VideoScannerFragment extends Fragment {
                     public void onUploadSuccess(CardResponseInfo cardResponseInfo) {
 
                         // Show Toast
-                        Toast.makeText(getContext(),
+                        // getContext() is null once the user has left the screen; mContext stays.
+                        Toast.makeText(mContext,
                                 R.string.video_scanner_card_uploaded_successfully_alert_message, Toast.LENGTH_LONG).show();
 
                         // Hide Progress
