@@ -25,15 +25,19 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
 public class PricingTest extends AppTestCase {
 
-    /** Opens the Price trend tab of a graded card and waits for its first chart. */
+    /** Opens the Price trend tab of a graded 2018 Topps card and waits for its first chart. */
     private static FragmentActivity priceTrend() {
         signUp(EMAIL, PASSWORD);
-        JsonObject card = gradedToppsCard(2018);
+        return priceTrend(gradedToppsCard(2018));
+    }
+
+    private static FragmentActivity priceTrend(JsonObject card) {
         BackendServer.jobReadyMillis = 0;
         FragmentActivity details = gradedCardDetails(card);
         TabLayout tabs = details.findViewById(R.id.graded_card_details_tablayout);
@@ -86,6 +90,13 @@ public class PricingTest extends AppTestCase {
         assertNotEquals(daily.size(), monthly.size());
         assertEquals("Monthly View", text(details, R.id.pricing_trend_textview_selected_view_title));
         assertTrue(chart.getXAxis().getFormattedLabel(0).matches("[A-Z][a-z]+"));
+    }
+
+    @Test
+    public void priceTrendOfACardWithoutAYearDrawsItsPrices() {
+        signUp(EMAIL, PASSWORD);
+        subscribe("sub_low", 9.99);
+        priceTrend(gradedCard(Map.of("brand", "Topps", "playerNames", List.of("Mike Trout"))));
     }
 
     @Test

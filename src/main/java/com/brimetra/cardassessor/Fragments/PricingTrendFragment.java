@@ -156,7 +156,8 @@ public class PricingTrendFragment extends Fragment {
             cardName.setText(gradedCardData.brand); // passing brand here instead of Name
             cardYear.setText(gradedCardData.year);
             // The names are joined with ", " and no trailing separator, e.g. ["A", "B"] gives "A,
-            // B".
+            // B". A re-created view starts from no names.
+            mPlayerNames = "";
             for (int i = 0; i < gradedCardData.playerNames.size(); i++) {
                 if (gradedCardData.playerNames.size() - 1 == i) {
                     mPlayerNames = mPlayerNames + mCardDetailsResponseInfo.card.playerNames.get(i);
@@ -343,10 +344,10 @@ public class PricingTrendFragment extends Fragment {
     }
 
     private void initViewPager() {
-        // The array doubles as a "pager already set up" flag, so repeated successful job creations
-        // attach the adapter only once. It must be filled before the adapter is attached, because
-        // getCount reads its length.
-        if (gradedCompaniesArr != null) return;
+        // Repeated successful job creations attach the adapter to a pager only once; a re-created
+        // view's new pager gets its own. The array must be filled before the adapter is attached,
+        // because getCount reads its length.
+        if (mGradingDetailsViewPager.getAdapter() != null) return;
         gradedCompaniesArr = new String[]
                 {
                         getString(R.string.pricing_trend_psa_title),
@@ -590,8 +591,8 @@ public class PricingTrendFragment extends Fragment {
 
         CreateJobRequestInfo requestInfo = new CreateJobRequestInfo();
         requestInfo.cardType = mCardDetailsResponseInfo.card.cardType;
-        // The year must parse as an int; any other value throws before the request is sent.
-        requestInfo.year = Integer.parseInt(mCardDetailsResponseInfo.card.year);
+        // A season range such as "2019-20" sends its first year; an empty year sends 0, no year.
+        requestInfo.year = mCardDetailsResponseInfo.card.year != null && mCardDetailsResponseInfo.card.year.trim().matches("\\d{4}.*") ? Integer.parseInt(mCardDetailsResponseInfo.card.year.trim().substring(0, 4)) : 0;
         requestInfo.brand = mCardDetailsResponseInfo.card.brand;
         requestInfo.playerNames = mCardDetailsResponseInfo.card.playerNames;
         requestInfo.modelNo = mCardDetailsResponseInfo.card.modelNo;
