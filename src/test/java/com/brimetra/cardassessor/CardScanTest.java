@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -151,16 +152,16 @@ public class CardScanTest extends AppTestCase {
         waitFor(captureButton::isEnabled);
         captureButton.performClick();
         takePicture(scanner, "card.jpg");
-        shadowOf(Looper.getMainLooper()).idle();
-        // The camera's worker is still busy when the picture shows, so its file is not written yet.
+        // The camera's worker is kept busy after decoding the picture, before it writes the file: the main thread
+        // queues the wait behind the decoding, ahead of the decoded picture's own turn there.
         CountDownLatch busy = new CountDownLatch(1);
-        WorkerHandler.get().post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> WorkerHandler.get().post(() -> {
             try {
                 busy.await();
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }));
         waitFor(() -> tick.getVisibility() == View.VISIBLE);
         tick.performClick();
         busy.countDown();
