@@ -144,8 +144,7 @@ public class CollectionsFragment extends Fragment {
 
     /**
      * Number of the latest page request; a resume asks for page 1 again while an earlier request
-     * may be pending, and only the latest answer is used
-     *
+     * may be pending, and only the latest answer is used.
      */
     private int mCardsRequest;
 
