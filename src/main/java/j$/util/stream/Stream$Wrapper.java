@@ -169,7 +169,7 @@ public final class Stream$Wrapper implements java.util.stream.Stream {
     }
 
     public java.util.stream.LongStream mapToLong(java.util.function.ToLongFunction mapper) {
-        return LongStream$Wrapper.convert(wrappedValue.mapToLong(ToLongFunction$VivifiedWrapper.convert((mapper))));
+        return LongStream$Wrapper.convert(wrappedValue.mapToLong(ToLongFunction$VivifiedWrapper.convert(mapper)));
     }
 
     /**
