@@ -551,8 +551,8 @@ public class CardFACActivity extends AppCompatActivity {
                     // The first surface page is always the front image with the storage prefix.
                     // The detect image is added as given, and only when non-empty.
                     surfaceImages.add("https://storage.example/public/" + mGradedCard.front);
-                    if (!TextUtils.isEmpty(mGradedCard.grading.surface.surfaceDetectImage))
-                        surfaceImages.add(mGradedCard.grading.surface.surfaceDetectImage);
+                    if (!TextUtils.isEmpty(mGradedCard.grading.surface.surfaceDefectImage))
+                        surfaceImages.add(mGradedCard.grading.surface.surfaceDefectImage);
 
                     CarouselPageAdapter cardDetailsImagesAdapter = new CarouselPageAdapter(
                             getSupportFragmentManager(),

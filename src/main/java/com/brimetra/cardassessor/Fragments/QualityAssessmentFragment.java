@@ -417,8 +417,8 @@ public class QualityAssessmentFragment extends Fragment {
             // two pages.
             gradedSurfaceImages.add("https://images.example/public/" + mGradedCard.front);
 
-            if (!TextUtils.isEmpty(mGradedCard.grading.surface.surfaceDetectImage)) {
-                gradedSurfaceImages.add(mGradedCard.grading.surface.surfaceDetectImage);
+            if (!TextUtils.isEmpty(mGradedCard.grading.surface.surfaceDefectImage)) {
+                gradedSurfaceImages.add(mGradedCard.grading.surface.surfaceDefectImage);
             }
 
             CarouselPageAdapter surfaceCarouselPageAdapter = new CarouselPageAdapter(getActivity().getSupportFragmentManager(), mSurfaceViewPager, gradedSurfaceImages, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);

@@ -94,7 +94,7 @@ public class GradedCard  extends Card{
          * Java field freely but keep the annotation.
          */
         @SerializedName("surface_defect_img")
-        public String surfaceDetectImage;
+        public String surfaceDefectImage;
         @SerializedName("surface_grade")
         public String surfaceGrade;
     }
