@@ -22,9 +22,9 @@ public class EbayCardResponseInfo implements Serializable {
     @SerializedName("postalCode") public String postalCode;
     @SerializedName("country") public String country;
     /**
-     * Read from the key galleryURL; the annotation, not the field name galleryURLl, sets the key.
+     * Read from the key galleryURL, which the annotation sets.
      */
-    @SerializedName("galleryURL") public String galleryURLl;
+    @SerializedName("galleryURL") public String galleryURL;
     @SerializedName("pictureURLLarge") public String pictureURLLarge;
     @SerializedName("autoPay") public String autoPay;
     @SerializedName("viewItemURL") public String viewItemURL;
