@@ -285,11 +285,11 @@ public class MyCardsFragment extends Fragment {
             }
         });
 
-        mAddNewCardButton.setOnClickListener(view1 -> {
+        mAddNewCardButton.setOnClickListener(clickedView -> {
             startActivity(new Intent(getActivity(), InstructionsActivity.class));
         });
 
-        mAddCardImageView.setOnClickListener(view1 -> {
+        mAddCardImageView.setOnClickListener(clickedView -> {
             startActivity(new Intent(getActivity(), InstructionsActivity.class));
         });
     }
