@@ -282,7 +282,7 @@ public class CardDetailsActivity extends BaseActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Child 0 is the view shown in the closed spinner; it is recoloured white after
                 // each selection.

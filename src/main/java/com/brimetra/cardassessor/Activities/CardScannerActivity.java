@@ -226,7 +226,7 @@ public class CardScannerActivity extends BaseActivity implements IFragmentIntera
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             return ImageScannerFragment.newInstance();
         }
 

@@ -489,7 +489,7 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
