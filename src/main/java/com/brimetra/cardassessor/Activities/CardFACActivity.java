@@ -58,6 +58,7 @@ import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
 import com.brimetra.cardassessor.Utils.EventTracker;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
@@ -190,63 +191,63 @@ public class CardFACActivity extends AppCompatActivity {
         // The intent must carry a GradedCard under this key, since its id and fields are read at
         // the end of initUI.
         GradedCard card = (GradedCard) getIntent().getSerializableExtra("GRADED_CARD_KEY");
-        mScrollView = (NestedScrollView) findViewById(R.id.card_fac_scrollview_parent);
+        mScrollView = findViewById(R.id.card_fac_scrollview_parent);
         mBackImageView = findViewById(R.id.card_fac_imageview_back);
-        mCardImageView = (ImageView) findViewById(R.id.card_fac_imageview_card);
-        mFrontCardImageView = (ImageView) findViewById(R.id.card_fac_imageview_front);
-        mBackCardImageView = (ImageView) findViewById(R.id.car_fac_imageview_back);
+        mCardImageView = findViewById(R.id.card_fac_imageview_card);
+        mFrontCardImageView = findViewById(R.id.card_fac_imageview_front);
+        mBackCardImageView = findViewById(R.id.car_fac_imageview_back);
         mFrontCardView = findViewById(R.id.card_fac_view_front);
         mBackCardView = findViewById(R.id.card_fac_view_back);
-        mPlayerNamesTextView = (TextView) findViewById(R.id.card_fac_textview_player_names);
-        mBrandTextView = (TextView) findViewById(R.id.card_fac_textview_brand);
-        mOtherInfoTextView = (TextView) findViewById(R.id.card_fac_textview_other_info);
-        mGrade1ConstraintLayout = (ConstraintLayout) findViewById(R.id.card_fac_constraintlayout_grade1);
-        mGrade2ConstraintLayout = (ConstraintLayout) findViewById(R.id.card_fac_constraintlayout_grade2);
-        mGrade3ConstraintLayout = (ConstraintLayout) findViewById(R.id.card_fac_constraintlayout_grade3);
-        mGrade4ConstraintLayout = (ConstraintLayout) findViewById(R.id.card_fac_constraintlayout_grade4);
-        mGrade5ConstraintLayout = (ConstraintLayout) findViewById(R.id.card_fac_constraintlayout_grade5);
-        mGrade1TitleTextView = (TextView) findViewById(R.id.card_fac_textview_grade1_title);
-        mGrade2TitleTextView = (TextView) findViewById(R.id.card_fac_textview_grade2_title);
-        mGrade3TitleTextView = (TextView) findViewById(R.id.card_fac_textview_grade3_title);
-        mGrade4TitleTextView = (TextView) findViewById(R.id.card_fac_textview_grade4_title);
-        mGrade5TitleTextView = (TextView) findViewById(R.id.card_fac_textview_grade5_title);
-        mGrade1ValueTextView = (TextView) findViewById(R.id.card_fac_textview_grade1_value);
-        mGrade2ValueTextView = (TextView) findViewById(R.id.card_fac_textview_grade2_value);
-        mGrade3ValueTextView = (TextView) findViewById(R.id.card_fac_textview_grade3_value);
-        mGrade4ValueTextView = (TextView) findViewById(R.id.card_fac_textview_grade4_value);
-        mGrade5ValueTextView = (TextView) findViewById(R.id.card_fac_textview_grade5_value);
-        mLearnTitleTextView = (TextView) findViewById(R.id.card_fac_textview_learn_title);
-        mCornersOverallGradeTextView = (TextView) findViewById(R.id.card_fac_textview_overall_grade);
-        mTopLeftCornerValueTextView = (TextView) findViewById(R.id.card_fac_textview_top_left_corner_value);
-        mBottomLeftCornerValueTextView = (TextView) findViewById(R.id.card_fac_textview_bottom_left_corner_value);
-        mTopRightCornerValueTextView = (TextView) findViewById(R.id.card_fac_textview_top_right_corner_value);
-        mBottomRightCornerValueTextView = (TextView) findViewById(R.id.card_fac_textview_bottom_right_corner_value);
-        mCenteringOverallGradeTextView = (TextView) findViewById(R.id.card_fac_textview_centering_overall_grade);
-        mCenteringTextTextView = (TextView) findViewById(R.id.card_fac_textview_centering_text);
-        mSurfaceOverallGradeTextView = (TextView) findViewById(R.id.card_fac_textview_surface_overall_grade);
-        mSurfaceDotsLinearlayout = (LinearLayout) findViewById(R.id.card_fac_linearlayout_surface_dots);
-        mSurfaceViewPager = (ViewPager) findViewById(R.id.card_fac_viewpager_surface);
-        mEdgeOverallGradeTextView = (TextView) findViewById(R.id.card_fac_textview_edges_overall_grade);
-        mTopEdgeValueTextView = (TextView) findViewById(R.id.card_fac_textview_top_edge_value);
-        mLeftEdgeValueTextView = (TextView) findViewById(R.id.card_fac_textview_left_edge_value);
-        mBottomEdgeValueTextView = (TextView) findViewById(R.id.card_fac_textview_bottom_edge_value);
-        mRightEdgeValueTextView = (TextView) findViewById(R.id.card_fac_textview_right_edge_value);
-        mSellerProfilePicImageView = (ImageView) findViewById(R.id.card_fac_imageview_seller_profile_pic);
-        mSellerFirstNameTextView = (TextView) findViewById(R.id.card_fac_textview_seller_firstname);
-        mSellerUsernameTextView = (TextView) findViewById(R.id.card_fac_textview_seller_username);
-        mLineChart = (LineChart) findViewById(R.id.card_fac_pricing_trend_line_chart);
-        mCurrentDayPriceTextView = (TextView) findViewById(R.id.card_fac_textview_current_day_price);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_circular);
-        mSurfaceConstraintLayout = (ConstraintLayout) findViewById(R.id.card_fac_constraintlayout_surface);
-        mEdgesConstraintLayout = (ConstraintLayout) findViewById(R.id.card_fac_constraintlayout_edges);
-        mDefaultCardImageView = (ImageView) findViewById(R.id.card_fac_imageview_default_card);
-        mNoItemFoundTextView = (TextView) findViewById(R.id.card_fac_no_item_found_title);
-        mCardOverallGradeTextView = (TextView) findViewById(R.id.card_fac_textview_card_overall_grade);
-        mSellerSubtitleTextView = (TextView) findViewById(R.id.card_fac_textview_seller_subtitle);
-        mDropdownImageView = (ImageView) findViewById(R.id.card_fac_imageview_dropdown);
-        mPricingTrendTextView = (TextView) findViewById(R.id.card_fac_textview_positive_pricing_trend_title);
-        mPricingTrendImageView = (ImageView) findViewById(R.id.card_fac_imageview_trending_up);
-        mCardFacAssessmentConstraintLayout = (ConstraintLayout) findViewById(R.id.card_fac_constraintlayout_assessment);
+        mPlayerNamesTextView = findViewById(R.id.card_fac_textview_player_names);
+        mBrandTextView = findViewById(R.id.card_fac_textview_brand);
+        mOtherInfoTextView = findViewById(R.id.card_fac_textview_other_info);
+        mGrade1ConstraintLayout = findViewById(R.id.card_fac_constraintlayout_grade1);
+        mGrade2ConstraintLayout = findViewById(R.id.card_fac_constraintlayout_grade2);
+        mGrade3ConstraintLayout = findViewById(R.id.card_fac_constraintlayout_grade3);
+        mGrade4ConstraintLayout = findViewById(R.id.card_fac_constraintlayout_grade4);
+        mGrade5ConstraintLayout = findViewById(R.id.card_fac_constraintlayout_grade5);
+        mGrade1TitleTextView = findViewById(R.id.card_fac_textview_grade1_title);
+        mGrade2TitleTextView = findViewById(R.id.card_fac_textview_grade2_title);
+        mGrade3TitleTextView = findViewById(R.id.card_fac_textview_grade3_title);
+        mGrade4TitleTextView = findViewById(R.id.card_fac_textview_grade4_title);
+        mGrade5TitleTextView = findViewById(R.id.card_fac_textview_grade5_title);
+        mGrade1ValueTextView = findViewById(R.id.card_fac_textview_grade1_value);
+        mGrade2ValueTextView = findViewById(R.id.card_fac_textview_grade2_value);
+        mGrade3ValueTextView = findViewById(R.id.card_fac_textview_grade3_value);
+        mGrade4ValueTextView = findViewById(R.id.card_fac_textview_grade4_value);
+        mGrade5ValueTextView = findViewById(R.id.card_fac_textview_grade5_value);
+        mLearnTitleTextView = findViewById(R.id.card_fac_textview_learn_title);
+        mCornersOverallGradeTextView = findViewById(R.id.card_fac_textview_overall_grade);
+        mTopLeftCornerValueTextView = findViewById(R.id.card_fac_textview_top_left_corner_value);
+        mBottomLeftCornerValueTextView = findViewById(R.id.card_fac_textview_bottom_left_corner_value);
+        mTopRightCornerValueTextView = findViewById(R.id.card_fac_textview_top_right_corner_value);
+        mBottomRightCornerValueTextView = findViewById(R.id.card_fac_textview_bottom_right_corner_value);
+        mCenteringOverallGradeTextView = findViewById(R.id.card_fac_textview_centering_overall_grade);
+        mCenteringTextTextView = findViewById(R.id.card_fac_textview_centering_text);
+        mSurfaceOverallGradeTextView = findViewById(R.id.card_fac_textview_surface_overall_grade);
+        mSurfaceDotsLinearlayout = findViewById(R.id.card_fac_linearlayout_surface_dots);
+        mSurfaceViewPager = findViewById(R.id.card_fac_viewpager_surface);
+        mEdgeOverallGradeTextView = findViewById(R.id.card_fac_textview_edges_overall_grade);
+        mTopEdgeValueTextView = findViewById(R.id.card_fac_textview_top_edge_value);
+        mLeftEdgeValueTextView = findViewById(R.id.card_fac_textview_left_edge_value);
+        mBottomEdgeValueTextView = findViewById(R.id.card_fac_textview_bottom_edge_value);
+        mRightEdgeValueTextView = findViewById(R.id.card_fac_textview_right_edge_value);
+        mSellerProfilePicImageView = findViewById(R.id.card_fac_imageview_seller_profile_pic);
+        mSellerFirstNameTextView = findViewById(R.id.card_fac_textview_seller_firstname);
+        mSellerUsernameTextView = findViewById(R.id.card_fac_textview_seller_username);
+        mLineChart = findViewById(R.id.card_fac_pricing_trend_line_chart);
+        mCurrentDayPriceTextView = findViewById(R.id.card_fac_textview_current_day_price);
+        mProgressBar = findViewById(R.id.progress_circular);
+        mSurfaceConstraintLayout = findViewById(R.id.card_fac_constraintlayout_surface);
+        mEdgesConstraintLayout = findViewById(R.id.card_fac_constraintlayout_edges);
+        mDefaultCardImageView = findViewById(R.id.card_fac_imageview_default_card);
+        mNoItemFoundTextView = findViewById(R.id.card_fac_no_item_found_title);
+        mCardOverallGradeTextView = findViewById(R.id.card_fac_textview_card_overall_grade);
+        mSellerSubtitleTextView = findViewById(R.id.card_fac_textview_seller_subtitle);
+        mDropdownImageView = findViewById(R.id.card_fac_imageview_dropdown);
+        mPricingTrendTextView = findViewById(R.id.card_fac_textview_positive_pricing_trend_title);
+        mPricingTrendImageView = findViewById(R.id.card_fac_imageview_trending_up);
+        mCardFacAssessmentConstraintLayout = findViewById(R.id.card_fac_constraintlayout_assessment);
 
         mDropdownImageView.setOnClickListener(v -> {
             showDropDownWindow(v, card);
@@ -1002,7 +1003,7 @@ public class CardFACActivity extends AppCompatActivity {
                 mProgressBar.setVisibility(View.GONE);
                 // Status 106 sends the user to the welcome screen once the dialog is acknowledged.
                 // Other errors only show the message.
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, () -> {
                         CommonUtils.openWelcomeActivity(CardFACActivity.this);
                     });
@@ -1063,7 +1064,7 @@ public class CardFACActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
 
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -1110,7 +1111,7 @@ public class CardFACActivity extends AppCompatActivity {
 
             @Override
             public void onError(String errorMessage, int statusCode) {
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -1167,7 +1168,7 @@ public class CardFACActivity extends AppCompatActivity {
                     setmStatusPricingDataFetch(false);
                 }
 
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -1310,7 +1311,7 @@ public class CardFACActivity extends AppCompatActivity {
                     setmStatusGradingDataFetch(false);
                 }
 
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {

@@ -39,6 +39,7 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +110,7 @@ public class CollectionsFragment extends Fragment {
      * Normal shadow
      *
      */
-    private ImageView nNormalShadowImageView;
+    private ImageView mNormalShadowImageView;
 
     /**
      * Image view add card
@@ -177,7 +178,7 @@ public class CollectionsFragment extends Fragment {
         mAddNewCardButton = view.findViewById(R.id.graded_cards_button_upload_new_card);
         mNoCardView = view.findViewById(R.id.no_cards_view_graded_cards);
         mBallImageView = view.findViewById(R.id.no_cards_imageview_ball);
-        nNormalShadowImageView = view.findViewById(R.id.no_card_imageview_normal_shadow);
+        mNormalShadowImageView = view.findViewById(R.id.no_card_imageview_normal_shadow);
         mProgressBar = view.findViewById(R.id.progress_circular);
         mAddCardImageView = view.findViewById(R.id.graded_cards_imageview_add_card);
         mBigShadowImageView = view.findViewById(R.id.no_card_imageview_big_shadow);
@@ -241,10 +242,10 @@ public class CollectionsFragment extends Fragment {
                 }
             }
         });
-        mAddNewCardButton.setOnClickListener(view1 -> {
+        mAddNewCardButton.setOnClickListener(clickedView -> {
             startActivity(new Intent(getActivity(), InstructionsActivity.class));
         });
-        mAddCardImageView.setOnClickListener(view12 -> startActivity(new Intent(getActivity(), InstructionsActivity.class)));
+        mAddCardImageView.setOnClickListener(clickedView -> startActivity(new Intent(getActivity(), InstructionsActivity.class)));
     }
 
     @Override
@@ -312,7 +313,7 @@ public class CollectionsFragment extends Fragment {
         // example, an icon at (900, 400) opens the popup at (550, 430).
         popup.showAtLocation(view, Gravity.NO_GRAVITY, (int) (p.x + -350), (int) (p.y + 30));
         TextView popupOptionTextView = popup.getContentView().findViewById(R.id.collection_popup_textview_delete_from_collection);
-        popupOptionTextView.setOnClickListener(view1 -> {
+        popupOptionTextView.setOnClickListener(clickedView -> {
             popup.dismiss();
             deleteCollectionTask(gradedCard);
         });
@@ -323,10 +324,10 @@ public class CollectionsFragment extends Fragment {
      */
     private void updateUI(boolean flag) {
         if (flag) {
-            nNormalShadowImageView.setVisibility(View.VISIBLE);
+            mNormalShadowImageView.setVisibility(View.VISIBLE);
             mBigShadowImageView.setVisibility(View.GONE);
         } else {
-            nNormalShadowImageView.setVisibility(View.GONE);
+            mNormalShadowImageView.setVisibility(View.GONE);
             mBigShadowImageView.setVisibility(View.VISIBLE);
         }
     }
@@ -475,7 +476,7 @@ public class CollectionsFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 // Error code 106 gets a dialog whose confirmation opens the welcome screen; any
                 // other code only shows the message.
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -518,7 +519,7 @@ public class CollectionsFragment extends Fragment {
             @Override
             public void onError(String errorMessage, int errorCode) {
                 mProgressBar.setVisibility(View.GONE);
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);
@@ -544,7 +545,7 @@ public class CollectionsFragment extends Fragment {
 
             @Override
             public void onError(String errorMessage, int errorCode) {
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);

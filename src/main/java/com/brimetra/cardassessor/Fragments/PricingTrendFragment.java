@@ -45,6 +45,7 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -133,7 +134,7 @@ public class PricingTrendFragment extends Fragment {
         TextView selectedViewTitle = view.findViewById(R.id.pricing_trend_textview_selected_view_title);
         Button realTimePricingButton = view.findViewById(R.id.pricing_trend_button_real_time_pricing);
 
-        selectedViewTitle.setOnClickListener(view1 -> showPeriodPopupWindow(selectedViewTitle));
+        selectedViewTitle.setOnClickListener(clickedView -> showPeriodPopupWindow(selectedViewTitle));
 
         initChart();
 
@@ -227,7 +228,7 @@ public class PricingTrendFragment extends Fragment {
                     null, null);
         }
 
-        dailyViewTextview.setOnClickListener(v1 -> {
+        dailyViewTextview.setOnClickListener(clickedView -> {
             if (mPricingPeriod != PricingPeriod.DAILY) {
                 mPricingPeriod = PricingPeriod.DAILY;
                 // Clearing the flag before fetching lets the new period load even after the old
@@ -245,7 +246,7 @@ public class PricingTrendFragment extends Fragment {
             // request is sent.
             popupWindow.dismiss();
         });
-        monthlyViewTextView.setOnClickListener(v12 -> {
+        monthlyViewTextView.setOnClickListener(clickedView -> {
             if (mPricingPeriod != PricingPeriod.MONTHLY) {
                 mPricingPeriod = PricingPeriod.MONTHLY;
                 setmStatusPricingDataFetch(false);
@@ -628,7 +629,7 @@ public class PricingTrendFragment extends Fragment {
                 }
                 // Only errorCode 106 sends the user to the welcome screen, once the dialog is
                 // acknowledged. Every other code just shows the message.
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(getActivity(), error, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -679,7 +680,7 @@ public class PricingTrendFragment extends Fragment {
 
             @Override
             public void onError(String error, int errorCode) {
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(getActivity(), error, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -734,7 +735,7 @@ public class PricingTrendFragment extends Fragment {
                 if (ismStatusPricingDataFetch()) {
                     setmStatusPricingDataFetch(false);
                 }
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(getActivity(), error, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {

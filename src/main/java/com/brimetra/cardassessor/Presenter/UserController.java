@@ -43,6 +43,7 @@ import com.brimetra.cardassessor.Presenter.Views.IUpdateUsernameView;
 import com.brimetra.cardassessor.Presenter.Views.IUploadPictureView;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.PrefStore;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.facebook.AccessToken;
@@ -104,8 +105,8 @@ public class UserController extends BaseController {
                 if (listener != null) {
                     // A null listener skips parsing, since no one would receive the result.
                     Gson jsonObj = new GsonBuilder().create();
-                    GettUserDetailsResponseInfo response1 = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
-                    listener.onGetUserDetailsSuccess(response1);
+                    GettUserDetailsResponseInfo userDetailsInfo = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                    listener.onGetUserDetailsSuccess(userDetailsInfo);
                 }
             }
 
@@ -114,7 +115,7 @@ public class UserController extends BaseController {
                 // Code 101 is the backend's signal that the auth token is no longer accepted. The
                 // token is renewed, then the whole method runs again, so the fresh header is read
                 // from PrefStore on the retry.
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -342,7 +343,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -391,7 +392,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -444,7 +445,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -539,8 +540,8 @@ public class UserController extends BaseController {
             public void onSuccess(JSONObject response) {
                 if (listener != null) {
                     Gson jsonObj = new GsonBuilder().create();
-                    EbayGetUserDetailsResponseInfo response1 = jsonObj.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
-                    listener.onGetEbayUserDetailsSuccess(response1);
+                    EbayGetUserDetailsResponseInfo ebayUserDetailsInfo = jsonObj.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
+                    listener.onGetEbayUserDetailsSuccess(ebayUserDetailsInfo);
                 }
             }
 
@@ -632,7 +633,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -680,7 +681,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -723,8 +724,8 @@ public class UserController extends BaseController {
                 public void onSuccess(JSONObject response) {
                     if (listener != null) {
                         // Parsed into ShareViaEbayResponseInfo only when a listener is present.
-                        ShareViaEbayResponseInfo response1 = new GsonBuilder().create().fromJson(response.toString(), ShareViaEbayResponseInfo.class);
-                        listener.onShareViaEbaySuccess(response1);
+                        ShareViaEbayResponseInfo responseInfo = new GsonBuilder().create().fromJson(response.toString(), ShareViaEbayResponseInfo.class);
+                        listener.onShareViaEbaySuccess(responseInfo);
                     }
                 }
 
@@ -778,7 +779,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -819,7 +820,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -948,7 +949,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -995,7 +996,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
