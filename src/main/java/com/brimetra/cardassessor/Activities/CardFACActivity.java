@@ -58,6 +58,7 @@ import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
 import com.brimetra.cardassessor.Utils.EventTracker;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
@@ -1002,7 +1003,7 @@ public class CardFACActivity extends AppCompatActivity {
                 mProgressBar.setVisibility(View.GONE);
                 // Status 106 sends the user to the welcome screen once the dialog is acknowledged.
                 // Other errors only show the message.
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, () -> {
                         CommonUtils.openWelcomeActivity(CardFACActivity.this);
                     });
@@ -1063,7 +1064,7 @@ public class CardFACActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
 
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -1110,7 +1111,7 @@ public class CardFACActivity extends AppCompatActivity {
 
             @Override
             public void onError(String errorMessage, int statusCode) {
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -1167,7 +1168,7 @@ public class CardFACActivity extends AppCompatActivity {
                     setmStatusPricingDataFetch(false);
                 }
 
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -1310,7 +1311,7 @@ public class CardFACActivity extends AppCompatActivity {
                     setmStatusGradingDataFetch(false);
                 }
 
-                if (statusCode == 106) {
+                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {

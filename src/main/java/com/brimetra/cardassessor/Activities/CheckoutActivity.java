@@ -26,6 +26,7 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 /**
  * Shows the card from the intent in a carousel. It reloads the user's plan on every resume and
@@ -226,7 +227,7 @@ public class CheckoutActivity extends BaseActivity {
             public void onError(String errorMessage, int errorCode) {
                 mProgressBar.setVisibility(View.GONE);
                 //unauthorised user
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CheckoutActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -317,14 +318,14 @@ public class CheckoutActivity extends BaseActivity {
                 mBrimeTraButton.setEnabled(true);
 
                 //unauthorised user
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CheckoutActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
                             CommonUtils.openWelcomeActivity(CheckoutActivity.this);
                         }
                     });
-                } else if (errorCode == 323) {
+                } else if (errorCode == APIErrorHandler.ASSESSMENT_ERROR_CODE) {
                     //bad image: navigate to home activity with flag for the same
 
                     openHomeActivity();

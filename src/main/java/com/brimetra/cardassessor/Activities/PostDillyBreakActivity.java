@@ -42,6 +42,7 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
 import com.brimetra.cardassessor.Utils.PrefStore;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -351,7 +352,7 @@ public class PostDillyBreakActivity extends AppCompatActivity {
                 mSaveButton.setEnabled(true);
                 // Code 106 shows the message and then opens the welcome screen when the dialog is
                 // dismissed. Any other code just shows the message.
-                if (responseFailureCode ==106) {
+                if (responseFailureCode ==APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(PostDillyBreakActivity.this, responseFailureMessage,
                             () -> CommonUtils.openWelcomeActivity(PostDillyBreakActivity.this));
                 }
@@ -413,7 +414,7 @@ public class PostDillyBreakActivity extends AppCompatActivity {
             @Override
             public void onError(String responseFailureMessage, int responseFailureCode) {
                 mProgressBar.setVisibility(View.GONE);
-                if (responseFailureCode ==106) {
+                if (responseFailureCode ==APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(PostDillyBreakActivity.this, responseFailureMessage,
                             () -> CommonUtils.openWelcomeActivity(PostDillyBreakActivity.this));
                 }
@@ -467,7 +468,7 @@ public class PostDillyBreakActivity extends AppCompatActivity {
                     @Override
                     public void onError(String responseFailureMessage, int responseFailureCode) {
                         mProgressBar.setVisibility(View.GONE);
-                        if (responseFailureCode ==106) {
+                        if (responseFailureCode ==APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                             AppAlertDialog.showErrorDialog(PostDillyBreakActivity.this, responseFailureMessage,
                                     () -> CommonUtils.openWelcomeActivity(PostDillyBreakActivity.this));
                         }

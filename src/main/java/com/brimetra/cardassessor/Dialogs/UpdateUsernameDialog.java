@@ -15,6 +15,7 @@ import com.brimetra.cardassessor.Presenter.Views.IUpdateUsernameView;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 /**
  * Modal dialog that sets the username and, on success, starts the given intent.
@@ -93,7 +94,7 @@ public class UpdateUsernameDialog extends Dialog {
                 mUpdateUsernameButton.setEnabled(true);
                 mDismissImageView.setEnabled(true);
 
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(mActivity, message, () -> CommonUtils.openWelcomeActivity(mActivity));
                 } else {
                     AppAlertDialog.showErrorDialog(mActivity, message);

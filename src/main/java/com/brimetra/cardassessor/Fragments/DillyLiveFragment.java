@@ -31,6 +31,7 @@ import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.parse.ParseQuery;
 import com.parse.livequery.ParseLiveQueryClient;
 import com.parse.livequery.SubscriptionHandling;
@@ -277,7 +278,7 @@ public class DillyLiveFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 // Error code 106 gets a dialog whose confirmation opens the welcome screen; any
                 // other code only shows the message.
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);

@@ -23,6 +23,7 @@ import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,7 +220,7 @@ public class GradedPricingFragment extends Fragment {
                 }
 
                 //Handle the Session Expire Case
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     //Show message to the user and redirect for login
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> {
                         //Open WelcomeActivity to Login Again
