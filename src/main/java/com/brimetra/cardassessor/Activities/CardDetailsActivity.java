@@ -134,11 +134,11 @@ public class CardDetailsActivity extends BaseActivity {
             width -= CommonUtils.dpToPx(STANDARD_SIDE_MARGIN_SCREEN);
             int margin = (width / 4) * 2;
             pager.setPageMargin(-margin);
-            CarouselPageAdapter mAdapter = new CarouselPageAdapter(getSupportFragmentManager(),
+            CarouselPageAdapter adapter = new CarouselPageAdapter(getSupportFragmentManager(),
                     FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, mCardDetails, pager.getId());
-            pager.setAdapter(mAdapter);
-            mAdapter.notifyDataSetChanged();
-            pager.addOnPageChangeListener(mAdapter);
+            pager.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
+            pager.addOnPageChangeListener(adapter);
             pager.setCurrentItem(0);
             // Keeps two pages on each side of the current one alive.
             pager.setOffscreenPageLimit(2);
@@ -378,23 +378,23 @@ public class CardDetailsActivity extends BaseActivity {
 
     private List<String> getPlayerNamesList() {
 
-        List<String> mData = new ArrayList<>();
+        List<String> playerNames = new ArrayList<>();
 
         for (int i = 0; i < mPlayersLinearLayout.getChildCount(); i++) {
 
             View view = mPlayersLinearLayout.getChildAt(i);
-            EditText mPlayerNameTextEditText = view.findViewById(R.id.card_details_edittext_playername);
+            EditText playerNameEditText = view.findViewById(R.id.card_details_edittext_playername);
 
             // Emptiness is checked after trimming, so a name made only of spaces is dropped.
-            if (!mPlayerNameTextEditText.getText().toString().trim().isEmpty())
-                mData.add(mPlayerNameTextEditText.getText().toString().trim());
+            if (!playerNameEditText.getText().toString().trim().isEmpty())
+                playerNames.add(playerNameEditText.getText().toString().trim());
         }
 
         // This side effect is what submitCard sends, so this method must run before each
         // submission.
-        mPlayerNames = mData;
+        mPlayerNames = playerNames;
 
-        return mData;
+        return playerNames;
     }
 
     private void submitCard() {

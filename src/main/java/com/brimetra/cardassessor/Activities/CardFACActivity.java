@@ -432,8 +432,8 @@ public class CardFACActivity extends AppCompatActivity {
     private void createJobStatusTimerTask() {
         if (!TextUtils.isEmpty(mJobID) && mJobStatusTimerTask == null) {
 
-            JobResponseInfo.Data mResponseInfo = getJobResponseInfo();
-            if (mResponseInfo != null && mResponseInfo.statusGradingDataFetch == 1 && mResponseInfo.statusPriceDataFetch == 1)
+            JobResponseInfo.Data jobResponseInfo = getJobResponseInfo();
+            if (jobResponseInfo != null && jobResponseInfo.statusGradingDataFetch == 1 && jobResponseInfo.statusPriceDataFetch == 1)
                 return;
 
             mJobStatusTimerTask = new Timer();

@@ -110,9 +110,9 @@ public class CardScannerActivity extends BaseActivity implements IFragmentIntera
         mStep2TextView.setTextColor(ContextCompat.getColor(this, R.color.grey5));
         // Swiping is disabled; pages change only when the adapter is replaced.
         mViewPager.setPagingEnabled(false);
-        CardScannerPagerAdapter mAdapter = new CardScannerPagerAdapter(getSupportFragmentManager(),
+        CardScannerPagerAdapter adapter = new CardScannerPagerAdapter(getSupportFragmentManager(),
                 FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-        mViewPager.setAdapter(mAdapter);
+        mViewPager.setAdapter(adapter);
         isFirstImage = true;
         mCloseIconImageView.setOnClickListener(view -> onBackPressed());
 
@@ -146,9 +146,9 @@ public class CardScannerActivity extends BaseActivity implements IFragmentIntera
                // Clearing the adapter first forces the pager to drop the current fragment, so the
                // new adapter creates a fresh ImageScannerFragment.
                mViewPager.setAdapter(null);
-               CardScannerPagerAdapter mAdapter = new CardScannerPagerAdapter(getSupportFragmentManager(),
+               CardScannerPagerAdapter adapter = new CardScannerPagerAdapter(getSupportFragmentManager(),
                        FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-               mViewPager.setAdapter(mAdapter);
+               mViewPager.setAdapter(adapter);
            }
        }
     }

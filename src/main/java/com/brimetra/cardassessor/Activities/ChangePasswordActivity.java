@@ -71,9 +71,9 @@ public class ChangePasswordActivity extends BaseActivity {
         mOldPasswordEditText = findViewById(R.id.change_password_edittext_oldpassword);
         mNewPasswordEditText = findViewById(R.id.change_password_edittext_new_password);
         mConfirmPasswordEditText = findViewById(R.id.change_password_edittext_confirm_password);
-        Button mUpdateProfileButton = findViewById(R.id.change_password_button_change_password);
+        Button changePasswordButton = findViewById(R.id.change_password_button_change_password);
 
-        mUpdateProfileButton.setOnClickListener(new View.OnClickListener() {
+        changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //on click perform the change password task

@@ -93,8 +93,8 @@ public class EbayPricingActivity extends BaseActivity {
         mNoItemFoundTextView = findViewById(R.id.ebay_pricing_no_item_found_title);
         mCardsFetchPlaceholderTextView = findViewById(R.id.ebay_pricing_card_are_being_fetched_title);
 
-        ImageView mBackImageView = findViewById(R.id.ebay_pricing_imageview_back);
-        mBackImageView.setOnClickListener(v -> onBackPressed());
+        ImageView backImageView = findViewById(R.id.ebay_pricing_imageview_back);
+        backImageView.setOnClickListener(v -> onBackPressed());
 
         // Get a handle to the RecyclerView.
         mEbayPricingRecyclerView = findViewById(R.id.ebay_pricing_recyclerview_cards);

@@ -221,9 +221,9 @@ public class ViewSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
         mParseLiveQueryClient = ParseLiveQueryClient.Factory.getClient();
         mParseQuery = ParseQuery.getQuery(SaleItem.class);
         mParseQuery.whereEqualTo("liveBreak.objectId", mDillyBreak.objectId);
-        SubscriptionHandling<SaleItem> mSubscriptionHandling = mParseLiveQueryClient.subscribe(mParseQuery);
+        SubscriptionHandling<SaleItem> subscriptionHandling = mParseLiveQueryClient.subscribe(mParseQuery);
 
-        mSubscriptionHandling.handleEvents((query, event, object) -> {
+        subscriptionHandling.handleEvents((query, event, object) -> {
             Log.d(TAG, "Object: " + object + "&Event:" + event);
             // Events may arrive off the main thread, so UI work is posted to it. Events are
             // ignored once the activity is finishing.

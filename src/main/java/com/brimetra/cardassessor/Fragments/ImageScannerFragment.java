@@ -142,7 +142,7 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
         mProgressDialog.setMessage("Please wait...");
         mProgressDialog.setCancelable(false);
         mTickImageView = view.findViewById(R.id.card_scanner_imageview_tick_icon);
-        ImageView mCloseImageView = view.findViewById(R.id.card_scanner_imageview_close_icon);
+        ImageView closeImageView = view.findViewById(R.id.card_scanner_imageview_close_icon);
         mLyImageView = view.findViewById(R.id.ly_image);
         mRetakeImageView = view.findViewById(R.id.imagescanner_imageview_retake);
         mCameraView = view.findViewById(R.id.camera_preview);
@@ -204,12 +204,12 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
                     // The tick only acts once a captured image is on show and its file is written.
                     if (mLyImageView.getVisibility() == View.VISIBLE && mScanFile != null) {
 
-                        String getCardScannerText = mImageScannerTextView.getText().toString();
+                        String cardScannerText = mImageScannerTextView.getText().toString();
 
                         // The back-of-card path matches the exact displayed wording. There, the
                         // activity may take over by verifying details and opening the details
                         // screen, in which case nothing is uploaded here.
-                        if (!getCardScannerText.isEmpty() && getCardScannerText.equals("Capture Back of Card")) {
+                        if (!cardScannerText.isEmpty() && cardScannerText.equals("Capture Back of Card")) {
 
                             FragmentActivity activity = getActivity();
                             if (activity instanceof CardScannerActivity) {
@@ -225,7 +225,7 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
                 }
             });
 
-            mCloseImageView.setOnClickListener(v -> {
+            closeImageView.setOnClickListener(v -> {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     getActivity().onBackPressed();
                 }
@@ -469,11 +469,11 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
     }
 
     private void initLightSensor() {
-        SensorManager mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-        Sensor mLight = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+        SensorManager sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
+        Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
-        if (mLight != null) {
-            mSensorManager.registerListener(lightSensorListener, mLight, SensorManager.SENSOR_DELAY_NORMAL);
+        if (lightSensor != null) {
+            sensorManager.registerListener(lightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -698,28 +698,28 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
         String cardId = mListener.getCardID();
 
         final boolean isFrontImage;
-        final String mUrl;
+        final String url;
         if (getActivity() instanceof CardScannerActivity) {
             isFrontImage = ((CardScannerActivity) getActivity()).isFirstImage();
             if (isFrontImage) {
                 // The front uses "add" when there is no card id or no existing front image, and
                 // "update" with the id otherwise.
-                mUrl = (cardId == null || mListener.getCardDetails() == null || TextUtils.isEmpty(mListener.getCardDetails().front))
+                url = (cardId == null || mListener.getCardDetails() == null || TextUtils.isEmpty(mListener.getCardDetails().front))
                         ? "https://api.cardapp.example/sports-card/v1/add-front"
                         : "https://api.cardapp.example/sports-card/v1/update-front/" + cardId;
                 requestInfo.cardFront = cardImageFile;
             } else {
                 // The back always goes to the combined add-or-update endpoint with the card id.
-                mUrl = "https://api.cardapp.example/sports-card/v1/add-update-back/" + cardId;
+                url = "https://api.cardapp.example/sports-card/v1/add-update-back/" + cardId;
                 requestInfo.cardBack = cardImageFile;
             }
         } else {
             isFrontImage = false;
-            mUrl = null;
+            url = null;
         }
 
-        if (mUrl != null) {
-            CardController.getInstance().executeUploadCardImage(TAG, mUrl, requestInfo, new ICardUploadImageView() {
+        if (url != null) {
+            CardController.getInstance().executeUploadCardImage(TAG, url, requestInfo, new ICardUploadImageView() {
                 @Override
                 public void onUploadError(int statusCode, String errorMsg) {
                     showLoadingProgress(false);
@@ -781,28 +781,28 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
 
         String cardId = mListener.getCardID();
 
-        final String mUrl;
+        final String url;
         final String requestTag;
         final boolean isFrontImage;
         if (getActivity() instanceof CardScannerActivity) {
             isFrontImage = ((CardScannerActivity) getActivity()).isFirstImage();
             if (isFrontImage) {
-                mUrl = (cardId == null || mListener.getCardDetails() == null || TextUtils.isEmpty(mListener.getCardDetails().front))
+                url = (cardId == null || mListener.getCardDetails() == null || TextUtils.isEmpty(mListener.getCardDetails().front))
                         ? "sports-card/add-front"
                         : "sports-card/update-front/" + cardId;
                 requestTag = "cardFront";
             } else {
-                mUrl = "sports-card/add-update-back/" + cardId;
+                url = "sports-card/add-update-back/" + cardId;
                 requestTag = "cardBack";
             }
         } else {
             isFrontImage = false;
-            mUrl = null;
+            url = null;
             requestTag = null;
         }
 
-        if (mUrl != null) {
-            CardController.getInstance().executeUploadCardImage(TAG, mUrl, CardScannerViewType.IMAGE, requestTag, mScanFile, new ICardUploadImageView() {
+        if (url != null) {
+            CardController.getInstance().executeUploadCardImage(TAG, url, CardScannerViewType.IMAGE, requestTag, mScanFile, new ICardUploadImageView() {
                 @Override
                 public void onUploadError(int statusCode, String errorMsg) {
                     showLoadingProgress(false);

@@ -151,11 +151,11 @@ public class MyCardsFragment extends Fragment {
         mAddCardImageView = view.findViewById(R.id.graded_cards_imageview_add_card);
         mBigShadowImageView = view.findViewById(R.id.no_card_imageview_big_shadow);
 
-        TextView mTitleTextView = mNoCardView.findViewById(R.id.no_cards_textview_title);
-        mTitleTextView.setText(getString(R.string.no_cards_no_graded_card_label));
+        TextView titleTextView = mNoCardView.findViewById(R.id.no_cards_textview_title);
+        titleTextView.setText(getString(R.string.no_cards_no_graded_card_label));
 
-        TextView mSubTitleTextView = mNoCardView.findViewById(R.id.no_cards_textview_subtitle);
-        mSubTitleTextView.setText(R.string.no_cards_assessed_cards_will_be_show_here_label);
+        TextView subTitleTextView = mNoCardView.findViewById(R.id.no_cards_textview_subtitle);
+        subTitleTextView.setText(R.string.no_cards_assessed_cards_will_be_show_here_label);
 
         mGradedCardsRecyclerView = view.findViewById(R.id.graded_cards_recyclerview_graded_cards);
         mGradedCardsRecyclerView.setHasFixedSize(true);

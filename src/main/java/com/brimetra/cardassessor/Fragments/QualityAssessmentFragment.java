@@ -554,28 +554,28 @@ public class QualityAssessmentFragment extends Fragment {
      * below length. The selected dot is drawn larger (20 instead of 17) and white.
      */
     private void addDots(int position, LinearLayout linearLayout, int length) {
-        TextView[] mDots = new TextView[length];
+        TextView[] dots = new TextView[length];
 
         linearLayout.removeAllViews();
 
-        for (int i = 0; i < mDots.length; i++) {
+        for (int i = 0; i < dots.length; i++) {
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // setMargins takes pixels, so the 15 px gap between dots is not density-scaled.
             params.setMargins(15, 0, 0, 0);
 
-            mDots[i] = new TextView(getContext());
-            mDots[i].setText(Html.fromHtml("&#9679;"));
-            mDots[i].setTextSize(17);
-            mDots[i].setTextColor(getResources().getColor(R.color.dark_grey));
-            mDots[i].setLayoutParams(params);
+            dots[i] = new TextView(getContext());
+            dots[i].setText(Html.fromHtml("&#9679;"));
+            dots[i].setTextSize(17);
+            dots[i].setTextColor(getResources().getColor(R.color.dark_grey));
+            dots[i].setLayoutParams(params);
 
-            linearLayout.addView(mDots[i]);
+            linearLayout.addView(dots[i]);
 
         }
 
-        mDots[position].setTextSize(20);
-        mDots[position].setTextColor(getResources().getColor(R.color.white));
+        dots[position].setTextSize(20);
+        dots[position].setTextColor(getResources().getColor(R.color.white));
 
     }
 }

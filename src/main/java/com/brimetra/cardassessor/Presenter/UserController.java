@@ -329,11 +329,11 @@ public class UserController extends BaseController {
                     // is told of success even when the response carries no username and nothing is
                     // stored.
                     if (userDetailsResponse != null && userDetailsResponse.data != null && userDetailsResponse.data.user != null && !TextUtils.isEmpty(userDetailsResponse.data.user.username)) {
-                        UserResponseInfo mUserInfo = CommonUtils.getUserInfo();
+                        UserResponseInfo userInfo = CommonUtils.getUserInfo();
                         // Only the username field changes. Every other field keeps its stored
                         // value, and the record is written back under the same key.
-                        mUserInfo.username = userDetailsResponse.data.user.username;
-                        PrefStore.getInstance(BrimeTraApplication.getAppContext()).setStringData("USER_ID_KEY", jsonObj.toJson(mUserInfo));
+                        userInfo.username = userDetailsResponse.data.user.username;
+                        PrefStore.getInstance(BrimeTraApplication.getAppContext()).setStringData("USER_ID_KEY", jsonObj.toJson(userInfo));
                         // This logs the full stored user JSON at debug level.
                         Log.d(TAG, "executeUpdateUserNameTask() USER_INFO: " + PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("USER_ID_KEY"));
                     }
