@@ -51,7 +51,7 @@ public class GradedCardsAdapter extends RecyclerView.Adapter<GradedCardsAdapter.
 
     public interface ItemClickListener {
         void onItemMoved(int fromPosition, int toPosition, GradedCard gradedCard);
-        void onDropdownClicked(int position, GradedCard mGradedCard);
+        void onDropdownClicked(int position, GradedCard gradedCard);
     }
 
     private static final String TAG = GradedCardsAdapter.class.getSimpleName();
