@@ -172,25 +172,25 @@ public class PaymentBottomSheetDialog extends BottomSheetDialogFragment {
      * Fills the card and billing address views from one saved card. Each view becomes visible only
      * when it has data.
      */
-    private void updateUI(GetSavedPaymentCardsResponseInfo.Cards obj) {
-        if (obj != null) {
+    private void updateUI(GetSavedPaymentCardsResponseInfo.Cards savedCard) {
+        if (savedCard != null) {
 
-            if (obj.card != null) {
+            if (savedCard.card != null) {
                 mPaymentView.setVisibility(View.VISIBLE);
                 //Example: Visa - 4242 - 12/30
-                mPaymentDetailsTextView.setText(String.format("%s - %s - %s", obj.card.brand, obj.card.last4, obj.card.expMonth + "/" + obj.card.expYear));
+                mPaymentDetailsTextView.setText(String.format("%s - %s - %s", savedCard.card.brand, savedCard.card.last4, savedCard.card.expMonth + "/" + savedCard.card.expYear));
             }
 
-            if (obj.billingDetails != null && obj.billingDetails.address != null) {
+            if (savedCard.billingDetails != null && savedCard.billingDetails.address != null) {
                 // Each present part carries its own separator and missing parts become "". With
                 // line1 "1 Main St" and country "US" the text is "1 Main St, US".
-                String name = TextUtils.isEmpty(obj.billingDetails.name) ? "" : obj.billingDetails.name + System.lineSeparator();
-                String addressLine1 = TextUtils.isEmpty(obj.billingDetails.address.line1) ? "" : obj.billingDetails.address.line1 + ", ";
-                String addressLine2 = TextUtils.isEmpty(obj.billingDetails.address.line2) ? "" : obj.billingDetails.address.line2 + ", ";
-                String city = TextUtils.isEmpty(obj.billingDetails.address.city) ? "" : obj.billingDetails.address.city + ", ";
-                String state = TextUtils.isEmpty(obj.billingDetails.address.state) ? "" : obj.billingDetails.address.state + ", ";
-                String postalCode = TextUtils.isEmpty(obj.billingDetails.address.postal_code) ? "" : obj.billingDetails.address.postal_code + ", ";
-                String country = TextUtils.isEmpty(obj.billingDetails.address.country) ? "" : obj.billingDetails.address.country;
+                String name = TextUtils.isEmpty(savedCard.billingDetails.name) ? "" : savedCard.billingDetails.name + System.lineSeparator();
+                String addressLine1 = TextUtils.isEmpty(savedCard.billingDetails.address.line1) ? "" : savedCard.billingDetails.address.line1 + ", ";
+                String addressLine2 = TextUtils.isEmpty(savedCard.billingDetails.address.line2) ? "" : savedCard.billingDetails.address.line2 + ", ";
+                String city = TextUtils.isEmpty(savedCard.billingDetails.address.city) ? "" : savedCard.billingDetails.address.city + ", ";
+                String state = TextUtils.isEmpty(savedCard.billingDetails.address.state) ? "" : savedCard.billingDetails.address.state + ", ";
+                String postalCode = TextUtils.isEmpty(savedCard.billingDetails.address.postal_code) ? "" : savedCard.billingDetails.address.postal_code + ", ";
+                String country = TextUtils.isEmpty(savedCard.billingDetails.address.country) ? "" : savedCard.billingDetails.address.country;
 
                 // The name alone does not count as an address, so a billing record with only a
                 // name leaves the shipping view hidden.
