@@ -105,8 +105,8 @@ public class UserController extends BaseController {
                 if (listener != null) {
                     // A null listener skips parsing, since no one would receive the result.
                     Gson jsonObj = new GsonBuilder().create();
-                    GettUserDetailsResponseInfo response1 = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
-                    listener.onGetUserDetailsSuccess(response1);
+                    GettUserDetailsResponseInfo userDetailsResponseInfo = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                    listener.onGetUserDetailsSuccess(userDetailsResponseInfo);
                 }
             }
 
@@ -540,8 +540,8 @@ public class UserController extends BaseController {
             public void onSuccess(JSONObject response) {
                 if (listener != null) {
                     Gson jsonObj = new GsonBuilder().create();
-                    EbayGetUserDetailsResponseInfo response1 = jsonObj.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
-                    listener.onGetEbayUserDetailsSuccess(response1);
+                    EbayGetUserDetailsResponseInfo ebayUserDetailsResponseInfo = jsonObj.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
+                    listener.onGetEbayUserDetailsSuccess(ebayUserDetailsResponseInfo);
                 }
             }
 
@@ -724,8 +724,8 @@ public class UserController extends BaseController {
                 public void onSuccess(JSONObject response) {
                     if (listener != null) {
                         // Parsed into ShareViaEbayResponseInfo only when a listener is present.
-                        ShareViaEbayResponseInfo response1 = new GsonBuilder().create().fromJson(response.toString(), ShareViaEbayResponseInfo.class);
-                        listener.onShareViaEbaySuccess(response1);
+                        ShareViaEbayResponseInfo shareViaEbayResponseInfo = new GsonBuilder().create().fromJson(response.toString(), ShareViaEbayResponseInfo.class);
+                        listener.onShareViaEbaySuccess(shareViaEbayResponseInfo);
                     }
                 }
 
