@@ -60,11 +60,11 @@ public class GradedPricingFragment extends Fragment {
     }
 
 
-    public static GradedPricingFragment newInstance(String param1, String param2) {
+    public static GradedPricingFragment newInstance(String gradingCompanyTitle, String jobID) {
         GradedPricingFragment fragment = new GradedPricingFragment();
         Bundle args = new Bundle();
-        args.putString(PARAM1, param1);
-        args.putString(PARAM2, param2);
+        args.putString(PARAM1, gradingCompanyTitle);
+        args.putString(PARAM2, jobID);
         fragment.setArguments(args);
         return fragment;
     }
