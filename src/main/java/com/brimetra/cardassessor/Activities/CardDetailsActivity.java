@@ -269,8 +269,7 @@ public class CardDetailsActivity extends BaseActivity {
 
         spinner.setAdapter(new ArrayAdapter<String>(this, R.layout.layout_card_type_spinner_item, displayValue) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View mView = super.getDropDownView(position, convertView, parent);
-                return mView;
+                return super.getDropDownView(position, convertView, parent);
             }
 
             // The first entry is a placeholder and cannot be picked

@@ -639,9 +639,7 @@ public class CardFACActivity extends AppCompatActivity {
 
         String title = getString(R.string.card_fac_overall_grade_title, gradeValue);
         int color = CommonUtils.getColorAsPerGrade(CardFACActivity.this, gradeValue);
-        SpannableStringBuilder builder = CommonUtils.constructSpannableMultiColorBoldFontString(title, title.indexOf(':') + 1, title.length(), color);
-
-        return builder;
+        return CommonUtils.constructSpannableMultiColorBoldFontString(title, title.indexOf(':') + 1, title.length(), color);
     }
 
     /**

@@ -86,9 +86,7 @@ public class SaleItemAdapter extends RecyclerView.Adapter<SaleItemAdapter.SaleIt
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.layout_sale_item, parent, false);
-        SaleItemViewHolder viewHolder = new SaleItemViewHolder(view);
-
-        return viewHolder;
+        return new SaleItemViewHolder(view);
     }
 
     @Override

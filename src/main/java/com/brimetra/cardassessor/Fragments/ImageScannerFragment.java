@@ -108,8 +108,7 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
     private BaseLoaderCallback mOpenCVCallBack;
 
     public static ImageScannerFragment newInstance() {
-        ImageScannerFragment fragment = new ImageScannerFragment();
-        return fragment;
+        return new ImageScannerFragment();
     }
 
     @Override

@@ -123,8 +123,7 @@ public class MyCardsFragment extends Fragment {
     private Timer mTimer;
 
     public static MyCardsFragment newInstance() {
-        MyCardsFragment fragment = new MyCardsFragment();
-        return fragment;
+        return new MyCardsFragment();
     }
 
     @Override

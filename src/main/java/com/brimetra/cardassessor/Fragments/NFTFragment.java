@@ -22,8 +22,7 @@ public class NFTFragment extends Fragment {
     private View mEmptyView;
 
     public static NFTFragment newInstance() {
-        NFTFragment fragment = new NFTFragment();
-        return fragment;
+        return new NFTFragment();
     }
 
     @Override

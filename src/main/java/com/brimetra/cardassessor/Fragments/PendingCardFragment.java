@@ -71,8 +71,7 @@ public class PendingCardFragment extends Fragment {
 
 
     public static PendingCardFragment newInstance() {
-        PendingCardFragment fragment = new PendingCardFragment();
-        return fragment;
+        return new PendingCardFragment();
     }
 
     @Override
