@@ -160,7 +160,7 @@ public class PostDillyBreakActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageView) findViewById(R.id.post_dilly_break_imageview_back)).setOnClickListener(view -> {
+        findViewById(R.id.post_dilly_break_imageview_back).setOnClickListener(view -> {
             onBackPressed();
         });
 
