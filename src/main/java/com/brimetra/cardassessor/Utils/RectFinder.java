@@ -176,7 +176,7 @@ public class RectFinder {
      */
     private boolean isRectangle(MatOfPoint2f polygon, int srcArea) {
         MatOfPoint polygonInt = GeomUtils.toMatOfPointInt(polygon);
-        int nVertices = (int) polygon.rows();
+        int nVertices = polygon.rows();
         if (nVertices != 4) {
             return false;
         }
