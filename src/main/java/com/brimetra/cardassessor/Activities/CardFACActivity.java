@@ -432,8 +432,8 @@ public class CardFACActivity extends AppCompatActivity {
     private void createJobStatusTimerTask() {
         if (!TextUtils.isEmpty(mJobID) && mJobStatusTimerTask == null) {
 
-            JobResponseInfo.Data mResponseInfo = getJobResponseInfo();
-            if (mResponseInfo != null && mResponseInfo.statusGradingDataFetch == 1 && mResponseInfo.statusPriceDataFetch == 1)
+            JobResponseInfo.Data jobResponseInfo = getJobResponseInfo();
+            if (jobResponseInfo != null && jobResponseInfo.statusGradingDataFetch == 1 && jobResponseInfo.statusPriceDataFetch == 1)
                 return;
 
             mJobStatusTimerTask = new Timer();
@@ -639,9 +639,7 @@ public class CardFACActivity extends AppCompatActivity {
 
         String title = getString(R.string.card_fac_overall_grade_title, gradeValue);
         int color = CommonUtils.getColorAsPerGrade(CardFACActivity.this, gradeValue);
-        SpannableStringBuilder builder = CommonUtils.constructSpannableMultiColorBoldFontString(title, title.indexOf(':') + 1, title.length(), color);
-
-        return builder;
+        return CommonUtils.constructSpannableMultiColorBoldFontString(title, title.indexOf(':') + 1, title.length(), color);
     }
 
     /**

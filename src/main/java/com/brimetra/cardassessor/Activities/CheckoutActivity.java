@@ -227,7 +227,7 @@ public class CheckoutActivity extends BaseActivity {
             public void onError(String errorMessage, int errorCode) {
                 mProgressBar.setVisibility(View.GONE);
                 //unauthorised user
-                if (errorCode == 106) {
+                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
                     AppAlertDialog.showErrorDialog(CheckoutActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {

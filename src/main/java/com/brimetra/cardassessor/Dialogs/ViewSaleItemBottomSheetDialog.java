@@ -106,10 +106,10 @@ public class ViewSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
         mProgressBar = view.findViewById(R.id.progress_circular);
         mNoSaleItemsTextView = view.findViewById(R.id.view_sale_item_textview_sale_items_placeholder);
         ImageView dismissImageView = view.findViewById(R.id.view_sale_item_imageview_dismiss);
-        dismissImageView.setOnClickListener(clickedView -> dismiss());
+        dismissImageView.setOnClickListener(v -> dismiss());
 
         ImageView addProductImageView = view.findViewById(R.id.view_sale_item_imageview_add_product);
-        addProductImageView.setOnClickListener(clickedView -> {
+        addProductImageView.setOnClickListener(v -> {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 new AddSaleItemBottomSheetDialog(mDillyBreak)
                         .show(getActivity().getSupportFragmentManager(), TAG);
@@ -221,9 +221,9 @@ public class ViewSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
         mParseLiveQueryClient = ParseLiveQueryClient.Factory.getClient();
         mParseQuery = ParseQuery.getQuery(SaleItem.class);
         mParseQuery.whereEqualTo("liveBreak.objectId", mDillyBreak.objectId);
-        SubscriptionHandling<SaleItem> mSubscriptionHandling = mParseLiveQueryClient.subscribe(mParseQuery);
+        SubscriptionHandling<SaleItem> subscriptionHandling = mParseLiveQueryClient.subscribe(mParseQuery);
 
-        mSubscriptionHandling.handleEvents((query, event, object) -> {
+        subscriptionHandling.handleEvents((query, event, object) -> {
             Log.d(TAG, "Object: " + object + "&Event:" + event);
             // Events may arrive off the main thread, so UI work is posted to it. Events are
             // ignored once the activity is finishing.

@@ -276,8 +276,6 @@ public class VolleyAPI implements APIOperations{
 
         Log.d(requestTag, "Request: " + params);
 
-        // In Volley, 1 is Request.Method.POST, the same constant used by name in the other POST
-        // methods.
         JSONRequest jsObjRequest = new JSONRequest(Request.Method.POST, apiURL, params, new Response.Listener<JSONObject>() {
 
             @Override

@@ -27,8 +27,8 @@ internal open class CustomTabsHelper(private val context: Context) {
     open fun getPackageNameToUse(): String? {
         // Only a non-null choice short-circuits; after a null result the package query runs again
         // on every call.
-        packageNameToUse?.let { packageNameToUseNotNull ->
-            return packageNameToUseNotNull
+        packageNameToUse?.let { cachedPackageName ->
+            return cachedPackageName
         }
 
         val packageManager = context.packageManager
