@@ -52,7 +52,7 @@ public class GradedCardDetailsActivity extends BaseActivity {
         // the card id we want to get details for
         String cardId = getIntent().getStringExtra(GRADED_CARD_ID_KEY);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_circular);
+        mProgressBar = findViewById(R.id.progress_circular);
 
         ImageView imageViewBack = findViewById(R.id.graded_card_details_imageview_back);
         imageViewBack.setOnClickListener(new View.OnClickListener() {

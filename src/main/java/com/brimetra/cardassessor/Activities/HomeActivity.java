@@ -139,10 +139,10 @@ public class HomeActivity extends BaseActivity {
             }
         }
 
-        headerConstraintLayout = (ConstraintLayout) findViewById(R.id.home_constraintlayout_header);
-        headerTitleTextView = (TextView) findViewById(R.id.home_textview_my_cards_title);
-        imageViewScan = (ImageView) findViewById(R.id.home_imageview_scan);
-        mUserPicImageView = (ImageView) findViewById(R.id.home_imageview_userpic);
+        headerConstraintLayout = findViewById(R.id.home_constraintlayout_header);
+        headerTitleTextView = findViewById(R.id.home_textview_my_cards_title);
+        imageViewScan = findViewById(R.id.home_imageview_scan);
+        mUserPicImageView = findViewById(R.id.home_imageview_userpic);
 
         imageViewScan.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,12 +202,12 @@ public class HomeActivity extends BaseActivity {
                 R.drawable.ic_home_dilly_live
         };
 
-        tabLayout = (TabLayout) findViewById(R.id.home_tablayout);
+        tabLayout = findViewById(R.id.home_tablayout);
         final TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, mViewPager, (tab, position) -> {
 
             final View tabCustomView = LayoutInflater.from(mContext).inflate(R.layout.layout_home_tab_item, null, false);
-            TextView tabTitleTextView = (TextView) tabCustomView.findViewById(R.id.home_tab_item_textview_title);
-            ImageView imageviewIcon = (ImageView) tabCustomView.findViewById(R.id.home_tab_item_imageview_icon);
+            TextView tabTitleTextView = tabCustomView.findViewById(R.id.home_tab_item_textview_title);
+            ImageView imageviewIcon = tabCustomView.findViewById(R.id.home_tab_item_imageview_icon);
             tabTitleTextView.setText(homeNavBarTitlesArray[position]);
             imageviewIcon.setImageResource(tabIcons[position]);
 
@@ -229,8 +229,8 @@ public class HomeActivity extends BaseActivity {
 
                 View tabCustomView = tab.getCustomView();
                 if (tabCustomView != null) {
-                    TextView tabTitleTextView = (TextView) tabCustomView.findViewById(R.id.home_tab_item_textview_title);
-                    ImageView imageviewIcon = (ImageView) tabCustomView.findViewById(R.id.home_tab_item_imageview_icon);
+                    TextView tabTitleTextView = tabCustomView.findViewById(R.id.home_tab_item_textview_title);
+                    ImageView imageviewIcon = tabCustomView.findViewById(R.id.home_tab_item_imageview_icon);
 
                     // The Dilly Live tab is recognised by comparing its title with entry 4,
                     // ignoring case. It swaps to a separate green drawable, while every other tab
@@ -252,8 +252,8 @@ public class HomeActivity extends BaseActivity {
 
                 View tabCustomView = tab.getCustomView();
                 if (tabCustomView != null) {
-                    ImageView imageviewIcon = (ImageView) tabCustomView.findViewById(R.id.home_tab_item_imageview_icon);
-                    TextView tabTitleTextView = (TextView) tabCustomView.findViewById(R.id.home_tab_item_textview_title);
+                    ImageView imageviewIcon = tabCustomView.findViewById(R.id.home_tab_item_imageview_icon);
+                    TextView tabTitleTextView = tabCustomView.findViewById(R.id.home_tab_item_textview_title);
 
                     // Reverses onTabSelected: other tabs go back to a white tint, and Dilly Live
                     // gets its original drawable back.

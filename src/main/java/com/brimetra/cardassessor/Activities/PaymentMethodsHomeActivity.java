@@ -47,8 +47,8 @@ public class PaymentMethodsHomeActivity extends BaseActivity {
 
     private void initUI() {
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_circular);
-        mPaymentMethodsRecyclerView = (RecyclerView) findViewById(R.id.payment_methods_recyclerview_payment_methods);
+        mProgressBar = findViewById(R.id.progress_circular);
+        mPaymentMethodsRecyclerView = findViewById(R.id.payment_methods_recyclerview_payment_methods);
         mPaymentMethodsRecyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mPaymentMethodsRecyclerView.setLayoutManager(layoutManager);
@@ -57,7 +57,7 @@ public class PaymentMethodsHomeActivity extends BaseActivity {
         mCardAdapter = new CardAdapter(this, mCardsList);
         mPaymentMethodsRecyclerView.setAdapter(mCardAdapter);
 
-        ImageView imageView = (ImageView) findViewById(R.id.payment_methods_imageview_back);
+        ImageView imageView = findViewById(R.id.payment_methods_imageview_back);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class PaymentMethodsHomeActivity extends BaseActivity {
             }
         });
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.payment_methods_imagebutton_add_payment_method);
+        ImageButton imageButton = findViewById(R.id.payment_methods_imagebutton_add_payment_method);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

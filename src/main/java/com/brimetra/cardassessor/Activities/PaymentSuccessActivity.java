@@ -16,7 +16,7 @@ public class PaymentSuccessActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_success);
 
-        Button button = (Button) findViewById(R.id.payment_success_button_home);
+        Button button = findViewById(R.id.payment_success_button_home);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -69,9 +69,9 @@ public class PendingCardsActivity extends BaseActivity {
 
         mContext = this;
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_circular);
+        mProgressBar = findViewById(R.id.progress_circular);
 
-        mPendingCardsRecylcerView = (RecyclerView) findViewById(R.id.pending_cards_recyclerview_cards);
+        mPendingCardsRecylcerView = findViewById(R.id.pending_cards_recyclerview_cards);
         mPendingCardsRecylcerView.setHasFixedSize(true);
         mLinearLayoutManager = new LinearLayoutManager(this);
         mPendingCardsRecylcerView.setLayoutManager(mLinearLayoutManager);
@@ -112,7 +112,7 @@ public class PendingCardsActivity extends BaseActivity {
         });
 
 
-        mSubmitCardButton = (Button) findViewById(R.id.pending_cards_button_submit_cards);
+        mSubmitCardButton = findViewById(R.id.pending_cards_button_submit_cards);
         mSubmitCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,14 +123,14 @@ public class PendingCardsActivity extends BaseActivity {
             }
         });
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.pending_cards_relativelayout_add_card);
+        RelativeLayout relativeLayout = findViewById(R.id.pending_cards_relativelayout_add_card);
         relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
 
-        ImageView imageView = (ImageView) findViewById(R.id.pending_cards_imageview_back);
+        ImageView imageView = findViewById(R.id.pending_cards_imageview_back);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

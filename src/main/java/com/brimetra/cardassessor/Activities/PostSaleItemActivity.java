@@ -56,17 +56,17 @@ public class PostSaleItemActivity extends AppCompatActivity {
     private void initUI() {
         mSaleItem = (SaleItemRequestInfo) getIntent().getSerializableExtra(SALE_ITEM_KEY);
 
-        ImageView cancelImageView = (ImageView) findViewById(R.id.post_sale_item_imageview_cancel);
+        ImageView cancelImageView = findViewById(R.id.post_sale_item_imageview_cancel);
         cancelImageView.setOnClickListener(view -> onBackPressed());
 
-        TextView titleTextView = (TextView) findViewById(R.id.post_sale_item_textview_title);
+        TextView titleTextView = findViewById(R.id.post_sale_item_textview_title);
 
-        mNameEditText = (EditText) findViewById(R.id.post_sale_item_edittext_item_name);
-        mPriceEditText = (EditText) findViewById(R.id.post_sale_item_edittext_item_price);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_circular);
+        mNameEditText = findViewById(R.id.post_sale_item_edittext_item_name);
+        mPriceEditText = findViewById(R.id.post_sale_item_edittext_item_price);
+        mProgressBar = findViewById(R.id.progress_circular);
 
-        mDeleteItemButton = (Button) findViewById(R.id.post_sale_item_button_delete_item);
-        mAddItemButton = (Button) findViewById(R.id.post_dilly_live_button_add_item);
+        mDeleteItemButton = findViewById(R.id.post_sale_item_button_delete_item);
+        mAddItemButton = findViewById(R.id.post_dilly_live_button_add_item);
 
         // If an existing sale item was passed in, show the screen as update/delete item
         if (mSaleItem != null && !TextUtils.isEmpty(mSaleItem.objectId) && !TextUtils.isEmpty(mSaleItem.liveBreak.objectId)) {

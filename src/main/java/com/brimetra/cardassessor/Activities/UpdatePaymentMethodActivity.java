@@ -70,7 +70,7 @@ public class UpdatePaymentMethodActivity extends BaseActivity {
         mProgressBar=findViewById(R.id.progress_circular);
         mDotsLinearLayout=findViewById(R.id.update_payment_method_linearlayout_dots);
 
-        ImageView backImageView=(ImageView)findViewById(R.id.update_payment_method_imageview_back);
+        ImageView backImageView=findViewById(R.id.update_payment_method_imageview_back);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class UpdatePaymentMethodActivity extends BaseActivity {
             }
         }
 
-        Button updatePaymentMethodButton=(Button) findViewById(R.id.update_payment_method_button_update_payment_method);
+        Button updatePaymentMethodButton=findViewById(R.id.update_payment_method_button_update_payment_method);
         updatePaymentMethodButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class UpdatePaymentMethodActivity extends BaseActivity {
             }
         });
 
-        Button removePaymentMethodButton=(Button) findViewById(R.id.update_payment_method_button_remove_payment_method);
+        Button removePaymentMethodButton=findViewById(R.id.update_payment_method_button_remove_payment_method);
         removePaymentMethodButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

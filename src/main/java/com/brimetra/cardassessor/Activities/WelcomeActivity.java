@@ -26,7 +26,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private void initUI() {
 
-        LinearLayout signInWithEmailLinearLayout= (LinearLayout) findViewById(R.id.welcome_linearlayout_signin_with_email);
+        LinearLayout signInWithEmailLinearLayout= findViewById(R.id.welcome_linearlayout_signin_with_email);
         signInWithEmailLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -35,7 +35,7 @@ public class WelcomeActivity extends BaseActivity {
             }
         });
 
-        LinearLayout signInWithEbayLinearLayout=(LinearLayout)findViewById(R.id.welcome_linearlaoyut_signin_with_ebay);
+        LinearLayout signInWithEbayLinearLayout=findViewById(R.id.welcome_linearlaoyut_signin_with_ebay);
         signInWithEbayLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,7 +45,7 @@ public class WelcomeActivity extends BaseActivity {
             }
         });
 
-        Button signupButton =(Button)findViewById(R.id.welcome_button_signup);
+        Button signupButton =findViewById(R.id.welcome_button_signup);
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
