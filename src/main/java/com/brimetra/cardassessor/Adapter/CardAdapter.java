@@ -33,9 +33,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.MyViewHolder> 
         public MyViewHolder(View view) {
             super(view);
             mView = view;
-            mCardLastDigitsTextvView = (TextView) itemView.findViewById(R.id.payment_method_textview_card_last_digits);
-            mExpiryDateTextView = (TextView) itemView.findViewById(R.id.payment_method_textview_expiry_date);
-            mDotsLinearLayout = (LinearLayout) itemView.findViewById(R.id.payment_method_linearlayout_dots);
+            mCardLastDigitsTextvView = itemView.findViewById(R.id.payment_method_textview_card_last_digits);
+            mExpiryDateTextView = itemView.findViewById(R.id.payment_method_textview_expiry_date);
+            mDotsLinearLayout = itemView.findViewById(R.id.payment_method_linearlayout_dots);
         }
     }
 

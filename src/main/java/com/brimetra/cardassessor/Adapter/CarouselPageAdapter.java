@@ -63,13 +63,13 @@ public class CarouselPageAdapter extends FragmentPagerAdapter implements ViewPag
     }
 
     @Override
-    public void onPageScrolled(int i, float positionOffset, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (positionOffset >= 0f && positionOffset <= 1f) {
-            // The lookup can find no fragment or view, for instance page i + 1 = 2 while settled
+            // The lookup can find no fragment or view, for instance page position + 1 = 2 while settled
             // on the last page. The resulting exception is caught and logged.
             try {
-                CarouselConstraintLayout leftCard = getRootView(i);
-                CarouselConstraintLayout rightCard = getRootView(i + 1);
+                CarouselConstraintLayout leftCard = getRootView(position);
+                CarouselConstraintLayout rightCard = getRootView(position + 1);
 
                 // At offset 0.5 both cards are at 0.85. At offset 1 the left card is 0.7 and the
                 // right card is 1.0.

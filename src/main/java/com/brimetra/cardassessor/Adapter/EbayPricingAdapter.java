@@ -72,9 +72,9 @@ public class EbayPricingAdapter extends RecyclerView.Adapter<EbayPricingAdapter.
         public MyViewHolder(View view) {
             super(view);
             mView = view;
-            mCardImageView = (ImageView) itemView.findViewById(R.id.ebay_pricing_imageview_card);
-            mPriceTextView = (TextView) itemView.findViewById(R.id.ebay_pricing_textview_current_price_value);
-            mTitleTextView = (TextView) itemView.findViewById(R.id.ebay_pricing_textview_card_name_value);
+            mCardImageView = itemView.findViewById(R.id.ebay_pricing_imageview_card);
+            mPriceTextView = itemView.findViewById(R.id.ebay_pricing_textview_current_price_value);
+            mTitleTextView = itemView.findViewById(R.id.ebay_pricing_textview_card_name_value);
         }
     }
 }

@@ -27,8 +27,8 @@ public class GradingAnalyticsAdapter extends RecyclerView.Adapter<GradingAnalyti
         public MyViewHolder(View view) {
             super(view);
             mView = view;
-            mGradeTextView = (TextView) itemView.findViewById(R.id.pricing_grade_item_textview_grade_title);
-            mPriceTextView = (TextView) itemView.findViewById(R.id.pricing_grade_item_textview_grade_price);
+            mGradeTextView = itemView.findViewById(R.id.pricing_grade_item_textview_grade_title);
+            mPriceTextView = itemView.findViewById(R.id.pricing_grade_item_textview_grade_price);
         }
     }
 

@@ -86,9 +86,7 @@ public class SaleItemAdapter extends RecyclerView.Adapter<SaleItemAdapter.SaleIt
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.layout_sale_item, parent, false);
-        SaleItemViewHolder viewHolder = new SaleItemViewHolder(view);
-
-        return viewHolder;
+        return new SaleItemViewHolder(view);
     }
 
     @Override
@@ -131,7 +129,7 @@ public class SaleItemAdapter extends RecyclerView.Adapter<SaleItemAdapter.SaleIt
         {
             // price is held in cents. For example 1250 becomes 12.5, is rounded to two decimals
             // and gets the "$" prefix.
-            holder.mPriceTextView.setText(MessageFormat.format("${0}", CommonUtils.roundTwoDecimals(((float) info.price)/100.0f)));
+            holder.mPriceTextView.setText(MessageFormat.format("${0}", CommonUtils.roundTwoDecimals(info.price/100.0f)));
             holder.mPriceTextView.setTextColor(ContextCompat.getColor(mContext, R.color.white));
             holder.mTitleTextView.setTextColor(ContextCompat.getColor(mContext, R.color.white));
         }
