@@ -241,10 +241,10 @@ public class CollectionsFragment extends Fragment {
                 }
             }
         });
-        mAddNewCardButton.setOnClickListener(view1 -> {
+        mAddNewCardButton.setOnClickListener(v -> {
             startActivity(new Intent(getActivity(), InstructionsActivity.class));
         });
-        mAddCardImageView.setOnClickListener(view12 -> startActivity(new Intent(getActivity(), InstructionsActivity.class)));
+        mAddCardImageView.setOnClickListener(v -> startActivity(new Intent(getActivity(), InstructionsActivity.class)));
     }
 
     @Override
@@ -312,7 +312,7 @@ public class CollectionsFragment extends Fragment {
         // example, an icon at (900, 400) opens the popup at (550, 430).
         popup.showAtLocation(view, Gravity.NO_GRAVITY, (int) (p.x + -350), (int) (p.y + 30));
         TextView popupOptionTextView = popup.getContentView().findViewById(R.id.collection_popup_textview_delete_from_collection);
-        popupOptionTextView.setOnClickListener(view1 -> {
+        popupOptionTextView.setOnClickListener(v -> {
             popup.dismiss();
             deleteCollectionTask(gradedCard);
         });

@@ -145,7 +145,7 @@ public class DillyLiveFragment extends Fragment {
         });
         mLiveBreaksRecyclerView.setAdapter(mLiveBreakAdapter);
         Button goLiveButton = view.findViewById(R.id.post_dilly_live_button_go_live);
-        goLiveButton.setOnClickListener(view1 -> {
+        goLiveButton.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), PostDillyBreakActivity.class);
             if (TextUtils.isEmpty(CommonUtils.getUserInfo().username)) {
                 UpdateUsernameDialog updateUsernameDialog = new UpdateUsernameDialog(getActivity(), intent);

@@ -112,7 +112,7 @@ public class LiveChatFragment extends Fragment {
         });
 
         mSendMessageImageView = view.findViewById(R.id.live_chat_imageview_send_message);
-        mSendMessageImageView.setOnClickListener(view12 -> {
+        mSendMessageImageView.setOnClickListener(v -> {
             if (TextUtils.isEmpty(mSendMessageEditText.getText().toString())) {
                 return;
             }
@@ -124,7 +124,7 @@ public class LiveChatFragment extends Fragment {
         });
 
         ImageView viewSaleItemImageView = view.findViewById(R.id.live_chat_imageview_navigation);
-        viewSaleItemImageView.setOnClickListener(view1 -> {
+        viewSaleItemImageView.setOnClickListener(v -> {
             if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }

@@ -284,11 +284,11 @@ public class MyCardsFragment extends Fragment {
             }
         });
 
-        mAddNewCardButton.setOnClickListener(view1 -> {
+        mAddNewCardButton.setOnClickListener(v -> {
             startActivity(new Intent(getActivity(), InstructionsActivity.class));
         });
 
-        mAddCardImageView.setOnClickListener(view1 -> {
+        mAddCardImageView.setOnClickListener(v -> {
             startActivity(new Intent(getActivity(), InstructionsActivity.class));
         });
     }

@@ -133,7 +133,7 @@ public class PricingTrendFragment extends Fragment {
         TextView selectedViewTitle = view.findViewById(R.id.pricing_trend_textview_selected_view_title);
         Button realTimePricingButton = view.findViewById(R.id.pricing_trend_button_real_time_pricing);
 
-        selectedViewTitle.setOnClickListener(view1 -> showPeriodPopupWindow(selectedViewTitle));
+        selectedViewTitle.setOnClickListener(v -> showPeriodPopupWindow(selectedViewTitle));
 
         initChart();
 
@@ -227,7 +227,7 @@ public class PricingTrendFragment extends Fragment {
                     null, null);
         }
 
-        dailyViewTextview.setOnClickListener(v1 -> {
+        dailyViewTextview.setOnClickListener(clickedView -> {
             if (mPricingPeriod != PricingPeriod.DAILY) {
                 mPricingPeriod = PricingPeriod.DAILY;
                 // Clearing the flag before fetching lets the new period load even after the old
@@ -245,7 +245,7 @@ public class PricingTrendFragment extends Fragment {
             // request is sent.
             popupWindow.dismiss();
         });
-        monthlyViewTextView.setOnClickListener(v12 -> {
+        monthlyViewTextView.setOnClickListener(clickedView -> {
             if (mPricingPeriod != PricingPeriod.MONTHLY) {
                 mPricingPeriod = PricingPeriod.MONTHLY;
                 setmStatusPricingDataFetch(false);
