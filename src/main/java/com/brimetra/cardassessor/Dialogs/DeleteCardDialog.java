@@ -52,7 +52,7 @@ public class DeleteCardDialog extends BaseDeleteDialog {
 
         TextView textViewDeleteTitle = view.findViewById(R.id.delete_card_view_delete_title);
         // Delete notifies the listener before dismissing. Cancel only dismisses.
-        textViewDeleteTitle.setOnClickListener(view1 -> {
+        textViewDeleteTitle.setOnClickListener(v -> {
             if (mCallback != null) {
                 mCallback.onDeleteCardOptionClick();
             }
@@ -60,7 +60,7 @@ public class DeleteCardDialog extends BaseDeleteDialog {
         });
 
         TextView textViewCancelTitle = view.findViewById(R.id.delete_card_view_cancel_title);
-        textViewCancelTitle.setOnClickListener(view1 -> dismiss());
+        textViewCancelTitle.setOnClickListener(v -> dismiss());
 
         builder.setView(view);
         return builder.create();

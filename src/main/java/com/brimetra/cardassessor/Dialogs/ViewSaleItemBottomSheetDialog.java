@@ -105,10 +105,10 @@ public class ViewSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
         mProgressBar = view.findViewById(R.id.progress_circular);
         mNoSaleItemsTextView = view.findViewById(R.id.view_sale_item_textview_sale_items_placeholder);
         ImageView dismissImageView = view.findViewById(R.id.view_sale_item_imageview_dismiss);
-        dismissImageView.setOnClickListener(view1 -> dismiss());
+        dismissImageView.setOnClickListener(v -> dismiss());
 
         ImageView addProductImageView = view.findViewById(R.id.view_sale_item_imageview_add_product);
-        addProductImageView.setOnClickListener(view12 -> {
+        addProductImageView.setOnClickListener(v -> {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 new AddSaleItemBottomSheetDialog(mDillyBreak)
                         .show(getActivity().getSupportFragmentManager(), TAG);
