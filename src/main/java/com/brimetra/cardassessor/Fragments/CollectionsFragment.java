@@ -109,7 +109,7 @@ public class CollectionsFragment extends Fragment {
      * Normal shadow
      *
      */
-    private ImageView nNormalShadowImageView;
+    private ImageView mNormalShadowImageView;
 
     /**
      * Image view add card
@@ -177,7 +177,7 @@ public class CollectionsFragment extends Fragment {
         mAddNewCardButton = view.findViewById(R.id.graded_cards_button_upload_new_card);
         mNoCardView = view.findViewById(R.id.no_cards_view_graded_cards);
         mBallImageView = view.findViewById(R.id.no_cards_imageview_ball);
-        nNormalShadowImageView = view.findViewById(R.id.no_card_imageview_normal_shadow);
+        mNormalShadowImageView = view.findViewById(R.id.no_card_imageview_normal_shadow);
         mProgressBar = view.findViewById(R.id.progress_circular);
         mAddCardImageView = view.findViewById(R.id.graded_cards_imageview_add_card);
         mBigShadowImageView = view.findViewById(R.id.no_card_imageview_big_shadow);
@@ -323,10 +323,10 @@ public class CollectionsFragment extends Fragment {
      */
     private void updateUI(boolean flag) {
         if (flag) {
-            nNormalShadowImageView.setVisibility(View.VISIBLE);
+            mNormalShadowImageView.setVisibility(View.VISIBLE);
             mBigShadowImageView.setVisibility(View.GONE);
         } else {
-            nNormalShadowImageView.setVisibility(View.GONE);
+            mNormalShadowImageView.setVisibility(View.GONE);
             mBigShadowImageView.setVisibility(View.VISIBLE);
         }
     }
