@@ -266,9 +266,9 @@ public class PostDillyBreakActivity extends AppCompatActivity {
             int hour = now.get(Calendar.HOUR_OF_DAY);
             int minute = now.get(Calendar.MINUTE);
 
-            TimePickerDialog pickerTime = new TimePickerDialog(PostDillyBreakActivity.this, R.style.DateTimePickerTheme, (timeView, horaSelecionada, minutoSelecionado) -> {
-                propertyDate.set(Calendar.HOUR_OF_DAY, horaSelecionada);
-                propertyDate.set(Calendar.MINUTE, minutoSelecionado);
+            TimePickerDialog pickerTime = new TimePickerDialog(PostDillyBreakActivity.this, R.style.DateTimePickerTheme, (timeView, selectedHour, selectedMinute) -> {
+                propertyDate.set(Calendar.HOUR_OF_DAY, selectedHour);
+                propertyDate.set(Calendar.MINUTE, selectedMinute);
                 // setMinDate only limits the day, so a time earlier today can still be picked.
                 // Such a time is rejected with an alert and the field keeps its previous value.
                 if (propertyDate.getTimeInMillis() < Calendar.getInstance().getTimeInMillis()) {
