@@ -14,7 +14,7 @@ internal open class CustomTabsHelper(private val context: Context) {
     /**
      * Per-instance cache of the chosen package, not shared between helpers.
      */
-    private var sPackageNameToUse: String? = null
+    private var packageNameToUse: String? = null
 
     /**
      * Selects the package to use for Custom Tabs and caches the result.
@@ -27,8 +27,8 @@ internal open class CustomTabsHelper(private val context: Context) {
     open fun getPackageNameToUse(): String? {
         // Only a non-null choice short-circuits; after a null result the package query runs again
         // on every call.
-        sPackageNameToUse?.let { sPackageNameToUseNotNull ->
-            return sPackageNameToUseNotNull
+        packageNameToUse?.let { packageName ->
+            return packageName
         }
 
         val packageManager = context.packageManager
@@ -52,7 +52,7 @@ internal open class CustomTabsHelper(private val context: Context) {
         }
 
         //pick a package among those supporting Custom Tabs.
-        sPackageNameToUse = when { //has only one package that supports CustomTabs
+        packageNameToUse = when { //has only one package that supports CustomTabs
             // Branch order matters: a lone Custom Tabs browser wins even if it isn't Chrome; with
             // several and no Chrome, the result is null.
             packagesSupportingCustomTabs.size == 1 -> packagesSupportingCustomTabs[0]
@@ -62,6 +62,6 @@ internal open class CustomTabsHelper(private val context: Context) {
             else -> null
         }
 
-        return sPackageNameToUse
+        return packageNameToUse
     }
 }
