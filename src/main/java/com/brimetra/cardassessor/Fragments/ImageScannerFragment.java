@@ -103,7 +103,7 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
     private static final int CROP_PADDING = 100;
 
     private static final String TAG = ImageScannerFragment.class.getSimpleName();
-    private Boolean openCVLoaded = false;
+    private boolean openCVLoaded = false;
     private List<MatOfPoint2f> rectangles = new ArrayList<>();
     private BaseLoaderCallback mOpenCVCallBack;
 
@@ -441,7 +441,7 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
                     camera.getPreview();
                     // Maps bitmap coordinates to view coordinates. For example, a 900 wide bitmap in a
                     // 1080 wide view gives 1.2.
-                    Float ratio = (float) camera.getWidth() / frameBitmap.getWidth();
+                    float ratio = (float) camera.getWidth() / frameBitmap.getWidth();
                     Path path = OpenCVUtils.getPathFrom(outline, 0.0f, ratio);
                     mDrawView.setColor(Color.GREEN);
                     mDrawView.setPath(path);
@@ -452,7 +452,7 @@ public class ImageScannerFragment extends Fragment implements IFragmentInteracti
                     if (isValidRectangle) {
                         // This ratio uses heights. For example, a 1600 tall bitmap in a 1920 tall view
                         // gives 1.2.
-                        Float ratio = (float) camera.getHeight() / frameBitmap.getHeight();
+                        float ratio = (float) camera.getHeight() / frameBitmap.getHeight();
                         Path path = OpenCVUtils.getPathFrom(outline, 0.0f, ratio);
                         mDrawView.setColor(Color.RED);
                         mDrawView.setPath(path);
