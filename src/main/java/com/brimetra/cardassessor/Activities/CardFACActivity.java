@@ -58,7 +58,6 @@ import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
 import com.brimetra.cardassessor.Utils.EventTracker;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
@@ -1001,7 +1000,7 @@ public class CardFACActivity extends AppCompatActivity {
                 mProgressBar.setVisibility(View.GONE);
                 // Status 106 sends the user to the welcome screen once the dialog is acknowledged.
                 // Other errors only show the message.
-                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (statusCode == 106) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, () -> {
                         CommonUtils.openWelcomeActivity(CardFACActivity.this);
                     });
@@ -1062,7 +1061,7 @@ public class CardFACActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
 
-                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (statusCode == 106) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -1109,7 +1108,7 @@ public class CardFACActivity extends AppCompatActivity {
 
             @Override
             public void onError(String errorMessage, int statusCode) {
-                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (statusCode == 106) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -1166,7 +1165,7 @@ public class CardFACActivity extends AppCompatActivity {
                     setmStatusPricingDataFetch(false);
                 }
 
-                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (statusCode == 106) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -1309,7 +1308,7 @@ public class CardFACActivity extends AppCompatActivity {
                     setmStatusGradingDataFetch(false);
                 }
 
-                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (statusCode == 106) {
                     AppAlertDialog.showErrorDialog(CardFACActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {

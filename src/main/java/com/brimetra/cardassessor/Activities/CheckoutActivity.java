@@ -227,7 +227,7 @@ public class CheckoutActivity extends BaseActivity {
             public void onError(String errorMessage, int errorCode) {
                 mProgressBar.setVisibility(View.GONE);
                 //unauthorised user
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(CheckoutActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -318,7 +318,7 @@ public class CheckoutActivity extends BaseActivity {
                 mBrimeTraButton.setEnabled(true);
 
                 //unauthorised user
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(CheckoutActivity.this, errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {

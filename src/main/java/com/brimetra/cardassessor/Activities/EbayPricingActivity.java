@@ -25,7 +25,6 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -295,7 +294,7 @@ public class EbayPricingActivity extends BaseActivity {
             public void onError(String message, int errorCode) {
                 // Code 106 shows a dialog whose button opens the welcome screen. Any other code
                 // only shows the message.
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(EbayPricingActivity.this, message, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {

@@ -42,7 +42,6 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
 import com.brimetra.cardassessor.Utils.PrefStore;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -352,7 +351,7 @@ public class PostDillyBreakActivity extends AppCompatActivity {
                 mSaveButton.setEnabled(true);
                 // Code 106 shows the message and then opens the welcome screen when the dialog is
                 // dismissed. Any other code just shows the message.
-                if (responseFailureCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (responseFailureCode ==106) {
                     AppAlertDialog.showErrorDialog(PostDillyBreakActivity.this, responseFailureMessage,
                             () -> CommonUtils.openWelcomeActivity(PostDillyBreakActivity.this));
                 }
@@ -414,7 +413,7 @@ public class PostDillyBreakActivity extends AppCompatActivity {
             @Override
             public void onError(String responseFailureMessage, int responseFailureCode) {
                 mProgressBar.setVisibility(View.GONE);
-                if (responseFailureCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (responseFailureCode ==106) {
                     AppAlertDialog.showErrorDialog(PostDillyBreakActivity.this, responseFailureMessage,
                             () -> CommonUtils.openWelcomeActivity(PostDillyBreakActivity.this));
                 }
@@ -468,7 +467,7 @@ public class PostDillyBreakActivity extends AppCompatActivity {
                     @Override
                     public void onError(String responseFailureMessage, int responseFailureCode) {
                         mProgressBar.setVisibility(View.GONE);
-                        if (responseFailureCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                        if (responseFailureCode ==106) {
                             AppAlertDialog.showErrorDialog(PostDillyBreakActivity.this, responseFailureMessage,
                                     () -> CommonUtils.openWelcomeActivity(PostDillyBreakActivity.this));
                         }

@@ -22,7 +22,6 @@ import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 /**
  * Screen that creates a sale item or, when opened with an existing item, updates or deletes it.
@@ -165,7 +164,7 @@ public class PostSaleItemActivity extends AppCompatActivity {
                 mAddItemButton.setEnabled(true);
 
                 // 106: session no longer valid, send the user back to the welcome screen
-                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (statusCode == 106) {
                     // After the alert is dismissed, the user is taken to the welcome screen.
                     AppAlertDialog.showErrorDialog(PostSaleItemActivity.this, errorMessage,
                             () -> CommonUtils.openWelcomeActivity(PostSaleItemActivity.this));
@@ -209,7 +208,7 @@ public class PostSaleItemActivity extends AppCompatActivity {
                 mDeleteItemButton.setEnabled(true);
 
                 // 106: session no longer valid, send the user back to the welcome screen
-                if (statusCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (statusCode == 106) {
                     AppAlertDialog.showErrorDialog(PostSaleItemActivity.this, errorMessage,
                             () -> CommonUtils.openWelcomeActivity(PostSaleItemActivity.this));
                 } else {

@@ -23,7 +23,6 @@ import com.brimetra.cardassessor.Presenter.Views.ISaveCardClientSecretView;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.google.gson.GsonBuilder;
 import com.stripe.android.ApiResultCallback;
 import com.stripe.android.SetupIntentResult;
@@ -343,7 +342,7 @@ public class AddPaymentMethodBottomSheetDialog extends BaseBottomSheetDialog
 
                 // Status 106 opens the welcome activity once the dialog is dismissed. Any other
                 // status only shows the message.
-                if(status == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if(status == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), message, () -> {
                         CommonUtils.openWelcomeActivity(getActivity());
                     });

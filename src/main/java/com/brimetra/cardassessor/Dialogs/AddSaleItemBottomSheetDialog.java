@@ -20,7 +20,6 @@ import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 /**
  * Bottom sheet for adding sale items to one break. Each item is posted with the break's objectId
@@ -153,7 +152,7 @@ public class AddSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
                 mAddItemButton.setEnabled(true);
                 // Error code 106 shows an error dialog whose action opens the welcome activity.
                 // Any other code only shows the message.
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);

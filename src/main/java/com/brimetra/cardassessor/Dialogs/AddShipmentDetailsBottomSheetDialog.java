@@ -22,7 +22,6 @@ import com.brimetra.cardassessor.Presenter.Views.IUpdateCardDetailsView;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 import java.util.List;
 
@@ -158,7 +157,7 @@ public class AddShipmentDetailsBottomSheetDialog extends BaseBottomSheetDialog {
             @Override
             public void onGetSavedPaymentCardsError(String errorMessage, int errorCode) {
                 mProgressBar.setVisibility(View.GONE);
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);
@@ -222,7 +221,7 @@ public class AddShipmentDetailsBottomSheetDialog extends BaseBottomSheetDialog {
                 mAddShipmentDetailsButton.setEnabled(true);
                 // Error code 106 shows an error dialog whose action opens the welcome activity.
                 // Any other code only shows the message.
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);

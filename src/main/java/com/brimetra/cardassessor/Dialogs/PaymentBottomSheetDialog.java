@@ -28,7 +28,6 @@ import com.brimetra.cardassessor.Presenter.Views.IGetSavedPaymentCardView;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.stripe.android.ApiResultCallback;
 import com.stripe.android.PaymentIntentResult;
@@ -289,7 +288,7 @@ public class PaymentBottomSheetDialog extends BottomSheetDialogFragment {
 
                 // Error code 106 sends the user to the welcome screen after the alert; other codes
                 // only show the message.
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), message, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), message);
@@ -348,7 +347,7 @@ public class PaymentBottomSheetDialog extends BottomSheetDialogFragment {
                 mProgressBar.setVisibility(View.GONE);
                 mPurchaseButton.setEnabled(true);
 
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), message, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), message);

@@ -15,7 +15,6 @@ import com.brimetra.cardassessor.Presenter.Views.IUpdateUsernameView;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 /**
  * Modal dialog that sets the username and, on success, starts the given intent.
@@ -94,7 +93,7 @@ public class UpdateUsernameDialog extends Dialog {
                 mUpdateUsernameButton.setEnabled(true);
                 mDismissImageView.setEnabled(true);
 
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(mActivity, message, () -> CommonUtils.openWelcomeActivity(mActivity));
                 } else {
                     AppAlertDialog.showErrorDialog(mActivity, message);

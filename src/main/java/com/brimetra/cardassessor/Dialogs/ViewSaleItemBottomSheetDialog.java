@@ -30,7 +30,6 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
 import com.brimetra.cardassessor.Utils.PrefStore;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.google.gson.GsonBuilder;
 import com.parse.ParseQuery;
 import com.parse.livequery.ParseLiveQueryClient;
@@ -292,7 +291,7 @@ public class ViewSaleItemBottomSheetDialog extends BaseBottomSheetDialog {
                     public void onError(String errorMessage, int errorCode) {
                         mProgressBar.setVisibility(View.GONE);
                         // Error 106 sends the user back to the welcome screen
-                        if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                        if (errorCode == 106) {
                             AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                         } else {
                             AppAlertDialog.showErrorDialog(getActivity(), errorMessage);

@@ -39,7 +39,6 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -476,7 +475,7 @@ public class CollectionsFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 // Error code 106 gets a dialog whose confirmation opens the welcome screen; any
                 // other code only shows the message.
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -519,7 +518,7 @@ public class CollectionsFragment extends Fragment {
             @Override
             public void onError(String errorMessage, int errorCode) {
                 mProgressBar.setVisibility(View.GONE);
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);
@@ -545,7 +544,7 @@ public class CollectionsFragment extends Fragment {
 
             @Override
             public void onError(String errorMessage, int errorCode) {
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);

@@ -23,7 +23,6 @@ import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -220,7 +219,7 @@ public class GradedPricingFragment extends Fragment {
                 }
 
                 //Handle the Session Expire Case
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     //Show message to the user and redirect for login
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> {
                         //Open WelcomeActivity to Login Again

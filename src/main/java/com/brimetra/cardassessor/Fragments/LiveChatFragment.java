@@ -28,7 +28,6 @@ import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.parse.ParseQuery;
 import com.parse.livequery.ParseLiveQueryClient;
 import com.parse.livequery.SubscriptionHandling;
@@ -205,7 +204,7 @@ public class LiveChatFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
 
                 //Handle the Session Expire Case
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     //Show message to the user and redirect for login
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> {
                         //Open WelcomeActivity to Login Again
@@ -264,7 +263,7 @@ public class LiveChatFragment extends Fragment {
             public void onError(String errorMessage, int errorCode) {
                 isLoading = false;
                 //Handle the Session Expire Case
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     //Show message to the user and redirect for login
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> {
                         //Open WelcomeActivity to Login Again

@@ -53,7 +53,6 @@ import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
 import com.brimetra.cardassessor.Utils.EventTracker;
 import com.brimetra.cardassessor.Utils.PrefStore;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -506,7 +505,7 @@ public class MyCardsFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 // For error code 106, the dialog's button opens the welcome activity. Any other
                 // code shows a plain error dialog.
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -576,7 +575,7 @@ public class MyCardsFragment extends Fragment {
             public void onError(String errorMessage, int errorCode) {
                 isAddToCollectionCallInProgress = false;
                 mProgressBar.setVisibility(View.GONE);
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);
@@ -610,7 +609,7 @@ public class MyCardsFragment extends Fragment {
             @Override
             public void onDeleteCardError(String errorMessage, int errorCode) {
                 mProgressBar.setVisibility(View.GONE);
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);
@@ -634,7 +633,7 @@ public class MyCardsFragment extends Fragment {
 
             @Override
             public void onError(String errorMessage, int errorCode) {
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage, () -> CommonUtils.openWelcomeActivity(getActivity()));
                 } else {
                     AppAlertDialog.showErrorDialog(getActivity(), errorMessage);

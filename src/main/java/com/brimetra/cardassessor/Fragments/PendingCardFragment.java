@@ -25,7 +25,6 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -272,7 +271,7 @@ public class PendingCardFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 // Error code 106 gets a dialog whose click opens the welcome activity. Other codes
                 // get a plain dialog. Errors leave isLastPage and mPageNumber unchanged.
-                if(errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if(errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), message, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {

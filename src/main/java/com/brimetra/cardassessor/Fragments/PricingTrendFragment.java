@@ -45,7 +45,6 @@ import com.brimetra.cardassessor.R;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.Dialog.AlertDialogClickListener;
 import com.brimetra.cardassessor.Utils.Dialog.AppAlertDialog;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -629,7 +628,7 @@ public class PricingTrendFragment extends Fragment {
                 }
                 // Only errorCode 106 sends the user to the welcome screen, once the dialog is
                 // acknowledged. Every other code just shows the message.
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), error, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -680,7 +679,7 @@ public class PricingTrendFragment extends Fragment {
 
             @Override
             public void onError(String error, int errorCode) {
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), error, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {
@@ -735,7 +734,7 @@ public class PricingTrendFragment extends Fragment {
                 if (ismStatusPricingDataFetch()) {
                     setmStatusPricingDataFetch(false);
                 }
-                if (errorCode == APIErrorHandler.REFRESH_TOKEN_INVALID_OR_EXPIRED) {
+                if (errorCode == 106) {
                     AppAlertDialog.showErrorDialog(getActivity(), error, new AlertDialogClickListener() {
                         @Override
                         public void onClickListener() {

@@ -30,7 +30,6 @@ import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Presenter.Views.IGetSavedPaymentCardView;
 import com.brimetra.cardassessor.Presenter.Views.IUpdateCardDetailsView;
 import com.brimetra.cardassessor.Utils.PrefStore;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -105,7 +104,7 @@ public class CardController extends BaseController {
                 // listener. If renewal fails, the listener gets the renewal's own message and
                 // code, not 101. Every method in this class follows this pattern, so a new request
                 // should copy it to keep the same behaviour.
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -155,7 +154,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -201,7 +200,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -243,7 +242,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -288,7 +287,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -353,7 +352,7 @@ public class CardController extends BaseController {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.d(TAG, "executeUploadCardImage(): Error Time = " + Calendar.getInstance().getTimeInMillis());
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -400,7 +399,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -452,7 +451,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -499,7 +498,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -545,7 +544,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -588,7 +587,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -633,7 +632,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -685,7 +684,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -732,7 +731,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -783,7 +782,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {

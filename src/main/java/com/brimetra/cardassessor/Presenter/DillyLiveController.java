@@ -15,7 +15,6 @@ import com.brimetra.cardassessor.Model.ResponseModel.SaleItemRequestInfo;
 import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Utils.PrefStore;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -112,7 +111,7 @@ public class DillyLiveController extends BaseController {
                     // On 101 the token is renewed and this whole method runs again with the same
                     // arguments. The same requestInfo object is sent again, so any change a caller
                     // makes to it in the meantime shows up in the retry.
-                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (statusCode == 101) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -178,7 +177,7 @@ public class DillyLiveController extends BaseController {
                 @Override
                 public void onError(int statusCode, String message) {
                     // Same renewal-and-retry on 101 as executePostLiveBreakTask.
-                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (statusCode == 101) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -241,7 +240,7 @@ public class DillyLiveController extends BaseController {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (statusCode == 101) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -306,7 +305,7 @@ public class DillyLiveController extends BaseController {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (statusCode == 101) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -366,7 +365,7 @@ public class DillyLiveController extends BaseController {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (statusCode == 101) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -425,7 +424,7 @@ public class DillyLiveController extends BaseController {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (statusCode == 101) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override

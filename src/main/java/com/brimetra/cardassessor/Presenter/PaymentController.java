@@ -17,7 +17,6 @@ import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Presenter.Views.IPaymentProcessView;
 import com.brimetra.cardassessor.Presenter.Views.ISaveCardClientSecretView;
 import com.brimetra.cardassessor.Utils.PrefStore;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -76,7 +75,7 @@ public class PaymentController extends BaseController {
             public void onError(int errorCode, String errorMessage) {
                 // Code 101 renews the token and then repeats this whole method with the same TAG
                 // and listener. Each further 101 starts the cycle again.
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -154,7 +153,7 @@ public class PaymentController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -205,7 +204,7 @@ public class PaymentController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {

@@ -14,7 +14,6 @@ import com.brimetra.cardassessor.Model.ResponseModel.JobResponseInfo;
 import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Utils.PrefStore;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -80,7 +79,7 @@ public class PricingAnalyticsController extends BaseController {
                 public void onError(int errorCode, String errorMessage) {
                     // Renews, then repeats with the same request object. Each further 101 starts
                     // another renewal.
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -129,7 +128,7 @@ public class PricingAnalyticsController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -175,7 +174,7 @@ public class PricingAnalyticsController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -220,7 +219,7 @@ public class PricingAnalyticsController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -265,7 +264,7 @@ public class PricingAnalyticsController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {

@@ -43,7 +43,6 @@ import com.brimetra.cardassessor.Presenter.Views.IUpdateUsernameView;
 import com.brimetra.cardassessor.Presenter.Views.IUploadPictureView;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.PrefStore;
-import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.facebook.AccessToken;
@@ -115,7 +114,7 @@ public class UserController extends BaseController {
                 // Code 101 is the backend's signal that the auth token is no longer accepted. The
                 // token is renewed, then the whole method runs again, so the fresh header is read
                 // from PrefStore on the retry.
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -343,7 +342,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -392,7 +391,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -445,7 +444,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -633,7 +632,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -681,7 +680,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -779,7 +778,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -820,7 +819,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -949,7 +948,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                if (errorCode == 101) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -996,7 +995,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
+                    if (errorCode == 101) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
