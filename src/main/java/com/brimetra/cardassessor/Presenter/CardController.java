@@ -30,6 +30,7 @@ import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Presenter.Views.IGetSavedPaymentCardView;
 import com.brimetra.cardassessor.Presenter.Views.IUpdateCardDetailsView;
 import com.brimetra.cardassessor.Utils.PrefStore;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -104,7 +105,7 @@ public class CardController extends BaseController {
                 // listener. If renewal fails, the listener gets the renewal's own message and
                 // code, not 101. Every method in this class follows this pattern, so a new request
                 // should copy it to keep the same behaviour.
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -154,7 +155,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -200,7 +201,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -242,7 +243,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -287,7 +288,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -352,7 +353,7 @@ public class CardController extends BaseController {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.d(TAG, "executeUploadCardImage(): Error Time = " + Calendar.getInstance().getTimeInMillis());
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -399,7 +400,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -451,7 +452,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -498,7 +499,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -544,7 +545,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -587,7 +588,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -632,7 +633,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -684,7 +685,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -731,7 +732,7 @@ public class CardController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -782,7 +783,7 @@ public class CardController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {

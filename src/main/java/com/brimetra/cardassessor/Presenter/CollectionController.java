@@ -10,6 +10,7 @@ import com.brimetra.cardassessor.Model.ResponseModel.GetGradedCardsResponseInfo;
 import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Utils.PrefStore;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -84,7 +85,7 @@ public class CollectionController extends BaseController {
                     // 101 means the auth token needs renewing. Renew it, then repeat the same call
                     // with the same arguments and listener. The repeat can hit 101 again and renew
                     // again.
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -143,7 +144,7 @@ public class CollectionController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -191,7 +192,7 @@ public class CollectionController extends BaseController {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -245,7 +246,7 @@ public class CollectionController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {

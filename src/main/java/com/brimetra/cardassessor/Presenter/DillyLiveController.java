@@ -15,6 +15,7 @@ import com.brimetra.cardassessor.Model.ResponseModel.SaleItemRequestInfo;
 import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Utils.PrefStore;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -111,7 +112,7 @@ public class DillyLiveController extends BaseController {
                     // On 101 the token is renewed and this whole method runs again with the same
                     // arguments. The same requestInfo object is sent again, so any change a caller
                     // makes to it in the meantime shows up in the retry.
-                    if (statusCode == 101) {
+                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -177,7 +178,7 @@ public class DillyLiveController extends BaseController {
                 @Override
                 public void onError(int statusCode, String message) {
                     // Same renewal-and-retry on 101 as executePostLiveBreakTask.
-                    if (statusCode == 101) {
+                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -240,7 +241,7 @@ public class DillyLiveController extends BaseController {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    if (statusCode == 101) {
+                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -305,7 +306,7 @@ public class DillyLiveController extends BaseController {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    if (statusCode == 101) {
+                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -365,7 +366,7 @@ public class DillyLiveController extends BaseController {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    if (statusCode == 101) {
+                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -424,7 +425,7 @@ public class DillyLiveController extends BaseController {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    if (statusCode == 101) {
+                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override

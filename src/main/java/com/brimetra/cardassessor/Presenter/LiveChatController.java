@@ -8,6 +8,7 @@ import com.brimetra.cardassessor.Model.ResponseModel.GetLiveChatsResponseInfo;
 import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Utils.PrefStore;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -83,7 +84,7 @@ public class LiveChatController extends BaseController {
                 public void onError(int statusCode, String message) {
                     // On 101 the token is renewed and the request reruns with the same page and
                     // break. If renewal fails, its own message and status go to the caller.
-                    if (statusCode == 101) {
+                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
@@ -148,7 +149,7 @@ public class LiveChatController extends BaseController {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    if (statusCode == 101) {
+                    if (statusCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         //Expired
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override

@@ -17,6 +17,7 @@ import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Presenter.Views.IPaymentProcessView;
 import com.brimetra.cardassessor.Presenter.Views.ISaveCardClientSecretView;
 import com.brimetra.cardassessor.Utils.PrefStore;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -75,7 +76,7 @@ public class PaymentController extends BaseController {
             public void onError(int errorCode, String errorMessage) {
                 // Code 101 renews the token and then repeats this whole method with the same TAG
                 // and listener. Each further 101 starts the cycle again.
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -153,7 +154,7 @@ public class PaymentController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -204,7 +205,7 @@ public class PaymentController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {

@@ -14,6 +14,7 @@ import com.brimetra.cardassessor.Model.ResponseModel.JobResponseInfo;
 import com.brimetra.cardassessor.Presenter.Views.Callback;
 import com.brimetra.cardassessor.Presenter.Views.IGetRefreshTokenView;
 import com.brimetra.cardassessor.Utils.PrefStore;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.google.gson.Gson;
@@ -79,7 +80,7 @@ public class PricingAnalyticsController extends BaseController {
                 public void onError(int errorCode, String errorMessage) {
                     // Renews, then repeats with the same request object. Each further 101 starts
                     // another renewal.
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -128,7 +129,7 @@ public class PricingAnalyticsController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -174,7 +175,7 @@ public class PricingAnalyticsController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -219,7 +220,7 @@ public class PricingAnalyticsController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -264,7 +265,7 @@ public class PricingAnalyticsController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {

@@ -43,6 +43,7 @@ import com.brimetra.cardassessor.Presenter.Views.IUpdateUsernameView;
 import com.brimetra.cardassessor.Presenter.Views.IUploadPictureView;
 import com.brimetra.cardassessor.Utils.CommonUtils;
 import com.brimetra.cardassessor.Utils.PrefStore;
+import com.brimetra.cardassessor.Volley.APIErrorHandler;
 import com.brimetra.cardassessor.Volley.OnResultListener;
 import com.brimetra.cardassessor.Volley.VolleyAPI;
 import com.facebook.AccessToken;
@@ -114,7 +115,7 @@ public class UserController extends BaseController {
                 // Code 101 is the backend's signal that the auth token is no longer accepted. The
                 // token is renewed, then the whole method runs again, so the fresh header is read
                 // from PrefStore on the retry.
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -342,7 +343,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -391,7 +392,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -444,7 +445,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -632,7 +633,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -680,7 +681,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
@@ -778,7 +779,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -819,7 +820,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -948,7 +949,7 @@ public class UserController extends BaseController {
 
             @Override
             public void onError(int errorCode, String error) {
-                if (errorCode == 101) {
+                if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                     executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                         @Override
                         public void onGetRefreshTokenSuccess() {
@@ -995,7 +996,7 @@ public class UserController extends BaseController {
 
                 @Override
                 public void onError(int errorCode, String error) {
-                    if (errorCode == 101) {
+                    if (errorCode == APIErrorHandler.AUTH_TOKEN_EXPIRED_CODE) {
                         executeRenewAuthToken(TAG, new IGetRefreshTokenView() {
                             @Override
                             public void onGetRefreshTokenSuccess() {
