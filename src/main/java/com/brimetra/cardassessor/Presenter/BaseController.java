@@ -69,8 +69,7 @@ public class BaseController {
             @Override
             public void onSuccess(JSONObject result) {
                 if(listener != null){
-                    GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson gson = gsonBuilder.create();
+                    Gson gson = new GsonBuilder().create();
                     GetEbayAccessTokenResponseInfo responseInfo = gson.fromJson(result.toString(), GetEbayAccessTokenResponseInfo.class);
                     // Only a successful response with a non-empty token replaces the stored one,
                     // so a failed refresh keeps the old value.

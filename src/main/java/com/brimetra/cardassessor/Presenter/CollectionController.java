@@ -61,8 +61,7 @@ public class CollectionController extends BaseController {
         CardInfoRequest cardInfoRequest = new CardInfoRequest();
         cardInfoRequest.cardId = cardId;
 
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         JSONObject postBody = null;
         try {
             // The body goes through Gson into a JSONObject because VolleyAPI takes a JSONObject
@@ -73,8 +72,7 @@ public class CollectionController extends BaseController {
                 @Override
                 public void onSuccess(JSONObject result) {
                     if (listener != null) {
-                        GsonBuilder gsonBuilder = new GsonBuilder();
-                        Gson gson = gsonBuilder.create();
+                        Gson gson = new GsonBuilder().create();
                         BaseResponseInfo responseInfo = gson.fromJson(result.toString(), BaseResponseInfo.class);
                         listener.onSuccess(responseInfo);
                     }
@@ -130,8 +128,7 @@ public class CollectionController extends BaseController {
             @Override
             public void onSuccess(JSONObject result) {
                 if (listener != null) {
-                    GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson gson = gsonBuilder.create();
+                    Gson gson = new GsonBuilder().create();
                     GetGradedCardsResponseInfo responseInfo = gson.fromJson(result.toString(), GetGradedCardsResponseInfo.class);
                     // A null response, data or card list becomes a generic error with code -1, so
                     // onSuccess always sees a non-null card list.
@@ -182,8 +179,7 @@ public class CollectionController extends BaseController {
             @Override
             public void onSuccess(JSONObject result) {
                 if (listener != null) {
-                    GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson gson = gsonBuilder.create();
+                    Gson gson = new GsonBuilder().create();
                     // Unlike the move call, success is not checked before onSuccess.
                     BaseResponseInfo responseInfo = gson.fromJson(result.toString(), BaseResponseInfo.class);
                     listener.onSuccess(responseInfo);
@@ -221,8 +217,7 @@ public class CollectionController extends BaseController {
         java.util.Map<String, String> headers = new HashMap<>();
         headers.put("x-auth-token", PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("AUTH_TOKEN_KEY"));
 
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         JSONObject postBody = null;
         try {
             postBody = new JSONObject(gson.toJson(moveCardRequestInfo));
@@ -232,8 +227,7 @@ public class CollectionController extends BaseController {
                 @Override
                 public void onSuccess(JSONObject result) {
                     if (listener != null) {
-                        GsonBuilder gsonBuilder = new GsonBuilder();
-                        Gson gson = gsonBuilder.create();
+                        Gson gson = new GsonBuilder().create();
                         BaseResponseInfo responseInfo = gson.fromJson(result.toString(), BaseResponseInfo.class);
                         // A response with success false is reported as an error with code -1 and a
                         // generic message.
