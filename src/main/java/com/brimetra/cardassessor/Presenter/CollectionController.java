@@ -214,7 +214,7 @@ public class CollectionController extends BaseController {
     public void executeMoveCollectionCard(final String TAG, final String cardId, final MoveCardRequestInfo moveCardRequestInfo, final Callback listener){
         // cardId becomes the last path segment, e.g. "abc" gives .../move-collection-card/abc.
         String url = "https://api.cardgrader.example/collection/move-collection-card" + File.separator + cardId;
-        java.util.Map<String, String> headers = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         headers.put("x-auth-token", PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("AUTH_TOKEN_KEY"));
 
         Gson gson = new GsonBuilder().create();
