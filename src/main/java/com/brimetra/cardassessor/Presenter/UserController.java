@@ -105,8 +105,8 @@ public class UserController extends BaseController {
                 if (listener != null) {
                     // A null listener skips parsing, since no one would receive the result.
                     Gson jsonObj = new GsonBuilder().create();
-                    GettUserDetailsResponseInfo response1 = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
-                    listener.onGetUserDetailsSuccess(response1);
+                    GettUserDetailsResponseInfo userDetailsInfo = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                    listener.onGetUserDetailsSuccess(userDetailsInfo);
                 }
             }
 
@@ -329,11 +329,11 @@ public class UserController extends BaseController {
                     // is told of success even when the response carries no username and nothing is
                     // stored.
                     if (userDetailsResponse != null && userDetailsResponse.data != null && userDetailsResponse.data.user != null && !TextUtils.isEmpty(userDetailsResponse.data.user.username)) {
-                        UserResponseInfo mUserInfo = CommonUtils.getUserInfo();
+                        UserResponseInfo userInfo = CommonUtils.getUserInfo();
                         // Only the username field changes. Every other field keeps its stored
                         // value, and the record is written back under the same key.
-                        mUserInfo.username = userDetailsResponse.data.user.username;
-                        PrefStore.getInstance(BrimeTraApplication.getAppContext()).setStringData("USER_ID_KEY", jsonObj.toJson(mUserInfo));
+                        userInfo.username = userDetailsResponse.data.user.username;
+                        PrefStore.getInstance(BrimeTraApplication.getAppContext()).setStringData("USER_ID_KEY", jsonObj.toJson(userInfo));
                         // This logs the full stored user JSON at debug level.
                         Log.d(TAG, "executeUpdateUserNameTask() USER_INFO: " + PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("USER_ID_KEY"));
                     }
@@ -540,8 +540,8 @@ public class UserController extends BaseController {
             public void onSuccess(JSONObject response) {
                 if (listener != null) {
                     Gson jsonObj = new GsonBuilder().create();
-                    EbayGetUserDetailsResponseInfo response1 = jsonObj.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
-                    listener.onGetEbayUserDetailsSuccess(response1);
+                    EbayGetUserDetailsResponseInfo ebayUserDetailsInfo = jsonObj.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
+                    listener.onGetEbayUserDetailsSuccess(ebayUserDetailsInfo);
                 }
             }
 
@@ -724,8 +724,8 @@ public class UserController extends BaseController {
                 public void onSuccess(JSONObject response) {
                     if (listener != null) {
                         // Parsed into ShareViaEbayResponseInfo only when a listener is present.
-                        ShareViaEbayResponseInfo response1 = new GsonBuilder().create().fromJson(response.toString(), ShareViaEbayResponseInfo.class);
-                        listener.onShareViaEbaySuccess(response1);
+                        ShareViaEbayResponseInfo responseInfo = new GsonBuilder().create().fromJson(response.toString(), ShareViaEbayResponseInfo.class);
+                        listener.onShareViaEbaySuccess(responseInfo);
                     }
                 }
 
