@@ -104,8 +104,8 @@ public class UserController extends BaseController {
             public void onSuccess(JSONObject response) {
                 if (listener != null) {
                     // A null listener skips parsing, since no one would receive the result.
-                    Gson jsonObj = new GsonBuilder().create();
-                    GettUserDetailsResponseInfo userDetailsInfo = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                    Gson gson = new GsonBuilder().create();
+                    GettUserDetailsResponseInfo userDetailsInfo = gson.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
                     listener.onGetUserDetailsSuccess(userDetailsInfo);
                 }
             }
@@ -144,12 +144,12 @@ public class UserController extends BaseController {
      * @param listener
      */
     public void executeSignupTask(String TAG, SignupRequest signupRequestInfo, IAutheticationView listener) {
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
             // Gson turns a null request into the text "null", which JSONObject rejects with
             // JSONException. That lands in the catch below, where no listener method is called, so
             // the caller gets no result at all.
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(signupRequestInfo));
+            JSONObject jsonObject = new JSONObject(gson.toJson(signupRequestInfo));
             VolleyAPI.getInstance().postAsyncTask(TAG, "https://api.cardservice.example/user/register-user", jsonObject, new OnResultListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -157,8 +157,8 @@ public class UserController extends BaseController {
                     // listener means nothing is saved to PrefStore even though the server signed
                     // the user in.
                     if (listener != null) {
-                        Gson jsonObj = new GsonBuilder().create();
-                        GettUserDetailsResponseInfo userDetailsInfo = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                        Gson gson = new GsonBuilder().create();
+                        GettUserDetailsResponseInfo userDetailsInfo = gson.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
                         // Store sign-up type for the user
                         if (userDetailsInfo != null && userDetailsInfo.data != null && userDetailsInfo.data.user != null &&
                                 !TextUtils.isEmpty(userDetailsInfo.data.user.signupType)) {
@@ -166,7 +166,7 @@ public class UserController extends BaseController {
                             appPrefStore.setStringData("SIGN_UP_TYPE_KEY", userDetailsInfo.data.user.signupType);
                             // USER_ID_KEY holds the whole user object serialized as JSON, not just
                             // an id. Other code reads it back as a UserResponseInfo.
-                            appPrefStore.setStringData("USER_ID_KEY", jsonObj.toJson(userDetailsInfo.data.user));
+                            appPrefStore.setStringData("USER_ID_KEY", gson.toJson(userDetailsInfo.data.user));
                         }
                         listener.onAuthenticationSuccess(userDetailsInfo);
                     }
@@ -193,23 +193,23 @@ public class UserController extends BaseController {
      * @param listener
      */
     public void executeSignInTask(String TAG, SignInRequest signInRequestInfo, IAutheticationView listener) {
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(signInRequestInfo));
+            JSONObject jsonObject = new JSONObject(gson.toJson(signInRequestInfo));
             // The sign-in endpoints go without an auth header, because they are what issue the
             // token.
             VolleyAPI.getInstance().postAsyncTask(TAG, "https://api.cardservice.example/authenticate/sign-in-user", jsonObject, new OnResultListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (listener != null) {
-                        Gson jsonObj = new GsonBuilder().create();
-                        GettUserDetailsResponseInfo userDetailsInfo = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                        Gson gson = new GsonBuilder().create();
+                        GettUserDetailsResponseInfo userDetailsInfo = gson.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
                         // Store sign-up type for the user
                         if (userDetailsInfo != null && userDetailsInfo.data != null && userDetailsInfo.data.user != null &&
                                 !TextUtils.isEmpty(userDetailsInfo.data.user.signupType)) {
                             PrefStore appPrefStore = PrefStore.getInstance(BrimeTraApplication.getAppContext());
                             appPrefStore.setStringData("SIGN_UP_TYPE_KEY", userDetailsInfo.data.user.signupType);
-                            appPrefStore.setStringData("USER_ID_KEY", jsonObj.toJson(userDetailsInfo.data.user));
+                            appPrefStore.setStringData("USER_ID_KEY", gson.toJson(userDetailsInfo.data.user));
                         }
                         listener.onAuthenticationSuccess(userDetailsInfo);
                     }
@@ -234,21 +234,21 @@ public class UserController extends BaseController {
      * @param listener
      */
     public void executeSignInWithFBTask(String TAG, SignInWithFBRequest signInWithFBRequest, IAutheticationView listener) {
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(signInWithFBRequest));
+            JSONObject jsonObject = new JSONObject(gson.toJson(signInWithFBRequest));
             VolleyAPI.getInstance().postAsyncTask(TAG, "https://api.cardservice.example/authenticate/sign-in-with-facebook", jsonObject, new OnResultListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (listener != null) {
-                        Gson jsonObj = new GsonBuilder().create();
-                        GettUserDetailsResponseInfo userDetailsInfo = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                        Gson gson = new GsonBuilder().create();
+                        GettUserDetailsResponseInfo userDetailsInfo = gson.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
                         // Store sign-up type for the user
                         if (userDetailsInfo != null && userDetailsInfo.data != null && userDetailsInfo.data.user != null &&
                                 !TextUtils.isEmpty(userDetailsInfo.data.user.signupType)) {
                             PrefStore appPrefStore = PrefStore.getInstance(BrimeTraApplication.getAppContext());
                             appPrefStore.setStringData("SIGN_UP_TYPE_KEY", userDetailsInfo.data.user.signupType);
-                            appPrefStore.setStringData("USER_ID_KEY", jsonObj.toJson(userDetailsInfo.data.user));
+                            appPrefStore.setStringData("USER_ID_KEY", gson.toJson(userDetailsInfo.data.user));
                         }
                         listener.onAuthenticationSuccess(userDetailsInfo);
                     }
@@ -273,21 +273,21 @@ public class UserController extends BaseController {
      * @param listener
      */
     public void executeSignInWithTwitterTask(String TAG, SignInWithTwitterRequest signInWithTwitterRequest, IAutheticationView listener) {
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(signInWithTwitterRequest));
+            JSONObject jsonObject = new JSONObject(gson.toJson(signInWithTwitterRequest));
             VolleyAPI.getInstance().postAsyncTask(TAG, "https://api.cardservice.example/authenticate/sign-in-with-twitter", jsonObject, new OnResultListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (listener != null) {
-                        Gson jsonObj = new GsonBuilder().create();
-                        GettUserDetailsResponseInfo userDetailsInfo = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                        Gson gson = new GsonBuilder().create();
+                        GettUserDetailsResponseInfo userDetailsInfo = gson.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
                         // Store sign-up type for the user
                         if (userDetailsInfo != null && userDetailsInfo.data != null && userDetailsInfo.data.user != null &&
                                 !TextUtils.isEmpty(userDetailsInfo.data.user.signupType)) {
                             PrefStore appPrefStore = PrefStore.getInstance(BrimeTraApplication.getAppContext());
                             appPrefStore.setStringData("SIGN_UP_TYPE_KEY", userDetailsInfo.data.user.signupType);
-                            appPrefStore.setStringData("USER_ID_KEY", jsonObj.toJson(userDetailsInfo.data.user));
+                            appPrefStore.setStringData("USER_ID_KEY", gson.toJson(userDetailsInfo.data.user));
                         }
                         listener.onAuthenticationSuccess(userDetailsInfo);
                     }
@@ -315,16 +315,16 @@ public class UserController extends BaseController {
         Map<String, String> requestHeaders = new HashMap<>();
         requestHeaders.put("x-auth-token", PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("AUTH_TOKEN_KEY"));
 
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(updateUserNameRequest));
+            JSONObject jsonObject = new JSONObject(gson.toJson(updateUserNameRequest));
             // postAsynTask takes headers, while postAsyncTask, used for sign-in, does not.
             // Authenticated POSTs must use this one.
             VolleyAPI.getInstance().postAsynTask(TAG, "https://api.cardservice.example/user/add-update-username", requestHeaders, jsonObject, new OnResultListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    Gson jsonObj = new GsonBuilder().create();
-                    GettUserDetailsResponseInfo userDetailsResponse = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                    Gson gson = new GsonBuilder().create();
+                    GettUserDetailsResponseInfo userDetailsResponse = gson.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
                     // Only a non-empty username returned by the server is copied in. The listener
                     // is told of success even when the response carries no username and nothing is
                     // stored.
@@ -333,7 +333,7 @@ public class UserController extends BaseController {
                         // Only the username field changes. Every other field keeps its stored
                         // value, and the record is written back under the same key.
                         userInfo.username = userDetailsResponse.data.user.username;
-                        PrefStore.getInstance(BrimeTraApplication.getAppContext()).setStringData("USER_ID_KEY", jsonObj.toJson(userInfo));
+                        PrefStore.getInstance(BrimeTraApplication.getAppContext()).setStringData("USER_ID_KEY", gson.toJson(userInfo));
                         // This logs the full stored user JSON at debug level.
                         Log.d(TAG, "executeUpdateUserNameTask() USER_INFO: " + PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("USER_ID_KEY"));
                     }
@@ -378,9 +378,9 @@ public class UserController extends BaseController {
         Map<String, String> requestHeaders = new HashMap<>();
         requestHeaders.put("x-auth-token", PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("AUTH_TOKEN_KEY"));
 
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(uploadProfilePicRequest));
+            JSONObject jsonObject = new JSONObject(gson.toJson(uploadProfilePicRequest));
             // Same URL as the multipart overload below. This variant sends the picture inside a
             // JSON body instead of as a file part.
             VolleyAPI.getInstance().postAsynTask(TAG, "https://api.cardservice.example/user/v1/add-update-profile-picture", requestHeaders, jsonObject, new OnResultListener() {
@@ -539,8 +539,8 @@ public class UserController extends BaseController {
             @Override
             public void onSuccess(JSONObject response) {
                 if (listener != null) {
-                    Gson jsonObj = new GsonBuilder().create();
-                    EbayGetUserDetailsResponseInfo ebayUserDetailsInfo = jsonObj.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
+                    Gson gson = new GsonBuilder().create();
+                    EbayGetUserDetailsResponseInfo ebayUserDetailsInfo = gson.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
                     listener.onGetEbayUserDetailsSuccess(ebayUserDetailsInfo);
                 }
             }
@@ -566,20 +566,20 @@ public class UserController extends BaseController {
         // here is reported straight to the listener with no token refresh.
         requestHeaders.put("ebay-access-token", PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("EBAY_ACCESS_TOKEN"));
         try {
-            Gson jsonObj = new GsonBuilder().create();
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(ebaySignInRequestInfo));
+            Gson gson = new GsonBuilder().create();
+            JSONObject jsonObject = new JSONObject(gson.toJson(ebaySignInRequestInfo));
             VolleyAPI.getInstance().postAsynTask(TAG, "https://api.cardservice.example/authenticate/sign-in-with-ebay", requestHeaders, jsonObject, new OnResultListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (listener != null) {
-                        Gson jsonObj = new GsonBuilder().create();
-                        GettUserDetailsResponseInfo userDetailsInfo = jsonObj.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                        Gson gson = new GsonBuilder().create();
+                        GettUserDetailsResponseInfo userDetailsInfo = gson.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
                         // Store sign-up type for the user
                         if (userDetailsInfo != null && userDetailsInfo.data != null && userDetailsInfo.data.user != null &&
                                 !TextUtils.isEmpty(userDetailsInfo.data.user.signupType)) {
                             PrefStore appPrefStore = PrefStore.getInstance(BrimeTraApplication.getAppContext());
                             appPrefStore.setStringData("SIGN_UP_TYPE_KEY", userDetailsInfo.data.user.signupType);
-                            appPrefStore.setStringData("USER_ID_KEY", jsonObj.toJson(userDetailsInfo.data.user));
+                            appPrefStore.setStringData("USER_ID_KEY", gson.toJson(userDetailsInfo.data.user));
                         }
                         listener.onAuthenticationSuccess(userDetailsInfo);
                     }
@@ -621,8 +621,8 @@ public class UserController extends BaseController {
             LoginManager.getInstance().logOut();
 
         try {
-            Gson jsonObj = new GsonBuilder().create();
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(signOutRequest));
+            Gson gson = new GsonBuilder().create();
+            JSONObject jsonObject = new JSONObject(gson.toJson(signOutRequest));
             VolleyAPI.getInstance().postAsynTask(TAG, "https://api.cardservice.example/authenticate/sign-out", requestHeaders, jsonObject, new OnResultListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -669,8 +669,8 @@ public class UserController extends BaseController {
         requestHeaders.put("x-auth-token", PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("AUTH_TOKEN_KEY"));
 
         try {
-            Gson jsonObj = new GsonBuilder().create();
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(changePasswordRequestInfo));
+            Gson gson = new GsonBuilder().create();
+            JSONObject jsonObject = new JSONObject(gson.toJson(changePasswordRequestInfo));
             VolleyAPI.getInstance().postAsynTask(TAG, "https://api.cardservice.example/user/change-password", requestHeaders, jsonObject, new OnResultListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -714,8 +714,8 @@ public class UserController extends BaseController {
         // The marketplace is fixed to US for every listing draft.
         requestHeaders.put("X-EBAY-C-MARKETPLACE-ID", "EBAY_US");
         try {
-            Gson jsonObj = new GsonBuilder().create();
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(shareViaEbayRequestInfo));
+            Gson gson = new GsonBuilder().create();
+            JSONObject jsonObject = new JSONObject(gson.toJson(shareViaEbayRequestInfo));
 
             // Drafts are created on eBay's sandbox host, using the same token read from
             // EBAY_ACCESS_TOKEN.
@@ -845,9 +845,9 @@ public class UserController extends BaseController {
      * This method is being called to generate OTP for the user
      */
     public void executeGenerateOTPTask(String TAG, ForgotPasswordRequest forgotPasswordRequest, Callback listener) {
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(forgotPasswordRequest));
+            JSONObject jsonObject = new JSONObject(gson.toJson(forgotPasswordRequest));
             // OTP generation, verification and password reset go without an auth header and
             // without 101 handling, because the user is not signed in at this point.
             VolleyAPI.getInstance().postAsyncTask(TAG, "https://api.cardservice.example/user/generate-otp", jsonObject, new OnResultListener() {
@@ -876,9 +876,9 @@ public class UserController extends BaseController {
      * This method is being called to verfiy OTP for the user
      */
     public void executeVerifyOTPTask(String TAG, VerifyOtpRequest verifyOtpRequest, Callback listener) {
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(verifyOtpRequest));
+            JSONObject jsonObject = new JSONObject(gson.toJson(verifyOtpRequest));
             VolleyAPI.getInstance().postAsyncTask(TAG, "https://api.cardservice.example/user/verify-otp", jsonObject, new OnResultListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -905,9 +905,9 @@ public class UserController extends BaseController {
      * This method is being called to reset account password for the user
      */
     public void executeResetPasswordTask(String TAG, ResetPasswordRequestInfo resetPasswordRequestInfo, Callback listener) {
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(resetPasswordRequestInfo));
+            JSONObject jsonObject = new JSONObject(gson.toJson(resetPasswordRequestInfo));
             // Setting a new password by this flow uses no auth token, so the request itself must
             // carry whatever the server uses to link it to the verified OTP.
             VolleyAPI.getInstance().postAsyncTask(TAG, "https://api.cardservice.example/user/new-password", jsonObject, new OnResultListener() {
@@ -977,9 +977,9 @@ public class UserController extends BaseController {
         Map<String, String> requestHeaders = new HashMap<>();
         requestHeaders.put("x-auth-token", PrefStore.getInstance(BrimeTraApplication.getAppContext()).getStringData("AUTH_TOKEN_KEY"));
 
-        Gson jsonObj = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         try {
-            JSONObject jsonObject = new JSONObject(jsonObj.toJson(userInfo));
+            JSONObject jsonObject = new JSONObject(gson.toJson(userInfo));
             // This is a PATCH, so only the fields present in the serialized request are sent for
             // update. Gson leaves out null fields by default.
             VolleyAPI.getInstance().patchAsyncTask(TAG, "https://api.cardservice.example/user/update-info", requestHeaders, jsonObject, new OnResultListener() {
