@@ -13,35 +13,35 @@ import org.json.JSONObject;
  */
 public interface APIOperations {
 
-    void getAsyncTask(String urlString, String tag, Map<String, String> headers, OnResultListener onResultListener);
+    void getAsyncTask(String tag, String urlString, Map<String, String> headers, OnResultListener onResultListener);
 
-    void postAsyncTask(String urlString, String tag, JSONObject jsonBody, OnResultListener onResultListener);
+    void postAsyncTask(String tag, String urlString, JSONObject jsonBody, OnResultListener onResultListener);
 
     /**
-     * Query settings and form fields are passed as separate maps.
+     * Headers and form fields are passed as separate maps.
      */
-    void postAsyncTask(String urlString, String tag, Map<String, String> urlSettings, Map<String, String> postFields, OnResultListener onResultListener);
+    void postAsyncTask(String tag, String urlString, Map<String, String> headers, Map<String, String> postFields, OnResultListener onResultListener);
 
-    void postAsynTask(String urlString, String tag, Map<String, String> header, JSONObject jsonBody, OnResultListener onResultListener);
+    void postAsynTask(String tag, String urlString, Map<String, String> header, JSONObject jsonBody, OnResultListener onResultListener);
 
     /**
      * Sends each FileInfo in the list with the given headers.
      */
-    void uploadFileAsynTask(String urlString, String tag, Map<String, String> header, List<FileInfo> fileInfoList, OnResultListener onResultListener);
+    void uploadFileAsynTask(String tag, String urlString, Map<String, String> header, List<FileInfo> fileInfoList, OnResultListener onResultListener);
 
-    void getAsynTask(String urlString, String tag, Map<String, String> header, OnResultListener onResultListener);
+    void getAsynTask(String tag, String urlString, Map<String, String> params, OnResultListener onResultListener);
 
-    void getAsynTask(String urlString, String tag, OnResultListener onResultListener);
+    void getAsynTask(String tag, String urlString, OnResultListener onResultListener);
 
     void cancelRequests(String tag);
 
-    void putAsyncTask(String urlString, String tag, JSONObject jsonBody, OnResultListener onResultListener);
+    void putAsyncTask(String tag, String urlString, JSONObject jsonBody, OnResultListener onResultListener);
 
-    void putAsyncTask(String urlString, String tag, Map<String, String> headers, JSONObject jsonBody, OnResultListener onResultListener);
+    void putAsyncTask(String tag, String urlString, Map<String, String> headers, JSONObject jsonBody, OnResultListener onResultListener);
 
-    void patchAsyncTask(String urlString,String tag, Map<String, String> headers, JSONObject jsonBody, OnResultListener onResultListener);
+    void patchAsyncTask(String tag, String urlString, Map<String, String> headers, JSONObject jsonBody, OnResultListener onResultListener);
 
-    void deleteAsyncTask(String urlString,String tag, Map<String, String> headers, OnResultListener onResultListener);
+    void deleteAsyncTask(String tag, String urlString, Map<String, String> headers, OnResultListener onResultListener);
 
-    void deleteAsynTask(String urlString,String tag, JSONObject jsonBody,OnResultListener onResultListener);
+    void deleteAsynTask(String tag, String urlString, JSONObject jsonBody,OnResultListener onResultListener);
 }
