@@ -276,9 +276,7 @@ public class VolleyAPI implements APIOperations{
 
         Log.d(requestTag, "Request: " + params);
 
-        // In Volley, 1 is Request.Method.POST, the same constant used by name in the other POST
-        // methods.
-        JSONRequest jsObjRequest = new JSONRequest(1, apiURL, params, new com.android.volley.Response.Listener<JSONObject>() {
+        JSONRequest jsObjRequest = new JSONRequest(Request.Method.POST, apiURL, params, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -400,8 +398,7 @@ public class VolleyAPI implements APIOperations{
             final Map<String, String> param, final OnResultListener resultListener) {
         Log.d(requestTag, "Request: " + param);
 
-        // In Volley, 1 is Request.Method.POST.
-        StringRequest stringRequest = new StringRequest(1, apiURL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, apiURL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
