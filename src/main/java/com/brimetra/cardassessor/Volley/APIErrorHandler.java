@@ -74,20 +74,20 @@ public class APIErrorHandler implements Response.ErrorListener {
             try {
                 // The charset comes from Content-Type and falls back to utf-8.
                 jsonString = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
-                JSONObject timeoutExceptionJsonObj = new JSONObject(jsonString);
+                JSONObject errorJsonObj = new JSONObject(jsonString);
                 Log.e(TAG, "ERROR : " + jsonString);
                 // Backend code 500 is replaced by the generic message.
-                if (timeoutExceptionJsonObj.has("success") && !timeoutExceptionJsonObj.getBoolean("success")) {
-                    APIError profileError = new GsonBuilder().create().fromJson(timeoutExceptionJsonObj.toString(), APIError.class);
-                    if (profileError.error.errorCode != SERVER_ERROR_CODE) {
-                        mCallback.onError(profileError.error.errorCode, profileError.error.errorMessage);
+                if (errorJsonObj.has("success") && !errorJsonObj.getBoolean("success")) {
+                    APIError apiError = new GsonBuilder().create().fromJson(errorJsonObj.toString(), APIError.class);
+                    if (apiError.error.errorCode != SERVER_ERROR_CODE) {
+                        mCallback.onError(apiError.error.errorCode, apiError.error.errorMessage);
                     } else {
                         mCallback.onError(SERVER_ERROR_CODE, SERVER_ERROR_MESSAGE);
                     }
-                } else if (timeoutExceptionJsonObj.has("errors")) {
-                    EbayAPIError profileError = new GsonBuilder().create().fromJson(timeoutExceptionJsonObj.toString(), EbayAPIError.class);
-                    if (profileError != null && profileError.errors != null && profileError.errors.size() > 0) {
-                        mCallback.onError(networkResponse.statusCode, profileError.errors.get(0).message);
+                } else if (errorJsonObj.has("errors")) {
+                    EbayAPIError ebayError = new GsonBuilder().create().fromJson(errorJsonObj.toString(), EbayAPIError.class);
+                    if (ebayError != null && ebayError.errors != null && ebayError.errors.size() > 0) {
+                        mCallback.onError(networkResponse.statusCode, ebayError.errors.get(0).message);
                     } else {
                         mCallback.onError(-1, SERVER_ERROR_MESSAGE);
                     }
@@ -97,7 +97,7 @@ public class APIErrorHandler implements Response.ErrorListener {
                 }
                 // A 500 status is reported after whichever callback ran, whatever the body shape.
                 if (networkResponse.statusCode == SERVER_ERROR_CODE) {
-                    String crashMessage = getAPIRequestInStringForm() + System.lineSeparator() + "Response" + System.lineSeparator() + timeoutExceptionJsonObj + System.lineSeparator() + System.lineSeparator();
+                    String crashMessage = getAPIRequestInStringForm() + System.lineSeparator() + "Response" + System.lineSeparator() + errorJsonObj + System.lineSeparator() + System.lineSeparator();
                     Log.e(TAG, crashMessage);
                     CrashReporting.reportException(new APIException(crashMessage), UUID.randomUUID().toString());
                 }
