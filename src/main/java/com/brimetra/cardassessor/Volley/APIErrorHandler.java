@@ -37,27 +37,27 @@ public class APIErrorHandler implements Response.ErrorListener {
         this.mCallback = callback;
     }
 
-    public APIErrorHandler(String mURL, Callback callback) {
-        this.mURL = mURL;
+    public APIErrorHandler(String url, Callback callback) {
+        this.mURL = url;
         this.mCallback = callback;
     }
 
-    public APIErrorHandler(String mURL, Map<String, String> mRequestHeaders, Callback callback) {
-        this.mURL = mURL;
-        this.mRequestHeaders = mRequestHeaders;
+    public APIErrorHandler(String url, Map<String, String> requestHeaders, Callback callback) {
+        this.mURL = url;
+        this.mRequestHeaders = requestHeaders;
         this.mCallback = callback;
     }
 
-    public APIErrorHandler(String mURL, JSONObject mRequestBody, Callback callback) {
-        this.mURL = mURL;
-        this.mRequestBody = mRequestBody;
+    public APIErrorHandler(String url, JSONObject requestBody, Callback callback) {
+        this.mURL = url;
+        this.mRequestBody = requestBody;
         this.mCallback = callback;
     }
 
-    public APIErrorHandler(String mURL, Map<String, String> mRequestHeaders, JSONObject mRequestBody, Callback callback) {
-        this.mURL = mURL;
-        this.mRequestHeaders = mRequestHeaders;
-        this.mRequestBody = mRequestBody;
+    public APIErrorHandler(String url, Map<String, String> requestHeaders, JSONObject requestBody, Callback callback) {
+        this.mURL = url;
+        this.mRequestHeaders = requestHeaders;
+        this.mRequestBody = requestBody;
         this.mCallback = callback;
     }
 
