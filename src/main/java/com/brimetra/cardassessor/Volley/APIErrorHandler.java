@@ -132,8 +132,7 @@ public class APIErrorHandler implements Response.ErrorListener {
     private String getRequestHeadersInStringForm() {
         StringBuilder requestHeaders = new StringBuilder();
         for (Map.Entry<String, String> entry : mRequestHeaders.entrySet()) {
-            String key = entry.getKey();
-            requestHeaders.append(key).append(System.lineSeparator());
+            requestHeaders.append(entry.getKey()).append(System.lineSeparator());
         }
         requestHeaders.append(System.lineSeparator());
         return requestHeaders.toString();
