@@ -68,9 +68,9 @@ public class RectFinder {
     public MatOfPoint2f findRectangle(Mat src) {
         double resizeScale;
         if (src.width() > src.height()) {
-            resizeScale = DOWNSCALE_IMAGE_SIZE / (double) src.width();
+            resizeScale = DOWNSCALE_IMAGE_SIZE / src.width();
         } else {
-            resizeScale = DOWNSCALE_IMAGE_SIZE / (double) src.height();
+            resizeScale = DOWNSCALE_IMAGE_SIZE / src.height();
         }
 
         // With scale 0.2, the rectangle found is later multiplied by 5 to map it back onto src.
@@ -176,12 +176,12 @@ public class RectFinder {
      */
     private boolean isRectangle(MatOfPoint2f polygon, int srcArea) {
         MatOfPoint polygonInt = GeomUtils.toMatOfPointInt(polygon);
-        int nVertices = (int) polygon.rows();
+        int nVertices = polygon.rows();
         if (nVertices != 4) {
             return false;
         }
         double area = Math.abs(Imgproc.contourArea(polygon));
-        if(area < (this.areaLowerThresholdRatio* (double)srcArea) || area > (srcArea*this.areaUpperThresholdRatio)){
+        if(area < (this.areaLowerThresholdRatio* srcArea) || area > (srcArea*this.areaUpperThresholdRatio)){
             return false;
         }
         if (!Imgproc.isContourConvex(polygonInt)) {
