@@ -135,7 +135,7 @@ public class RectFinder {
                     // The first level uses Canny with low threshold 0 to keep faint edges.
                     // Dilation then joins broken edge segments into closed contours.
                     Imgproc.Canny(gray, currImage, 0, CANNY_THRESHOLD);
-                    Imgproc.dilate(currImage, currImage, Mat.ones(new Size(3, 3), 0));
+                    Imgproc.dilate(currImage, currImage, Mat.ones(new Size(3, 3), CvType.CV_8U));
                 } else {
                     // The other levels use integer thresholds. With N=5, l=1..4 gives 102, 153,
                     // 204 and 255.
