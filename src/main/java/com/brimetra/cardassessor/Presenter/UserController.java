@@ -104,8 +104,8 @@ public class UserController extends BaseController {
                 if (listener != null) {
                     // A null listener skips parsing, since no one would receive the result.
                     Gson gson = new GsonBuilder().create();
-                    GettUserDetailsResponseInfo userDetailsResponseInfo = gson.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
-                    listener.onGetUserDetailsSuccess(userDetailsResponseInfo);
+                    GettUserDetailsResponseInfo userDetailsInfo = gson.fromJson(response.toString(), GettUserDetailsResponseInfo.class);
+                    listener.onGetUserDetailsSuccess(userDetailsInfo);
                 }
             }
 
@@ -539,8 +539,8 @@ public class UserController extends BaseController {
             public void onSuccess(JSONObject response) {
                 if (listener != null) {
                     Gson gson = new GsonBuilder().create();
-                    EbayGetUserDetailsResponseInfo ebayUserDetailsResponseInfo = gson.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
-                    listener.onGetEbayUserDetailsSuccess(ebayUserDetailsResponseInfo);
+                    EbayGetUserDetailsResponseInfo ebayUserDetailsInfo = gson.fromJson(response.toString(), EbayGetUserDetailsResponseInfo.class);
+                    listener.onGetEbayUserDetailsSuccess(ebayUserDetailsInfo);
                 }
             }
 
@@ -723,8 +723,8 @@ public class UserController extends BaseController {
                 public void onSuccess(JSONObject response) {
                     if (listener != null) {
                         // Parsed into ShareViaEbayResponseInfo only when a listener is present.
-                        ShareViaEbayResponseInfo shareViaEbayResponseInfo = new GsonBuilder().create().fromJson(response.toString(), ShareViaEbayResponseInfo.class);
-                        listener.onShareViaEbaySuccess(shareViaEbayResponseInfo);
+                        ShareViaEbayResponseInfo responseInfo = new GsonBuilder().create().fromJson(response.toString(), ShareViaEbayResponseInfo.class);
+                        listener.onShareViaEbaySuccess(responseInfo);
                     }
                 }
 

@@ -68,9 +68,9 @@ public class RectFinder {
     public MatOfPoint2f findRectangle(Mat src) {
         double resizeScale;
         if (src.width() > src.height()) {
-            resizeScale = DOWNSCALE_IMAGE_SIZE / (double) src.width();
+            resizeScale = DOWNSCALE_IMAGE_SIZE / src.width();
         } else {
-            resizeScale = DOWNSCALE_IMAGE_SIZE / (double) src.height();
+            resizeScale = DOWNSCALE_IMAGE_SIZE / src.height();
         }
 
         // With scale 0.2, the rectangle found is later multiplied by 5 to map it back onto src.
@@ -135,7 +135,7 @@ public class RectFinder {
                     // The first level uses Canny with low threshold 0 to keep faint edges.
                     // Dilation then joins broken edge segments into closed contours.
                     Imgproc.Canny(gray, currImage, 0, CANNY_THRESHOLD);
-                    Imgproc.dilate(currImage, currImage, Mat.ones(new Size(3, 3), 0));
+                    Imgproc.dilate(currImage, currImage, Mat.ones(new Size(3, 3), CvType.CV_8U));
                 } else {
                     // The other levels use integer thresholds. With N=5, l=1..4 gives 102, 153,
                     // 204 and 255.
@@ -181,7 +181,7 @@ public class RectFinder {
             return false;
         }
         double area = Math.abs(Imgproc.contourArea(polygon));
-        if(area < (this.areaLowerThresholdRatio* (double)srcArea) || area > (srcArea*this.areaUpperThresholdRatio)){
+        if(area < (this.areaLowerThresholdRatio* srcArea) || area > (srcArea*this.areaUpperThresholdRatio)){
             return false;
         }
         if (!Imgproc.isContourConvex(polygonInt)) {
